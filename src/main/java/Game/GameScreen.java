@@ -90,7 +90,7 @@ public final class GameScreen
 		// render reads jersey frames from this shared core, so it must be set before the first
 		// screen.
 		this.teamAssets = TDF2007.gameCore;
-		goToScreen(GameMain.startScreen);
+		goToScreen(GameMain.pendingScreen);
 	}
 
 	private static void resetStats()
@@ -732,7 +732,7 @@ public final class GameScreen
 				gameMode = 1;
 				// The continue and best-times entries exist only with saved data. handleSelection
 				// case 21 reaches indices 1 and 2 only then.
-				if (GameMain.hasSavedData(1))
+				if (GameMain.hasRecord(1))
 				{
 					initListPanel(3, GameMain.getString(19), GameMain.getString(18), null);
 					addItem(GameMain.getString(2));
@@ -814,7 +814,7 @@ public final class GameScreen
 				switch (gameMode)
 				{
 					case 1:
-						GameMain.prepareData(1);
+						GameMain.loadData(1);
 						// Scores go into the best lists and are saved before the message is built.
 						// The 70000 bonus was already added by handleMenuAction before switching
 						// here.
@@ -952,7 +952,7 @@ public final class GameScreen
 			{
 				if (this.dialogResult == 0)
 				{
-					GameMain.gameState = 3;
+					GameMain.requestedScreen = 3;
 				}
 				else
 				{
@@ -1575,7 +1575,7 @@ public final class GameScreen
 			GameMain.resumeFlag = 0;
 		}
 		handleSoftKeys();
-		if (GameMain.popupState != -1)
+		if (GameMain.transitionState != -1)
 		{
 			return;
 		}

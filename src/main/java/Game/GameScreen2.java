@@ -27,7 +27,7 @@ public abstract class GameScreen2 {
 	 * </p>
 	 * @param keyCode
 	 */
-	public abstract void tick( int keyCode );
+	public abstract void onKeyPressed( int keyCode );
 
 	/**
 	 * <p>
@@ -35,7 +35,7 @@ public abstract class GameScreen2 {
 	 *</p>
 	 * @param keyCode
 	 */
-	public abstract void keyReleased( int keyCode );
+	public abstract void onKeyReleased( int keyCode );
 
 	/**
 	 * Method means to paint the game on the canvas.
@@ -47,7 +47,7 @@ public abstract class GameScreen2 {
 	 * @param x
 	 * @param y
 	 */
-	public abstract void tick( int x, int y );
+	public abstract void onPointerPressed( int x, int y );
 
 	public abstract void reset();
 

@@ -151,13 +151,13 @@ public final class RaceView {
      */
     public RaceView() {
         if (this.screenWidth == 0) {
-            this.screenWidth = GameEngine.screenWidth;
-            this.screenHeight = GameEngine.screenHeight;
+            this.screenWidth = GameMain.screenWidth;
+            this.screenHeight = GameMain.screenHeight;
         }
 
         detailLevel = 0;
         panelHeight = 42;
-        if (GameEngine.screenWidth >= 160) {
+        if (GameMain.screenWidth >= 160) {
             panelHeight = 44;
             detailLevel = 2;
         }
@@ -183,33 +183,33 @@ public final class RaceView {
 
         this.hudImages = new Image[17];
 
-        this.hudImages[1] = GameEngine.loadImage(0x7d);
-        this.hudImages[2] = GameEngine.loadImage(0x7e);
-        this.hudImages[3] = GameEngine.loadImage(0x7f);
-        this.hudImages[4] = GameEngine.loadImage(0x80);
-        this.hudImages[5] = GameEngine.loadImage(0x81);
-        this.hudImages[6] = GameEngine.loadImage(0x82);
-        this.hudImages[7] = GameEngine.loadImage(0x83);
-        this.hudImages[8] = GameEngine.loadImage(0x84);
-        this.hudImages[9] = GameEngine.loadImage(0x85);
-        this.hudImages[13] = GameEngine.loadImage(0x7c);
-        this.hudImages[12] = GameEngine.loadImage(0x7b);
-        this.hudImages[10] = GameEngine.loadImage(0x7a);
-        this.hudImages[11] = GameEngine.loadImage(0x9b);
-        this.signImage = GameEngine.loadImage(0x86);
+        this.hudImages[1] = GameMain.getImage(0x7d);
+        this.hudImages[2] = GameMain.getImage(0x7e);
+        this.hudImages[3] = GameMain.getImage(0x7f);
+        this.hudImages[4] = GameMain.getImage(0x80);
+        this.hudImages[5] = GameMain.getImage(0x81);
+        this.hudImages[6] = GameMain.getImage(0x82);
+        this.hudImages[7] = GameMain.getImage(0x83);
+        this.hudImages[8] = GameMain.getImage(0x84);
+        this.hudImages[9] = GameMain.getImage(0x85);
+        this.hudImages[13] = GameMain.getImage(0x7c);
+        this.hudImages[12] = GameMain.getImage(0x7b);
+        this.hudImages[10] = GameMain.getImage(0x7a);
+        this.hudImages[11] = GameMain.getImage(0x9b);
+        this.signImage = GameMain.getImage(0x86);
         this.bannerImage = null;
 
         switch (trackIndex) {
             case 0:
-                this.backImage = GameEngine.loadImage(levelTable[base + 0]);
-                this.midImage = GameEngine.loadImage(0x6e);
-                this.nearImage = GameEngine.loadImage(0x67);
+                this.backImage = GameMain.getImage(levelTable[base + 0]);
+                this.midImage = GameMain.getImage(0x6e);
+                this.nearImage = GameMain.getImage(0x67);
                 break;
             default:
 
-                this.backImage = GameEngine.loadImage(levelTable[base + 0]); // BACKGROUND
-                this.midImage = GameEngine.loadImage(levelTable[base + 1]); // MID
-                this.nearImage = GameEngine.loadImage(levelTable[base + 2]);
+                this.backImage = GameMain.getImage(levelTable[base + 0]); // BACKGROUND
+                this.midImage = GameMain.getImage(levelTable[base + 1]); // MID
+                this.nearImage = GameMain.getImage(levelTable[base + 2]);
 
                 break;
         }
@@ -222,14 +222,14 @@ public final class RaceView {
         this.trackHeight = this.backImage.getHeight() + this.gapAfterFar + this.midImage.getHeight()
                 + this.gapAfterMid + this.nearImage.getHeight();
 
-        this.markerImage = GameEngine.loadImage(0x8c);
-        this.auxImage = GameEngine.loadImage(0x8d);
-        this.blockImage = GameEngine.loadImage(0x87);
-        this.postImage = GameEngine.loadImage(0x89);
-        this.progressImage = GameEngine.loadImage(0x8a);
-        this.speedIconImage = GameEngine.loadImage(0x8b);
+        this.markerImage = GameMain.getImage(0x8c);
+        this.auxImage = GameMain.getImage(0x8d);
+        this.blockImage = GameMain.getImage(0x87);
+        this.postImage = GameMain.getImage(0x89);
+        this.progressImage = GameMain.getImage(0x8a);
+        this.speedIconImage = GameMain.getImage(0x8b);
 
-        this.digitImage = GameEngine.loadImage(0x93);
+        this.digitImage = GameMain.getImage(0x93);
 
     }
 
@@ -295,16 +295,16 @@ public final class RaceView {
             this.pointsTable = speedTableB;
 
         if (this.markColor == 0xff00)
-            this.scores = GameEngine.rankPointsA;
+            this.scores = GameMain.sprintPoints;
         else
-            this.scores = GameEngine.rankPointsB;
+            this.scores = GameMain.climbPoints;
 
         loadLevelImages(levelIndex);
 
         try {
 
             byte[] trackBytes = null;
-            byte[] rawBuffer = GameEngine.loadTrackData(trackTable[tableBase]);
+            byte[] rawBuffer = GameMain.loadTrackData(trackTable[tableBase]);
             DataInputStream rawStream = null;
 
             ByteArrayInputStream byteStream = new ByteArrayInputStream(rawBuffer);
@@ -314,10 +314,10 @@ public final class RaceView {
             short segmentCount = rawStream.readShort();
 
             // Integer steps run left to right, so the product is divided by segmentCount before
-            // the difficulty factor. Example: baseSpeed 203, 100 segments, difficulty 1: 106575 /
+            // the speedSetting factor. Example: baseSpeed 203, 100 segments, speedSetting 1: 106575 /
             // 100 = 1065, times 4 = 4260 per frame. A zero segmentCount throws inside the try and
             // surfaces as the RuntimeException below.
-            this.scrollSpeed = 525 * baseSpeed / segmentCount * (5 - GameEngine.difficulty);
+            this.scrollSpeed = 525 * baseSpeed / segmentCount * (5 - GameMain.speedSetting);
 
             // Two bytes per segment. A negative count fails here and is reported through the
             // catch.
@@ -383,7 +383,7 @@ public final class RaceView {
 
             // The current stage's group restarts at the front line beside the first group instead
             // of continuing the queue.
-            if (slot == GameEngine.currentStage - 1)
+            if (slot == GameMain.sponsorTeam - 1)
                 startX = -0x280000;
 
             for (int x = 0; x < 5; x++) {
@@ -397,7 +397,7 @@ public final class RaceView {
                 // nextInt() % 64 lies in -63..63, so cars spread up to 63 px either side. Slower
                 // tracks line them all up at 32 px.
                 if (baseSpeeds[trackIndex] > 80)
-                    unit.lateralPos = GameEngine.random.nextInt() % 64 << 16;
+                    unit.lateralPos = GameMain.random.nextInt() % 64 << 16;
                 else
                     unit.lateralPos = 0x200000;
 
@@ -405,16 +405,16 @@ public final class RaceView {
                 unit.imageIndex = (byte) slot;
 
                 // On tracks above 20, the current group uses image 7.
-                if (slot == GameEngine.currentStage - 1 && track > 20)
+                if (slot == GameMain.sponsorTeam - 1 && track > 20)
                     unit.imageIndex = 7;
 
                 // Raises the stored time by 10 % in integer steps and writes it back to
-                // GameEngine.raceTimes, so the raise compounds on each setTrack(). Example: 300
+                // GameMain.riderFitness, so the raise compounds on each setTrack(). Example: 300
                 // becomes 330, then travelled = 336 << 16. Values under 100 do not change.
-                if (slot == GameEngine.currentStage - 1 && GameEngine.raceTimes[0] != 0) {
+                if (slot == GameMain.sponsorTeam - 1 && GameMain.riderFitness[0] != 0) {
 
-                    GameEngine.raceTimes[fastestFTime] += GameEngine.raceTimes[fastestFTime] / 100 * 10;
-                    unit.travelled = (GameEngine.raceTimes[fastestFTime] + 6) << 16;
+                    GameMain.riderFitness[fastestFTime] += GameMain.riderFitness[fastestFTime] / 100 * 10;
+                    unit.travelled = (GameMain.riderFitness[fastestFTime] + 6) << 16;
                     fastestFTime++;
                 } else {
 
@@ -428,16 +428,16 @@ public final class RaceView {
                 unit.mode = 1;
                 unit.modeTimer = 0;
                 // Zero means not finished, so every car starts the race unfinished.
-                GameEngine.finishDeltas[i] = 0;
+                GameMain.stageTimes[i] = 0;
 
                 // Strict comparisons keep the lowest index on ties.
-                if (GameEngine.rankPointsB[i] > GameEngine.rankPointsB[fastestHIdx])
+                if (GameMain.climbPoints[i] > GameMain.climbPoints[fastestHIdx])
                     fastestHIdx = i;
 
-                if (GameEngine.rankPointsA[i] > GameEngine.rankPointsA[fastestIdx])
+                if (GameMain.sprintPoints[i] > GameMain.sprintPoints[fastestIdx])
                     fastestIdx = i;
 
-                if (GameEngine.cumulativeTimes[i] < GameEngine.cumulativeTimes[fastestFIdx])
+                if (GameMain.overallTimes[i] < GameMain.overallTimes[fastestFIdx])
                     fastestFIdx = i;
 
                 i++;
@@ -451,16 +451,16 @@ public final class RaceView {
         }
 
         // When no points of a kind have been scored yet, the lowest-total-time car stands in.
-        if (GameEngine.rankPointsA[fastestIdx] == 0)
+        if (GameMain.sprintPoints[fastestIdx] == 0)
             fastestIdx = fastestFIdx;
-        if (GameEngine.rankPointsB[fastestHIdx] == 0)
+        if (GameMain.climbPoints[fastestHIdx] == 0)
             fastestHIdx = fastestFIdx;
 
         this.podium = new Actor[4];
 
         // Applies only once totals exist. If one car holds several titles the later write wins, so
         // imageIndex 7 outranks 8 and 9.
-        if (GameEngine.cumulativeTimes[0] != 0) {
+        if (GameMain.overallTimes[0] != 0) {
             ((Unit) this.cars[fastestIdx]).imageIndex = 9;
             ((Unit) this.cars[fastestHIdx]).imageIndex = 8;
             ((Unit) this.cars[fastestFIdx]).imageIndex = 7;
@@ -474,7 +474,7 @@ public final class RaceView {
         }
 
         this.podium[1] = this.cars[5];
-        this.playerCar = (Unit) this.cars[GameEngine.playerIndex];
+        this.playerCar = (Unit) this.cars[GameMain.playerTeam];
         this.playerCar.lateralPos = 0x200000;
         // Both sort arrays start in car index order and hold the same objects as cars; sorting
         // reorders references only.
@@ -532,27 +532,27 @@ public final class RaceView {
 
         // Adds 1 to 4 per frame depending on frameTick, so an exact frameCounter value tested
         // below can be stepped over in a given cycle.
-        GameEngine.frameCounter += (frameTick & 0x03) + 1;
+        GameMain.frameCounter += (frameTick & 0x03) + 1;
 
         // Gives mode 7 for 60 frames when frameCounter hits 128 within a window of 4096, 8192 or
-        // 16384 for speedStep 0, 1 or 2. There is no such boost for speedStep 3 and up.
-        if (this.playerCar.modeTimer == 0 && GameEngine.speedStep < 3) {
+        // 16384 for logisticsLevel 0, 1 or 2. There is no such boost for logisticsLevel 3 and up.
+        if (this.playerCar.modeTimer == 0 && GameMain.logisticsLevel < 3) {
 
             boolean specialBoost = false;
-            switch (GameEngine.speedStep) {
+            switch (GameMain.logisticsLevel) {
                 case 0:
 
-                    if ((GameEngine.frameCounter & 0x0fff) == 128)
+                    if ((GameMain.frameCounter & 0x0fff) == 128)
                         specialBoost = true;
                     break;
                 case 1:
 
-                    if ((GameEngine.frameCounter & 0x1fff) == 128)
+                    if ((GameMain.frameCounter & 0x1fff) == 128)
                         specialBoost = true;
                     break;
                 case 2:
 
-                    if ((GameEngine.frameCounter & 0x3fff) == 128)
+                    if ((GameMain.frameCounter & 0x3fff) == 128)
                         specialBoost = true;
                     break;
                 default:
@@ -566,7 +566,7 @@ public final class RaceView {
             }
         }
 
-        if ((GameEngine.frameCounter & 0xfe) == 5 && this.playerCar.modeTimer == 0) {
+        if ((GameMain.frameCounter & 0xfe) == 5 && this.playerCar.modeTimer == 0) {
 
             this.playerCar.mode = 6;
             this.playerCar.modeTimer = 60;
@@ -617,17 +617,17 @@ public final class RaceView {
 
         if (pendingCommand != 0) {
             pendingCommand = 0;
-            GameEngine.inputFlags = 0;
+            GameMain.keyStates = 0;
         }
 
-        // Actors step 4 times per frame at difficulty 1, 3 at 2, 2 at 3 and once otherwise. Only
+        // Actors step 4 times per frame at speedSetting 1, 3 at 2, 2 at 3 and once otherwise. Only
         // those with flag bit 0 set move.
         byte field = 1;
-        if (GameEngine.difficulty == 3)
+        if (GameMain.speedSetting == 3)
             field = 2;
-        if (GameEngine.difficulty == 2)
+        if (GameMain.speedSetting == 2)
             field = 3;
-        if (GameEngine.difficulty == 1)
+        if (GameMain.speedSetting == 1)
             field = 4;
 
         while (field > 0) {
@@ -685,9 +685,9 @@ public final class RaceView {
                             int speedRatio = object.distance - (this.finishOffset << 16);
                             int speedDelta = speedRatio / (object.speed >> 8);
 
-                            // A non-zero finishDeltas entry marks the car as finished. Car
+                            // A non-zero stageTimes entry marks the car as finished. Car
                             // switching, the menu bar and the minimap all skip such cars.
-                            GameEngine.finishDeltas[objectIndex] = this.totalDistance
+                            GameMain.stageTimes[objectIndex] = this.totalDistance
                                     - (100 * (speedDelta >> 1) >> 8);
                         }
                     }
@@ -697,39 +697,39 @@ public final class RaceView {
             }
         }
 
-        // Switching the followed car needs inputFlags bit 0 (previous) or bit 1 (next) and more
+        // Switching the followed car needs keyStates bit 0 (previous) or bit 1 (next) and more
         // than 10 idle ticks. idleTicks is tested before it is incremented and is reset after a
         // switch, so there is at most one switch every 12 frames.
         if (this.idleTicks++ <= 10
-                || (GameEngine.inputFlags & 0x01) == 0 && (GameEngine.inputFlags & 0x02) == 0) {
+                || (GameMain.keyStates & 0x01) == 0 && (GameMain.keyStates & 0x02) == 0) {
         } else {
-            // Steps through the five cars of groupIndex, wrapping at both ends, and passes over
+            // Steps through the five cars of sponsorIndex, wrapping at both ends, and passes over
             // any car that has finished.
             do {
                 j = this.playerCar.carId;
 
-                if ((GameEngine.inputFlags & 0x01) != 0) {
+                if ((GameMain.keyStates & 0x01) != 0) {
 
                     j--;
 
-                    if (j < GameEngine.groupIndex * 5)
-                        j = (GameEngine.groupIndex + 1) * 5 - 1;
+                    if (j < GameMain.sponsorIndex * 5)
+                        j = (GameMain.sponsorIndex + 1) * 5 - 1;
                 }
-                if ((GameEngine.inputFlags & 0x02) != 0) {
+                if ((GameMain.keyStates & 0x02) != 0) {
 
                     j++;
 
-                    if (j >= (GameEngine.groupIndex + 1) * 5)
-                        j = GameEngine.groupIndex * 5;
+                    if (j >= (GameMain.sponsorIndex + 1) * 5)
+                        j = GameMain.sponsorIndex * 5;
                 }
 
                 this.playerCar = (Unit) this.cars[j];
 
-            } while (GameEngine.finishDeltas[this.playerCar.carId] != 0);
+            } while (GameMain.stageTimes[this.playerCar.carId] != 0);
 
             this.idleTicks = 0;
 
-            if (GameEngine.playerIndex != this.playerCar.carId) {
+            if (GameMain.playerTeam != this.playerCar.carId) {
 
                 if (bannerPhase < 300)
                     finishedFlag = 0;
@@ -738,7 +738,7 @@ public final class RaceView {
                 bannerX = -400;
             }
 
-            GameEngine.playerIndex = this.playerCar.carId;
+            GameMain.playerTeam = this.playerCar.carId;
         }
 
         focusIndex = this.playerCar.carId;
@@ -756,9 +756,9 @@ public final class RaceView {
             // get deltas built from its own delta plus pixel gaps. They also collect every
             // remaining checkpoint at their current rank, and all deltas are added to the
             // cumulative times.
-            if (GameEngine.finishDeltas[this.playerCar.carId] != 0) {
+            if (GameMain.stageTimes[this.playerCar.carId] != 0) {
 
-                int ahead = GameEngine.finishDeltas[this.playerCar.carId];
+                int ahead = GameMain.stageTimes[this.playerCar.carId];
                 for (j = playerRank + 1; j < this.carsByDistance.length; j++) {
                     Unit object = this.carsByDistance[j];
 
@@ -766,7 +766,7 @@ public final class RaceView {
                     // Gap to the car one place ahead, in whole pixels. Example: own delta 4000,
                     // then cars 12 px and a further 5 px back get 4012 and 4017.
                     ahead += (trailing.distance - object.distance) >> 16;
-                    GameEngine.finishDeltas[object.carId] = ahead;
+                    GameMain.stageTimes[object.carId] = ahead;
 
                     while (object.bonus < this.checkpoints.length) {
                         if (j < this.pointsTable.length)
@@ -775,9 +775,9 @@ public final class RaceView {
                     }
                 }
                 for (j = 0; j < 35; j++)
-                    GameEngine.cumulativeTimes[j] += GameEngine.finishDeltas[j];
-                GameEngine.finishPhase = 0;
-                GameEngine.finishTimer = 26;
+                    GameMain.overallTimes[j] += GameMain.stageTimes[j];
+                GameMain.requestedScreen = 0;
+                GameMain.pendingScreen = 26;
             }
 
         } else if (this.cameraX < 0)
@@ -885,7 +885,7 @@ public final class RaceView {
             // Anchor 20 is TOP | LEFT. Shifting the strip left by digit * 4 lines that glyph up
             // under the clip.
             graphics.drawImage(this.digitImage, pX - (digit = pValue / h) * 4, pY - 0, 20);
-            graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+            graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             pValue %= h;
             digitCount++;
             pX += 5;
@@ -921,7 +921,7 @@ public final class RaceView {
 
         graphics.setClip(iMarkerX, topTreeY, 32, 17);
         graphics.drawImage(this.blockImage, iMarkerX - halfMarker, topTreeY - 0, 20);
-        graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
         // Sign near the start and the end of the track
         if ((segment <= (this.finishOffset / 32) - 20) && segment >= 15) {
@@ -939,7 +939,7 @@ public final class RaceView {
 
         graphics.setClip(iMarkerX, cutY, 32, 9);
         graphics.drawImage(this.blockImage, iMarkerX - halfMarker, cutY - 17, 20);
-        graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
         // =====================================================================
         // Start and finish lines
@@ -1117,9 +1117,9 @@ public final class RaceView {
 
         // 127 marks a consumed key. A key 0 arriving while the overlay timer runs is eaten here
         // and clears the timer, so the test below fails and the overlay closes.
-        if (GameEngine.pendingKey == 0 && warningTimer != 0) {
+        if (GameMain.heldKey == 0 && warningTimer != 0) {
 
-            GameEngine.pendingKey = 127;
+            GameMain.heldKey = 127;
             warningTimer = 0;
         }
 
@@ -1127,24 +1127,24 @@ public final class RaceView {
         // Draw the leaderboard overlay when no key is pending or the warning
         // timer is running.
         // =====================================================================
-        if (GameEngine.pendingKey == 0 || warningTimer != 0) {
+        if (GameMain.heldKey == 0 || warningTimer != 0) {
             drawLeaderboard(graphics);
         }
 
         // Keys 35 and 42 are the MIDP pound and star codes. They step margin by 10, downward only
         // from 10 and upward only below 90, so a multiple of 10 stays in 0..90.
-        if (pauseFlag == 0 && !GameEngine.paused) {
-            if (GameEngine.pendingKey == 35 && playerCar.margin > 9) {
+        if (pauseFlag == 0 && !GameMain.paused) {
+            if (GameMain.heldKey == 35 && playerCar.margin > 9) {
                 this.blinkTimer = 15;
 
-                GameEngine.pendingKey = 127;
+                GameMain.heldKey = 127;
                 playerCar.margin -= 10;
             }
 
-            if (GameEngine.pendingKey == 42 && playerCar.margin < 90) {
+            if (GameMain.heldKey == 42 && playerCar.margin < 90) {
                 this.blinkTimer = 15;
 
-                GameEngine.pendingKey = 127;
+                GameMain.heldKey = 127;
                 playerCar.margin += 10;
             }
         }
@@ -1152,15 +1152,15 @@ public final class RaceView {
         // =====================================================================
         // Key 64 switches between the action bar and the menu bar
         // =====================================================================
-        if ((GameEngine.inputFlags & 64) != 0 || GameEngine.lastKey == 64) {
+        if ((GameMain.keyStates & 64) != 0 || GameMain.keyPressed == 64) {
 
             // pauseFlag latches while key 64 is held, so each press advances drawPhase once.
             if (pauseFlag == 0) {
-                GameEngine.pendingKey = 127;
+                GameMain.heldKey = 127;
                 this.drawPhase++;
                 pauseFlag = 1;
                 blinkTimer = 15;
-                GameEngine.inputFlags = 0;
+                GameMain.keyStates = 0;
             }
 
         } else {
@@ -1170,14 +1170,14 @@ public final class RaceView {
         // =====================================================================
         // Translate pending key codes into race commands.
         // =====================================================================
-        if ((this.drawPhase & 0x01) == 1 && !GameEngine.paused) {
+        if ((this.drawPhase & 0x01) == 1 && !GameMain.paused) {
 
             // Commands are taken only while the menu bar shows (odd drawPhase) and the current
             // mode has under 5 frames left or is mode 2. Any key is consumed in this phase even if
             // it maps to nothing. Sounds play only when the command changes.
             if (this.playerCar.modeTimer < 5 || this.playerCar.mode == 2) {
 
-                switch (GameEngine.pendingKey) {
+                switch (GameMain.heldKey) {
 
                     case 1:
                         pendingCommand = 1;
@@ -1217,7 +1217,7 @@ public final class RaceView {
                 }
             }
 
-            GameEngine.pendingKey = 127;
+            GameMain.heldKey = 127;
         } else {
             pendingCommand = 0;
         }
@@ -1244,13 +1244,13 @@ public final class RaceView {
 
         // Restore graphics translation and hand off to the HUD overlay.
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-        graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
         drawHud(graphics);
 
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-        graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-        GameEngine.redrawFlag = 0;
+        graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        GameMain.redrawFlag = 0;
     }
 
     /**
@@ -1291,7 +1291,7 @@ public final class RaceView {
             for (byte carIndex = 0; carIndex < 35 && this.chaseCar == null; carIndex++) {
                 Unit overtakeCarX = (Unit) this.cars[carIndex];
 
-                if (((GameEngine.currentStage - 1) == overtakeCarX.state) && (overtakeCarX.distance > (this.playerCar.distance + 2600000)))
+                if (((GameMain.sponsorTeam - 1) == overtakeCarX.state) && (overtakeCarX.distance > (this.playerCar.distance + 2600000)))
                     this.chaseCar = (Unit) this.cars[carIndex];
             }
         }
@@ -1299,7 +1299,7 @@ public final class RaceView {
 
     /**
      * One step of travelled bookkeeping for every car, in 16.16 units. Only cars of the current
-     * stage's group (i / 5 + 1 == currentStage) are clamped and copied into raceTimes[0..4] as
+     * stage's group (i / 5 + 1 == sponsorTeam) are clamped and copied into riderFitness[0..4] as
      * whole numbers.
      */
     private void updateSpeeds() {
@@ -1319,17 +1319,17 @@ public final class RaceView {
             // Cars outside the current group get timed modes. When their timer runs out they
             // return to mode 1, and on frames where the low 6 or 7 bits of frameCounter equal
             // their index they take mode 4 or mode 3 for 60 calls. Mode 3 wins when both match.
-            if (car.state != (GameEngine.currentStage - 1)) {
+            if (car.state != (GameMain.sponsorTeam - 1)) {
                 if (car.modeTimer > 0)
                     car.modeTimer--;
                 else {
                     car.mode = 1;
 
-                    if ((GameEngine.frameCounter & 0x3f) == i) {
+                    if ((GameMain.frameCounter & 0x3f) == i) {
                         car.modeTimer = 60;
                         car.mode = 4;
                     }
-                    if ((GameEngine.frameCounter & 0x7f) == i) {
+                    if ((GameMain.frameCounter & 0x7f) == i) {
                         car.modeTimer = 60;
                         car.mode = 3;
                     }
@@ -1337,21 +1337,21 @@ public final class RaceView {
                 }
             }
 
-            if (GameEngine.nitro > 0) {
-                if (car.state == (GameEngine.currentStage - 1)) {
-                    car.travelled -= 8164 * GameEngine.nitro;
+            if (GameMain.skippedPurchases > 0) {
+                if (car.state == (GameMain.sponsorTeam - 1)) {
+                    car.travelled -= 8164 * GameMain.skippedPurchases;
                 }
             }
 
-            // The drain applies above 4.5 (294912), except in mode 4. Gear 1 adds twice the base;
-            // with gear other than -1, mode 3 adds four times and mode 5 eight times.
+            // The drain applies above 4.5 (294912), except in mode 4. Slope 1 adds twice the base;
+            // with slope other than -1, mode 3 adds four times and mode 5 eight times.
             if (car.mode != 4 && car.travelled > 294912) {
-                if ((car.gear + 1) == 2)
+                if ((car.slope + 1) == 2)
                     car.travelled -= (speedFactor << 8) << 1;
 
                 car.travelled -= speedFactor << 8;
 
-                if ((car.gear + 1) != 0) {
+                if ((car.slope + 1) != 0) {
                     if (car.mode == 3) {
                         car.travelled -= ((speedFactor << 8) << 2);
                     }
@@ -1371,32 +1371,32 @@ public final class RaceView {
                     car.travelled += 65535;
             }
 
-            if ((i / 5) + 1 == GameEngine.currentStage) {
+            if ((i / 5) + 1 == GameMain.sponsorTeam) {
 
                 switch (terrainType) {
 
                     case 0:
 
-                        if (GameEngine.upgradeA > 7)
+                        if (GameMain.plainBonus > 7)
                             car.travelled += (speedFactor << 8) << 1;
 
-                        if (GameEngine.upgradeB > 7)
+                        if (GameMain.timeTrialBonus > 7)
                             car.travelled += (speedFactor << 8) << 1;
 
                         break;
 
                     case 2:
 
-                        if (GameEngine.upgradeC > 7)
+                        if (GameMain.mountainBonus > 7)
                             car.travelled += (speedFactor << 8) << 1;
                         break;
 
                     case 3:
 
-                        if (GameEngine.upgradeC > 7)
+                        if (GameMain.mountainBonus > 7)
                             car.travelled += (speedFactor << 8) << 1;
 
-                        if (GameEngine.upgradeA > 7)
+                        if (GameMain.plainBonus > 7)
                             car.travelled += (speedFactor << 8) << 1;
 
                         break;
@@ -1411,7 +1411,7 @@ public final class RaceView {
                     car.travelled = 3145728;
 
                 // carIndex counts only this group's cars, 0 to 4.
-                GameEngine.raceTimes[carIndex] = car.travelled >> 16;
+                GameMain.riderFitness[carIndex] = car.travelled >> 16;
                 carIndex++;
             }
         }
@@ -1422,11 +1422,11 @@ public final class RaceView {
 
         // Runs once every 16 paints. animTick is a byte that wraps after 256 steps, a multiple of
         // 16, so the rhythm holds across the wrap.
-        if (!GameEngine.paused && (this.animTick & 15) == 0) {
+        if (!GameMain.paused && (this.animTick & 15) == 0) {
             // No breaks, so each case runs its own two calls and every case below it. Difficulty 1
             // gives 8 updateSpeeds() calls, 2 gives 6, 3 gives 4, 4 gives 2, and any other value
             // gives none.
-            switch (GameEngine.difficulty) {
+            switch (GameMain.speedSetting) {
                 case 1:
                     updateSpeeds();
                     updateSpeeds();
@@ -1454,7 +1454,7 @@ public final class RaceView {
 
         graphics.setClip(71, 1, 4, 5);
         graphics.drawImage(this.digitImage, 18, 1, 20);
-        graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
         drawNumber(graphics, 35, 0, 77, 1);
 
@@ -1467,20 +1467,20 @@ public final class RaceView {
         if ((flooredWidth = ((barLevel + 1 << 16) / 50 * (this.playerCar.travelled >> 16)) >> 16) > 0) {
             graphics.setClip(17, 2, flooredWidth, 4);
             graphics.drawImage(this.progressImage, 17, 2, 20);
-            graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+            graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         }
 
-        graphics.drawString(GameEngine.getCarName(this.playerCar.carId), 16, 8, 0);
+        graphics.drawString(GameMain.riderName(this.playerCar.carId), 16, 8, 0);
 
         drawNumber(graphics, this.playerCar.speed >> 14, 0, this.screenWidth - 32, 2);
 
         graphics.setClip(this.screenWidth - 18, 2, 17, 5);
         graphics.drawImage(this.digitImage, this.screenWidth - 18 - 44, 2, 20);
-        graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
         graphics.setClip(this.screenWidth - 40, 2, 6, 5);
         graphics.drawImage(this.digitImage, this.screenWidth - 40 - 68, 2, 20);
-        graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
         // Counts down from baseSpeed to 1 across the track. Example: baseSpeed 200 and
         // finishOffset 3168 give 15 px per unit, so at 1500 px it shows 100.
@@ -1494,11 +1494,11 @@ public final class RaceView {
 
         graphics.setClip(this.screenWidth - 16, 9, 10, 5);
         graphics.drawImage(this.digitImage, this.screenWidth - 16 - 44, 9, 20);
-        graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
         graphics.setClip(this.screenWidth - 40, 9, 6, 5);
         graphics.drawImage(this.digitImage, this.screenWidth - 40 - 62, 9, 20);
-        graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
         // Tiers split at 20 (0x140000) and 36.75 (0x24c000); the icon strip holds three 10-px
         // frames.
@@ -1513,7 +1513,7 @@ public final class RaceView {
 
         graphics.setClip(2, 2, 10, 11);
         graphics.drawImage(this.speedIconImage, 2 - 10 * speedTier, 2, 20);
-        graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
     }
 
     private void drawMenuBar(Graphics graphics) {
@@ -1523,7 +1523,7 @@ public final class RaceView {
 
         // The first call only loads the image and draws nothing that frame.
         if (this.menuBarImage == null) {
-            this.menuBarImage = GameEngine.loadImage(0x6f);
+            this.menuBarImage = GameMain.getImage(0x6f);
             this.blinkTimer--;
         } else {
 
@@ -1535,7 +1535,7 @@ public final class RaceView {
 
                 Unit overtakeCarX = this.carsByDistance[carIndex];
 
-                if (((GameEngine.currentStage - 1) == overtakeCarX.state) && GameEngine.finishDeltas[overtakeCarX.carId] == 0 && (carIndex + 1) < (playerRank + 1)) {
+                if (((GameMain.sponsorTeam - 1) == overtakeCarX.state) && GameMain.stageTimes[overtakeCarX.carId] == 0 && (carIndex + 1) < (playerRank + 1)) {
                     this.overtakeReady = 1;
                 }
 
@@ -1588,7 +1588,7 @@ public final class RaceView {
             }
 
             graphics.setColor(0);
-            drawButtonLabels(graphics, softkeys[GameEngine.languageIndex], leftSoftkeys[GameEngine.languageIndex]);
+            drawButtonLabels(graphics, softkeys[GameMain.language], leftSoftkeys[GameMain.language]);
 
         }
     }
@@ -1599,7 +1599,7 @@ public final class RaceView {
 
         // The first call only loads the image and draws nothing that frame.
         if (this.actionBarImage == null) {
-            this.actionBarImage = GameEngine.loadImage(0x70);
+            this.actionBarImage = GameMain.getImage(0x70);
             this.blinkTimer--;
         } else {
 
@@ -1625,11 +1625,11 @@ public final class RaceView {
             drawNumber(graphics, 100 - playerCar.margin, 0, (screenWidth >> 1) + 15, panelHeight - 35);
             graphics.setColor(0);
 
-            drawButtonLabels(graphics, softkeys[GameEngine.languageIndex], leftSoftkeys[GameEngine.languageIndex]);
+            drawButtonLabels(graphics, softkeys[GameMain.language], leftSoftkeys[GameMain.language]);
 
             for (byte carIndex = 0; carIndex < 35; carIndex++) {
                 Unit opponentCar = this.carsByDistance[carIndex];
-                if ((GameEngine.currentStage - 1) == opponentCar.state) {
+                if ((GameMain.sponsorTeam - 1) == opponentCar.state) {
                     int opponentX;
                     // Maps the finish to about 120 px from the left end of the map. Cars behind
                     // the origin are pinned to the left end.
@@ -1637,7 +1637,7 @@ public final class RaceView {
                         opponentX = ((this.screenWidth >> 1) - 63);
                     }
 
-                    if (GameEngine.finishDeltas[opponentCar.carId] == 0) {
+                    if (GameMain.stageTimes[opponentCar.carId] == 0) {
 
                         if (carIndex + 1 == playerRank + 1) {
                             drawNumber(graphics, carIndex + 1, 0, opponentX - 4, panelHeight - 24);
@@ -1663,7 +1663,7 @@ public final class RaceView {
      */
     private void drawLeaderboard(Graphics graphics) {
 
-        GameEngine.pendingKey = 127;
+        GameMain.heldKey = 127;
 
         // Count down the warning timer while the leaderboard is displayed.
         if (warningTimer == 0) {
@@ -1674,7 +1674,7 @@ public final class RaceView {
 
         // Fill the screen with the orange overlay.
         graphics.setColor(16233728);
-        graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        graphics.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
         Unit carOne;
         byte carOneRank = (carOne = carsByDistance[0]).carId;
@@ -1686,9 +1686,9 @@ public final class RaceView {
 
         // Draw the names of the first three cars.
         graphics.setColor(16777215);
-        graphics.drawString(new StringBuffer().append("1 - ").append(GameEngine.getCarName(carOneRank)).toString(), 3, ((GameEngine.screenHeight >> 1) - 51), 0);
-        graphics.drawString(new StringBuffer().append("2 - ").append(GameEngine.getCarName(carTwoRank)).toString(), 2, ((GameEngine.screenHeight >> 1) - 36), 0);
-        graphics.drawString(new StringBuffer().append("3 - ").append(GameEngine.getCarName(carThreeRank)).toString(), 2, ((GameEngine.screenHeight >> 1) - 21), 0);
+        graphics.drawString(new StringBuffer().append("1 - ").append(GameMain.riderName(carOneRank)).toString(), 3, ((GameMain.screenHeight >> 1) - 51), 0);
+        graphics.drawString(new StringBuffer().append("2 - ").append(GameMain.riderName(carTwoRank)).toString(), 2, ((GameMain.screenHeight >> 1) - 36), 0);
+        graphics.drawString(new StringBuffer().append("3 - ").append(GameMain.riderName(carThreeRank)).toString(), 2, ((GameMain.screenHeight >> 1) - 21), 0);
     }
 
     /**
@@ -1703,8 +1703,8 @@ public final class RaceView {
                 int treeY = this.horizonY + relativeHeight(this.cameraX + (iTreeX)) + 64 + 1;
 
                 if (this.sparkFrameA == null || this.sparkFrameB == null) {
-                    this.sparkFrameA = GameEngine.loadImage(0x6b);
-                    this.sparkFrameB = GameEngine.loadImage(0x6c);
+                    this.sparkFrameA = GameMain.getImage(0x6b);
+                    this.sparkFrameB = GameMain.getImage(0x6c);
                 } else {
 
                     this.sparkTimer++;
@@ -1716,7 +1716,7 @@ public final class RaceView {
 
                         graphics.setClip(iTreeX, treeY - 106, treeWidth, 37);
                         graphics.drawImage(this.sparkFrameA, iTreeX - treeWidth * this.sparkFrame, treeY - 106 - 0, 20);
-                        graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                     }
 
                     if ((this.sparkTimer & 15) > 6) {
@@ -1725,7 +1725,7 @@ public final class RaceView {
 
                         graphics.setClip(iTreeX, treeY - 106, treeWidth, 37);
                         graphics.drawImage(this.sparkFrameB, iTreeX - treeWidth * this.sparkFrame, treeY - 106 - 0, 20);
-                        graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                        graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                     }
                 }
 
@@ -1764,14 +1764,14 @@ public final class RaceView {
 
                 bannerDelay--;
             } else if (bannerImage == null) {
-                bannerImage = GameEngine.loadImage(0x79);
+                bannerImage = GameMain.getImage(0x79);
             } else {
 
                 int ltdelta = 0;
-                // Starts only at difficulty 4, and only when the slopes of 100 samples 8 px apart,
+                // Starts only at speedSetting 4, and only when the slopes of 100 samples 8 px apart,
                 // from 150 px left of baseX, sum to 0. Rises and falls that cancel also pass.
                 // Otherwise it waits 200 frames.
-                if (this.bannerX == -400 && GameEngine.difficulty == 4) {
+                if (this.bannerX == -400 && GameMain.speedSetting == 4) {
                     // Only start the banner over flat ground.
                     for (int step = 0; step < 100; step++) {
 
@@ -1805,7 +1805,7 @@ public final class RaceView {
             }
         } else if (this.bannerImage == null) {
 
-            this.bannerImage = GameEngine.loadImage(0x78);
+            this.bannerImage = GameMain.getImage(0x78);
         }
 
         // Roadside posts
@@ -1839,7 +1839,7 @@ public final class RaceView {
 
                         if (this.flagImage == null) {
 
-                            this.flagImage = GameEngine.loadImage(0x6d);
+                            this.flagImage = GameMain.getImage(0x6d);
                         } else {
 
                             // Clip width is 45 px for frames 0..6, 30 for 7..14 and 15 for 15..17,
@@ -1854,7 +1854,7 @@ public final class RaceView {
 
                             graphics.setClip(x, treeY - 35, treeWidth, 46);
                             graphics.drawImage(this.flagImage, x - 15 * this.flagFrame, treeY - 35 - 0, 20);
-                            graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                            graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                         }
                     }
                     noneVisible = 0;
@@ -1872,12 +1872,12 @@ public final class RaceView {
     }
 
     private static void drawButtonLabels(Graphics graphics, String leftLabel, String rightLabel) {
-        int labelY = panelHeight - GameEngine.footerOffset;
+        int labelY = panelHeight - GameMain.lineHeight;
 
         if (leftLabel != "")
-            GameEngine.drawText(graphics, leftLabel, 4, labelY, 20);
+            GameMain.drawText(graphics, leftLabel, 4, labelY, 20);
         if (rightLabel != "")
-            GameEngine.drawText(graphics, rightLabel, GameEngine.screenWidth - 4, labelY, 24);
+            GameMain.drawText(graphics, rightLabel, GameMain.screenWidth - 4, labelY, 24);
 
     }
 
@@ -1885,25 +1885,25 @@ public final class RaceView {
      * Ids 2 and 3 map to their own sounds; any other id plays the default.
      */
     private static void playSound(int soundId) {
-        if (GameEngine.soundOn != 0) {
-            GameEngine.beginSoundBatch();
+        if (GameMain.soundEnabled != 0) {
+            GameMain.releaseSound();
 
             switch (soundId) {
 
                 case 2:
-                    GameEngine.playSound(88);
+                    GameMain.loadSound(88);
                     break;
 
                 case 3:
-                    GameEngine.playSound(89);
+                    GameMain.loadSound(89);
                     break;
 
                 default:
-                    GameEngine.playSound(87);
+                    GameMain.loadSound(87);
                     break;
             }
 
-            GameEngine.endSoundBatch();
+            GameMain.playSound();
         }
     }
 

@@ -6,7 +6,7 @@ public final class TDF2007 extends MIDlet {
 	/**
 	 * Instance to the game core.
 	 */
-	public static GameEngine gameCore;
+	public static GameMain gameCore;
 
 	/**
 	 * Creates the core on the first start and starts the game.
@@ -14,8 +14,8 @@ public final class TDF2007 extends MIDlet {
 	public final void startApp() {
 		// The core is built only once, so a startApp after a pause reuses it and its state.
 		if ( gameCore == null )
-			gameCore = new GameEngine( this );
-		GameEngine.startGame();
+			gameCore = new GameMain( this );
+		GameMain.startGame();
 	}
 
 	/**
@@ -23,7 +23,7 @@ public final class TDF2007 extends MIDlet {
 	 */
 	public final void pauseApp() {
 		if ( gameCore != null )
-			GameEngine.pauseGame();
+			GameMain.pauseGame();
 	}
 
 	/**
@@ -32,7 +32,7 @@ public final class TDF2007 extends MIDlet {
 	 */
 	public final void destroyApp( boolean unconditional ) {
 		if ( unconditional ) {
-			GameEngine.quitGame();
+			GameMain.quitGame();
 			// Cleared so that a later startApp builds a fresh core.
 			gameCore = null;
 		}

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Position, offset, speed and vertSpeed are 16.16 fixed point; ">> 16" gives pixels. lane must be
+ * distance, lateralPos, speed and vertSpeed are 16.16 fixed point; ">> 16" gives pixels. carId must be
  * a valid rider index before update or draw.
  */
 public final class Unit extends Actor {
@@ -13,7 +13,7 @@ public final class Unit extends Actor {
 	public byte mode;
 	public byte modeTimer;
 	public byte margin = 20;
-	public byte lane = -1;
+	public byte carId = -1;
 	public int speed = 0;
 	public int vertSpeed = 0;
 	public int travelled = 0;
@@ -50,19 +50,19 @@ public final class Unit extends Actor {
 
 	/**
 	 * Advances the rider by one tick: speed, vertical drift, animation frame,
-	 * position, offset and the slope under the rider.
+	 * distance, lateralPos and the slope under the rider.
 	 */
 	public final void update() {
-		// 16384 adds 0.25 px/tick each tick, plus the lane bonus scaled by 128.
-		speed += 16384 + ( GameEngine.accelerationBonus[lane] << 7 );
+		// 16384 adds 0.25 px/tick each tick, plus the riderSprint bonus scaled by 128.
+		speed += 16384 + ( GameMain.riderSprint[carId] << 7 );
 
-		int rnd = GameEngine.random.nextInt();
+		int rnd = GameMain.random.nextInt();
 		// randomly nudge the vertical speed
 		if ( ( rnd & 7 ) == 0 )
 			vertSpeed += ( rnd % 131072 );
 
 		final int nextFrame;
-		switch ( GameEngine.gameMode ) {
+		switch ( GameScreen.gameMode ) {
 		case 2:
 			// In game mode 2 the frame advances on roughly half the ticks.
 			nextFrame = ( frame + ( rnd & 1 ) );
@@ -73,7 +73,7 @@ public final class Unit extends Actor {
 		frame = (byte) ( nextFrame % 3 );
 
 		// 983040 is 15.0 px/tick; the top-speed bonus is scaled by 1024.
-		int maxSpeed = 983040 + ( GameEngine.topSpeedBonus[lane] << 10 );
+		int maxSpeed = 983040 + ( GameMain.riderEndurance[carId] << 10 );
 		int speedLoss = speed >> 6;
 		int traction = 0;
 		// modeTimer counts down, and when it expires the mode falls back to 1.
@@ -169,31 +169,31 @@ public final class Unit extends Actor {
 		if ( mode == 7 ) {
 			vertSpeed = 0;
 			// Mode 7 pushes the rider about 1.4 px down each tick.
-			offset += 92000;
+			lateralPos += 92000;
 		}
 
-		position += speed;
-		offset += vertSpeed;
+		distance += speed;
+		lateralPos += vertSpeed;
 
 		//get track segment
-		int pos = RaceView.segmentIndex( position >> 16 );
+		int pos = activeView.segmentIndex( distance >> 16 );
 		// The slope is taken after moving and used by the next update and by draw.
-		slope = RaceView.slopeAt( pos );
+		slope = activeView.slopeAt( pos );
 
-		// The offset stays between 6 raw units and 56 px.
+		// The lateralPos stays between 6 raw units and 56 px.
 		int maxOffset = 56 << 16;
-		if ( offset < 6 ) {
-			offset = 6;
+		if ( lateralPos < 6 ) {
+			lateralPos = 6;
 		}
-		if ( offset > maxOffset ) {
-			offset = maxOffset;
+		if ( lateralPos > maxOffset ) {
+			lateralPos = maxOffset;
 		}
 
 		// 2143027200 is 32700 << 16; it leaves room to add any capped speed without passing
 		// Integer.MAX_VALUE.
 		int maxPosition = 2143027200;
-		if ( position > maxPosition ) {
-			position = maxPosition;
+		if ( distance > maxPosition ) {
+			distance = maxPosition;
 		}
 	}
 
@@ -207,8 +207,8 @@ public final class Unit extends Actor {
 	 * @see frameOffsets
 	 */
 	public final void draw( Graphics g ) {
-		int x = ( position >> 16 ) - RaceView.cameraX;
-		int y = RaceView.horizonY + RaceView.relativeHeight( position >> 16 ) + ( offset >> 16 );
+		int x = ( distance >> 16 ) - activeView.cameraX;
+		int y = activeView.horizonY + activeView.relativeHeight( distance >> 16 ) + ( lateralPos >> 16 );
 		int hop = 0;
 
 		// Drawing changes state here: mode 6 ends once the slope is not -1 while modeTimer is
@@ -220,21 +220,21 @@ public final class Unit extends Actor {
 			} else {
 
 				//draw the wheels apart from the bike
-				Image image = RaceView.hudImages[12];
+				Image image = activeView.hudImages[12];
 				// frameOffsets picks the wheel column of a 13 px cell for imageIndex; frame % 3
 				// picks the row.
 				byte imageIndex = frameOffsets[this.imageIndex];
 				g.setClip( x - 11, y - 24, 13, 13 );
 				g.drawImage( image, x - 11 - imageIndex, y - 24 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
-				g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+				g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 				g.setClip( x + 9, y - 25, 13, 13 );
 				g.drawImage( image, x + 9 - imageIndex, y - 25 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
-				g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+				g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 
-				image = RaceView.hudImages[10];
+				image = activeView.hudImages[10];
 				g.setClip( x - 5, y - 21, 19, 15 );
 				g.drawImage( image, x - 5 - 20, y - 21 - 87, Graphics.TOP | Graphics.LEFT );
-				g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+				g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 
 				/* draw falling cyclist (mode 6) */
 				final int ix = spriteRects[( 12 << 2 ) + 0];
@@ -242,15 +242,15 @@ public final class Unit extends Actor {
 				final int iy = spriteRects[( 12 << 2 ) + 1];
 				final int iw = spriteRects[( 12 << 2 ) + 2];
 				final int ih = spriteRects[( 12 << 2 ) + 3];
-				image = RaceView.hudImages[13]; // sprites
+				image = activeView.hudImages[13]; // sprites
 				g.setClip( x + 15, y - 15, iw, ih );
 				g.drawImage( image, x + 15 - ix, y - 15 - iy, Graphics.TOP | Graphics.LEFT );
-				g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+				g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 				if ( this.imageIndex != 0 ) {
-					image = RaceView.hudImages[this.imageIndex]; // cyclist
+					image = activeView.hudImages[this.imageIndex]; // cyclist
 					g.setClip( x + 15, y - 15, iw, ih );
 					g.drawImage( image, x + 15 - ix, y - 15 - iy, Graphics.TOP | Graphics.LEFT );
-					g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+					g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 				}
 				return;
 			}
@@ -267,30 +267,30 @@ public final class Unit extends Actor {
 		}
 
 		/* bike shadow */
-		Image image = RaceView.hudImages[10];
+		Image image = activeView.hudImages[10];
 		// Slope -1, 0 and 1 map to cases 0, 1 and 2; any other value draws no shadow.
 		switch ( slope + 1 ) {
 		case 0: // downhill
 			g.setClip( x - 9, y - 4, 30, 8 );
 			g.drawImage( image, x - 9 - 0, y - 4 - 78 - 26, Graphics.TOP | Graphics.LEFT );
-			g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+			g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			break;
 		case 1: // flat
 			g.setClip( x - 9, y - 1, 30, 2 );
 			g.drawImage( image, x - 9 - 0, y - 1 - 84 - 28, Graphics.TOP | Graphics.LEFT );
-			g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+			g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			break;
 		case 2: // uphill
 			g.setClip( x - 9, y - 2, 30, 5 );
 			g.drawImage( image, x - 9 - 0, y - 2 - 84 - 30, Graphics.TOP | Graphics.LEFT );
-			g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+			g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			break;
 		default:
 			break;
 		}
 
 		/* draw wheels according to slope */
-		image = RaceView.hudImages[12]; // wheels
+		image = activeView.hudImages[12]; // wheels
 		byte imageIndex = frameOffsets[this.imageIndex];
 		//animate wheels depending on the slope (cases 0, 1 and 2)
 		switch ( slope + 1 ) {
@@ -298,33 +298,33 @@ public final class Unit extends Actor {
 			/* rear wheel */
 			g.setClip( x - 9, y - 15, 13, 13 );
 			g.drawImage( image, x - 9 - imageIndex, y - 15 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
-			g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+			g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			/* front */
 			g.setClip( x + 9, y - 10, 13, 13 );
 			g.drawImage( image, x + 9 - imageIndex, y - 10 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
-			g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+			g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			break;
 
 		case 1:
 			/* rear wheel */
 			g.setClip( x - 9, y - 13, 13, 13 );
 			g.drawImage( image, x - 9 - imageIndex, y - 13 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
-			g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+			g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			/* front */
 			g.setClip( x + 9, y - 13, 13, 13 );
 			g.drawImage( image, x + 9 - imageIndex, y - 13 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
-			g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+			g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			break;
 
 		case 2:
 			/* rear wheel */
 			g.setClip( x - 9, y - 11, 13, 13 );
 			g.drawImage( image, x - 9 - imageIndex, y - 11 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
-			g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+			g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			/* front */
 			g.setClip( x + 9, y - 15, 13, 13 );
 			g.drawImage( image, x + 9 - imageIndex, y - 15 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
-			g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+			g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			break;
 
 		default:
@@ -332,30 +332,30 @@ public final class Unit extends Actor {
 		}
 
 		/* draw frame layer according to slope */
-		image = RaceView.hudImages[10];
+		image = activeView.hudImages[10];
 		switch ( slope + 1 ) {
 		case 0:
 			g.setClip( x - 5, y - 21, 20, 18 );
 			g.drawImage( image, x - 5 - 20 * ( frame % 3 ), y - 21 - 0, Graphics.TOP | Graphics.LEFT );
-			g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+			g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			break;
 
 		case 1:
 			if ( !jump ) {
 				g.setClip( x - 4, y - 21, 20, 18 );
 				g.drawImage( image, x - 4 - 20 * ( frame % 3 ), y - 21 - 17, Graphics.TOP | Graphics.LEFT );
-				g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+				g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			} else { // jump
 				g.setClip( x - 4, y - 20, 20, 18 );
 				g.drawImage( image, x - 4 - 20 * ( frame % 3 ), y - 20 - 51, Graphics.TOP | Graphics.LEFT );
-				g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+				g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			}
 			break;
 
 		case 2:
 			g.setClip( x - 4, y - 20, 20, 18 );
 			g.drawImage( image, x - 4 - 20 * ( frame % 3 ), y - 20 - 34, Graphics.TOP | Graphics.LEFT );
-			g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+			g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			break;
 
 		default:
@@ -373,28 +373,28 @@ public final class Unit extends Actor {
 		}
 
 		//finish line
-		int distTofinish = ( RaceView.finishOffset << 16 ) - position;
+		int distTofinish = ( activeView.finishOffset << 16 ) - distance;
 		// 12500000 is about 190 px before the finish. There the focused rider with rank below 4
 		// draws sprite 13 and returns, skipping the jump and crash bodies.
-		if ( ( distTofinish ) < 12500000 && lane == RaceState.focusIndex && RaceState.playerRank < 4 ) {
+		if ( ( distTofinish ) < 12500000 && carId == RaceView.focusIndex && RaceView.playerRank < 4 ) {
 			//Sprite rect drawing
 			final byte iix = spriteRects[( 13 << 2 ) + 0];
 			final byte iiy = spriteRects[( 13 << 2 ) + 1];
 			final byte iiw = spriteRects[( 13 << 2 ) + 2];
 			final byte iih = spriteRects[( 13 << 2 ) + 3];
-			image = RaceView.hudImages[13];
+			image = activeView.hudImages[13];
 			g.setClip( x - 2, y + offs - 41, iiw, iih );
 			g.drawImage( image, x - 2 - iix, y + offs - 41 - iiy, Graphics.TOP | Graphics.LEFT );
-			g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+			g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			if ( this.imageIndex != 0 ) {
-				image = RaceView.hudImages[this.imageIndex];
+				image = activeView.hudImages[this.imageIndex];
 				g.setClip( x - 2, y + offs - 41, iiw, iih );
 				g.drawImage( image, x - 2 - iix, y + offs - 41 - iiy, Graphics.TOP | Graphics.LEFT );
-				g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+				g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			}
 
 			/* marker above the focused rider */
-			image = RaceView.hudImages[11];
+			image = activeView.hudImages[11];
 			g.drawImage( image, x + 2, y - 50, 0 );
 			return;
 		}
@@ -416,63 +416,63 @@ public final class Unit extends Actor {
 		final byte w  = spriteRects[( ind << 2 ) + 2];
 		final byte h  = spriteRects[( ind << 2 ) + 3];
 
-		image = RaceView.hudImages[13]; // sprites
+		image = activeView.hudImages[13]; // sprites
 		g.setClip( x, y + offs - 26, w, h );
 		g.drawImage( image, x - ix, y + offs - 26 - iy, Graphics.TOP | Graphics.LEFT );
-		g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+		g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 
 		//draw cyclist details
 		if ( this.imageIndex != 0 ) {
-			image = RaceView.hudImages[this.imageIndex]; // cyclist
+			image = activeView.hudImages[this.imageIndex]; // cyclist
 			g.setClip( x, y + offs - 26, w, h );
 			g.drawImage( image, x - ix, y + offs - 26 - iy, Graphics.TOP | Graphics.LEFT );
-			g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+			g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 		}
 
-		if ( lane == RaceState.focusIndex ) {
+		if ( carId == RaceView.focusIndex ) {
 			/* marker above the focused rider */
 			if ( mode != 7 ) {
-				image = RaceView.hudImages[11];
+				image = activeView.hudImages[11];
 				g.drawImage( image, x + 6, y - 36, 0 );
 			}
 
 			/* finish banner */
-			if ( ( RaceState.terrainType == 2 || RaceState.terrainType == 3 ) && RaceView.finishedFlag != 0 ) {
+			if ( ( RaceView.terrainType == 2 || RaceView.terrainType == 3 ) && activeView.finishedFlag != 0 ) {
 				if ( slope + 1 == 2 )
 				{
 					// On an uphill the banner slides back by 4 per frame down to 3; otherwise it
 					// slides out up to 300.
-					if ( RaceView.bannerPhase < 64 ) {
-						RaceView.finishedFlag = 2;
+					if ( activeView.bannerPhase < 64 ) {
+						activeView.finishedFlag = 2;
 					}
 
-					g.setClip( x - 30 - RaceView.bannerPhase, y - 40, 38, 41 );
-					g.drawImage( RaceView.bannerImage, x - 30 - RaceView.bannerPhase - 38 * ( frame % 3 ),
+					g.setClip( x - 30 - activeView.bannerPhase, y - 40, 38, 41 );
+					g.drawImage( activeView.bannerImage, x - 30 - activeView.bannerPhase - 38 * ( frame % 3 ),
 							y - 40 - 0, Graphics.TOP | Graphics.LEFT );
-					g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+					g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 
-					if ( RaceView.bannerPhase > 3 ) {
-						RaceView.bannerPhase -= 4;
+					if ( activeView.bannerPhase > 3 ) {
+						activeView.bannerPhase -= 4;
 					}
 				} else {
-					if ( RaceView.bannerPhase < 300 ) {
-						RaceView.bannerPhase += 4;
-						g.setClip( x - 30 - RaceView.bannerPhase, y - 40, 38, 41 );
-						g.drawImage( RaceView.bannerImage, x - 30 - RaceView.bannerPhase - 38 * ( frame % 3 ),
+					if ( activeView.bannerPhase < 300 ) {
+						activeView.bannerPhase += 4;
+						g.setClip( x - 30 - activeView.bannerPhase, y - 40, 38, 41 );
+						g.drawImage( activeView.bannerImage, x - 30 - activeView.bannerPhase - 38 * ( frame % 3 ),
 								y - 40 - 0, Graphics.TOP | Graphics.LEFT );
-						g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
+						g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 
 						// Once it has slid out to 120 after phase 2, the banner is stopped by
 						// setting the phase to 300.
-						if ( RaceView.bannerPhase >= 120 && RaceView.finishedFlag == 2 ) {
-							RaceView.finishedFlag = 0;
-							RaceView.bannerPhase = 300;
+						if ( activeView.bannerPhase >= 120 && activeView.finishedFlag == 2 ) {
+							activeView.finishedFlag = 0;
+							activeView.bannerPhase = 300;
 						}
 					}
 				}
 			}
 			if ( mode == 7 && modeTimer < 45 ) {
-				/* horizontal position of the aux image, by the mode timer */
+				/* horizontal distance of the aux image, by the mode timer */
 				int p = ( 45 - modeTimer ) << 1;
 				p -= 50;
 
@@ -485,7 +485,7 @@ public final class Unit extends Actor {
 					p = 50 - ( 50 + ( ( 9 - modeTimer ) << 2 ) );
 				}
 
-				g.drawImage( RaceView.auxImage, p, y - 21, 0 );
+				g.drawImage( activeView.auxImage, p, y - 21, 0 );
 			}
 		}
 	}

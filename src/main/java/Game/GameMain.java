@@ -24,48 +24,48 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Canvas-driven engine: onHide is the per-frame update, paint draws, and the key handlers fill
- * inputBits that the update and the screens consume.
+ * keyStates that the update and the screens consume.
  */
-public final class GameEngine extends GameScreen2 {
-    public static int playTime = 0;
+public final class GameMain extends GameScreen2 implements Runnable {
+    public static int firstRider = 0;
     /**
      * Holds the digit 0-9, or 35/42 for '#'/'*', from the most recent key press; Byte.MAX_VALUE
      * means the last key was not one of these.
      */
-    public static byte lastDigitKey = Byte.MAX_VALUE;
+    public static byte heldKey = Byte.MAX_VALUE;
     public static int saveVersion = 0x00000000;
     /**
-     * Starting amount, also used as the floor that saveMoney clamps to and the value loadMoney
+     * Starting amount, also used as the floor that saveProgress clamps to and the value loadMoney
      * resets to when no money record exists.
      */
     public static int money = 69000;
-    public static int bestScore = 0;
-    public static int rank = 0;
+    public static int sponsorTeam = 0;
+    public static int playerTeam = 0;
     /**
-     * Set by loadGame to the loaded saveVersion plus one, so it stays -1 until a record has been
+     * Set by loadData to the loaded saveVersion plus one, so it stays -1 until a record has been
      * loaded.
      */
     public static int nextRecordId = -1;
-    public static byte difficulty = 0;
-    public static byte handicap = 0;
-    public static byte musicVolume = 0;
+    public static byte speedSetting = 0;
+    public static byte physioLevel = 0;
+    public static byte dieticianLevel = 0;
     public static int frameCounter = 0;
     public static byte soundOn = 0;
-    public static byte startRequested = 0;
+    public static byte resumeFlag = 0;
     public static byte gameFlag = 0;
     public static byte raceFlag = 0;
     public static byte menuFlag = 0;
     public static byte stageFlag = 0;
-    public static byte carCount = 4;
+    public static byte logisticsLevel = 4;
     public static byte legacyFlag = 0;
     /**
-     * Six slots, but saveGame and loadGame persist only the first five.
+     * Six slots, but saveData and loadData persist only the first five.
      */
-    public static int[] scores = {0, 0, 0, 0, 0, 0};
+    public static int[] riderFitness = {0, 0, 0, 0, 0, 0};
     public static TDF2007 midlet2; // reference to MIDlet
-    public static int[] lapTimes;
-    public static int[] bestLapTimes;
-    public static int[] lapCounts;
+    public static int[] bestTimes;
+    public static int[] bestClimbScores;
+    public static int[] bestSprintScores;
     public static Font font = null;
     public static int lineHeight;      // height of font in pixels
     public static boolean paused = false;   // flag for pause state
@@ -74,12 +74,12 @@ public final class GameEngine extends GameScreen2 {
      * Bitmask of held actions (1 left, 2 right, 4 up, 8 down, 16 fire, 32/64 soft keys); set on
      * press, cleared on release, and wiped on screen entry and when the race menu closes.
      */
-    public static byte inputBits;
+    public static byte keyStates;
     /**
      * Action bit of the last key press, or -1 once the frame has consumed it; menus read it for
      * single presses rather than held keys.
      */
-    public static byte lastInput;
+    public static byte keyPressed;
     /**
      * Screen whose resources are currently allocated; it differs from requestedScreen only between
      * a change request and the next update, which calls enterScreen.
@@ -113,11 +113,11 @@ public final class GameEngine extends GameScreen2 {
     private int menuSelection;                  // selected menu option
     public static RaceView raceScreen; // gameplay component
     public static String playerName = "Player";           // current player name
-    public static int cupIndex;
-    public static int careerYear;
+    public static int sponsorIndex;
+    public static int stageIndex;
     public static Random random;
     /**
-     * Thirty-five names, the same count as the length of the standings arrays below.
+     * Thirty-five names, the same count as the length of the ranking arrays below.
      */
     public static String[] driverNames = {"A.Klogen", "M.Robers", "P.Sinwitz", "G.Guarini", "E.Mazoli"
             , "C.Sartres", "F.Sleke", "C.Vandel", "J.Voit", "D.Zadisie", "D.Manhov", "M.Bogard", "M.Rasmur",
@@ -125,11 +125,11 @@ public final class GameEngine extends GameScreen2 {
             "F.Lanfis", "A.Merx", "K.Moerout", "A.Maas", "N.Jamaber", "J.Abevodo"
             , "Y.Pomytch", "G.Inkapy", "E.Nartinez", "V.Echimov", "P.Cochili", "P.Halmand",
             "A.Botchanev", "C.Le Mebel", "S.Hibault"};
-    public byte[] teamOrder = {1, 0, 0, 2, 3, 4, 5};
+    public byte[] jerseyFrames = {1, 0, 0, 2, 3, 4, 5};
     /**
-     * Per-entry stat table of 36 values ending in 0, like accelValues and handlingValues.
+     * Per-entry stat table of 36 values ending in 0, like riderSprint and riderRecovery.
      */
-    public static byte[] topSpeeds = {50
+    public static byte[] riderEndurance = {50
             , 70
             , 35
             , 30
@@ -165,7 +165,7 @@ public final class GameEngine extends GameScreen2 {
             , 80
             , 90
             , 0};
-    public static byte[] accelValues = {30
+    public static byte[] riderSprint = {30
             , 53
             , 70
             , 80
@@ -201,7 +201,7 @@ public final class GameEngine extends GameScreen2 {
             , 90
             , 70
             , 0};
-    public static byte[] handlingValues = {60
+    public static byte[] riderRecovery = {60
             , 40
             , 30
             , 42
@@ -237,19 +237,37 @@ public final class GameEngine extends GameScreen2 {
             , 70
             , 90
             , 0};
-    public static int[] standings = new int[35];
-    public static int[] standingsPoints = new int[35];
-    public static int[] standingsWins = new int[35];
-    public static int[] standingsLaps = new int[35];
+    public static int[] overallTimes = new int[35];
+    public static int[] sprintPoints = new int[35];
+    public static int[] climbPoints = new int[35];
+    public static int[] stageTimes = new int[35];
     public static byte speedMode = 1;
-    public static byte musicOn = 0; // music on or off
+    public static byte soundEnabled = 0; // music on or off
     public static boolean soundActive = false; // flag to keep track of sound system state
+    public static byte language = 0; // 0 English, 1 French, 2 German, 3 Spanish, 4 Italian, 5 Dutch
+    public static byte redrawFlag = 0;
+    /**
+     * Star counts of the equipment bought before a stage; above 7 they speed up the team's riders
+     * on plain, mountain and time-trial stages.
+     */
+    public static byte plainBonus = 0;
+    public static byte timeTrialBonus = 0;
+    public static byte mountainBonus = 0;
+    public static byte skippedPurchases = 0; // equipment categories skipped before a stage
+    public static int stagePrize = 0;
+    public static int equipmentSpent = 0;
+    public static byte menuMusicStarted = 0;
+    public static byte settingsChanged = 0;
+    /**
+     * The frame loop thread; null while the game is paused or quit.
+     */
+    private static Thread frameLoop;
 
     /**
      * Creates the persistent store with three empty records on first run, so record IDs 1 to 3
      * exist and hasRecord can later report them as empty rather than failing.
      */
-    public GameEngine(TDF2007 midlet) {
+    public GameMain(TDF2007 midlet) {
         super(midlet);
 
         // Full-screen mode must be set before the width and height are read below, or they would
@@ -280,19 +298,19 @@ public final class GameEngine extends GameScreen2 {
         zoomY = -1;
         zoomX = -1;
         // initialize arrays
-        lapTimes = new int[5];
-        bestLapTimes = new int[5];
-        lapCounts = new int[5];
+        bestTimes = new int[5];
+        bestClimbScores = new int[5];
+        bestSprintScores = new int[5];
 
         // init randomizer
-        random = new Random(getTime());
+        random = new Random(currentTime());
 
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getHeight(); // store font height
 
         // Restores the career from record 1 if it holds data; otherwise the defaults above stay in
         // effect.
-        loadGame(1);
+        loadData(1);
     }
 
     /**
@@ -306,7 +324,7 @@ public final class GameEngine extends GameScreen2 {
         transitionState = 1;
         hasTimeLimit = timed;
         if (timed) {
-            deadline = GameEngine.getTime() + 5000;
+            deadline = GameMain.currentTime() + 5000;
         }
         zoomX = 0;
         zoomY = 0;
@@ -325,24 +343,24 @@ public final class GameEngine extends GameScreen2 {
      * Only one sound is loaded at a time: any sound already loaded is released before the new data
      * is handed to SoundManager.
      */
-    public static void playSound(int which) {
+    public static void loadSound(int which) {
         if (soundActive) {
             // a sound is still loaded, release it first
             releaseSound();
         }
         // load sound
-        SoundManager.loadSound(GameSettings.getData(which));
+        SoundManager.loadMidi(GameSettings.getData(which));
         soundActive = true;
     }
 
-    public static void playMusic() {
+    public static void playSound() {
         // only if music is on
-        if (musicOn != 0) {
+        if (soundEnabled != 0) {
             SoundManager.playSound(0);
         }
     }
 
-    public static void stopMusic(){
+    public static void stopSound(){
         SoundManager.stopLoadedSound(0);
     }
 
@@ -355,6 +373,74 @@ public final class GameEngine extends GameScreen2 {
             SoundManager.releaseAll();
         }
         soundActive = false;
+    }
+
+    /**
+     * Starts the frame loop unless it runs already.
+     */
+    public static void startGame() {
+        if (frameLoop == null) {
+            frameLoop = new Thread(TDF2007.gameCore);
+            frameLoop.start();
+        }
+    }
+
+    /**
+     * Stops the frame loop and pauses the core.
+     */
+    public static void pauseGame() {
+        stopLoop();
+        TDF2007.gameCore.tick();
+    }
+
+    /**
+     * Stops the frame loop and releases the sound.
+     */
+    public static void quitGame() {
+        stopLoop();
+        releaseSound();
+    }
+
+    /**
+     * Waits for the loop to end, unless the loop itself asks (the exit screen quits from inside it).
+     */
+    private static void stopLoop() {
+        Thread loop = frameLoop;
+        frameLoop = null;
+        if (loop != null && loop != Thread.currentThread()) {
+            // wakes the loop if it waits for a repaint
+            loop.interrupt();
+            try {
+                loop.join();
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /**
+     * The frame loop: about twenty updates and paints a second.
+     */
+    public final void run() {
+        while (frameLoop == Thread.currentThread()) {
+            long start = currentTime();
+            onHide();
+            canvas.refresh();
+            long wait = 50 - (currentTime() - start);
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the team choice that a purchase sets.
+     */
+    public static void resetTeamData() {
+        sponsorIndex = -1;
+        firstRider = 0;
     }
 
     /**
@@ -392,7 +478,7 @@ public final class GameEngine extends GameScreen2 {
         initSound();
         switch (activeScreen) {
             case 0: // main menu
-                playSound(84);
+                loadSound(84);
                 menuScreen = new GameScreen();
                 menuScreen.initScreen();
                 break;
@@ -402,12 +488,12 @@ public final class GameEngine extends GameScreen2 {
                 // the game instead of leaving raceScreen null.
                 try {
                     raceScreen = new RaceView();
-                    raceScreen.setTrack(careerYear);
+                    raceScreen.setTrack(stageIndex);
                     raceScreen.reset();
                     releaseSound();
                     // load sound
-                    playSound(85);
-                    playMusic();
+                    loadSound(85);
+                    playSound();
                     // A race always starts with its menu closed, whatever state the previous race
                     // left.
                     menuOpen = false; // no menu at start
@@ -422,8 +508,8 @@ public final class GameEngine extends GameScreen2 {
         }
         // Keys held through the change are dropped so the new screen does not act on a press meant
         // for the old one.
-        inputBits = 0;
-        lastInput = -1;    // clear key status
+        keyStates = 0;
+        keyPressed = -1;    // clear key status
 
         transitioning = false;   // stop blocking screen display
     }
@@ -445,7 +531,7 @@ public final class GameEngine extends GameScreen2 {
             if (zoomX > (screenWidth << 15) + (1 << 19)) {
                 boolean finished = true;
                 if (hasTimeLimit) {
-                    if (getTime() < deadline && inputBits == 0) {
+                    if (currentTime() < deadline && keyStates == 0) {
                         finished = false;
                     }
                 }
@@ -477,22 +563,22 @@ public final class GameEngine extends GameScreen2 {
             case 1: // race
                 if (menuOpen) {
                     // reflect what's selected on menu
-                    if (inputBits == 4) { // up
-                        inputBits = 0;
+                    if (keyStates == 4) { // up
+                        keyStates = 0;
                         menuSelection--;
                         if (menuSelection < 0) {
                             menuSelection = 1; // set to last selectable item
                         }
-                    } else if (inputBits == 8) { // down
-                        inputBits = 0;
+                    } else if (keyStates == 8) { // down
+                        keyStates = 0;
                         menuSelection++;
                         if (menuSelection >= 2) {
                             menuSelection = 0; // wrap to first option
                         }
-                    } else if ((inputBits & 0x10) != 0 || (inputBits & 0x20) != 0) { // fire or soft key
-                        inputBits &= ~0x30;
+                    } else if ((keyStates & 0x10) != 0 || (keyStates & 0x20) != 0) { // fire or soft key
+                        keyStates &= ~0x30;
                         menuOpen = false;
-                        startRequested = 1;
+                        resumeFlag = 1;
                         RaceView.blinkTimer = 14;
                         if (menuSelection != 0) { // option 0: return to game, otherwise quit
                             requestedScreen = 0;    // generate exit screen event
@@ -501,13 +587,13 @@ public final class GameEngine extends GameScreen2 {
                     }
                     if (!menuOpen) {
                         // fully closing menu
-                        inputBits = 0;  // clear because we just exited from pause - game shouldn't see it
-                        lastInput = -1;
+                        keyStates = 0;  // clear because we just exited from pause - game shouldn't see it
+                        keyPressed = -1;
                     }
                 } else {
                     // check if we can activate menu
-                    if ((inputBits & 0x20) != 0) {
-                        inputBits &= ~0x20;
+                    if ((keyStates & 0x20) != 0) {
+                        keyStates &= ~0x20;
                         openMenu();
                     }
                     // update gameplay
@@ -523,7 +609,7 @@ public final class GameEngine extends GameScreen2 {
                 break;
         }
         // Cleared after every screen has had its chance, so a press is only seen for one frame.
-        lastInput = -1;    // clear key status after everything has gotten input
+        keyPressed = -1;    // clear key status after everything has gotten input
 
         // test if screen change can happen
         if (requestedScreen != activeScreen) {
@@ -568,7 +654,7 @@ public final class GameEngine extends GameScreen2 {
                     break;
                 }
 
-                GameEngine.raceScreen.paint(g);    // get gameplay component to render
+                GameMain.raceScreen.paint(g);    // get gameplay component to render
 
                 if (menuOpen) {
                     // draw menu over
@@ -583,7 +669,7 @@ public final class GameEngine extends GameScreen2 {
                     int y;
 
                     // title and actionWidth are measured here but not used later in this block.
-                    title = GameEngine.getText(47) + "-><-";
+                    title = GameMain.getString(47) + "-><-";
                     actionWidth = font.stringWidth(title);
 
                     panelHeight = 2 * highLineHeight;
@@ -595,10 +681,10 @@ public final class GameEngine extends GameScreen2 {
                     for (i = 0; i < 2; i++) {
                         switch (i) {
                             case 0:
-                                title = GameEngine.getText(47);
+                                title = GameMain.getString(47);
                                 break;
                             case 1:
-                                title = GameEngine.getText(4);
+                                title = GameMain.getString(4);
                                 break;
                         }
                         // The selected entry is marked by wrapping it in arrows.
@@ -611,17 +697,17 @@ public final class GameEngine extends GameScreen2 {
 
                         // Drawn once in black offset by one pixel, then in white on top, to give a
                         // drop shadow.
-                        drawLine(g, title, (screenWidth >> 1) + 1, y + 1, Graphics.BOTTOM | Graphics.HCENTER);
+                        drawText(g, title, (screenWidth >> 1) + 1, y + 1, Graphics.BOTTOM | Graphics.HCENTER);
                         // setColor uses only the low 24 bits, so this is white.
                         g.setColor(0xfffffff);
-                        drawLine(g, title, (screenWidth >> 1), y, Graphics.BOTTOM | Graphics.HCENTER);
+                        drawText(g, title, (screenWidth >> 1), y, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     g.setColor(0);
                     String label = "Ok";
                     int x = 2;
                     // "Ok" sits at the bottom-left, one line plus 2 pixels above the bottom edge.
                     y = screenHeight - (margin + lineHeight);
-                    drawLine(g, label, x, y, 0);
+                    drawText(g, label, x, y, 0);
                 }
                 break;
 
@@ -636,9 +722,9 @@ public final class GameEngine extends GameScreen2 {
             g.fillRect(0, 0, screenWidth, screenHeight); // fills clip in background color
             g.setColor(0xffffffff);
             if (hasTimeLimit) {
-                drawLine(g, GameEngine.getText(3), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
+                drawText(g, GameMain.getString(3), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
             } else {
-                drawLine(g, GameEngine.getText(36), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
+                drawText(g, GameMain.getString(36), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
     }
@@ -695,61 +781,61 @@ public final class GameEngine extends GameScreen2 {
     }
 
     /**
-     * Records the digit key, then ORs the action bit into inputBits so several held keys combine;
-     * lastInput keeps only this press.
+     * Records the digit key, then ORs the action bit into keyStates so several held keys combine;
+     * keyPressed keeps only this press.
      */
     public final void onKeyPressed(int event) {
         // save last digit key
         switch (event) {
             case Canvas.KEY_POUND:
-                lastDigitKey = 35; // #
+                heldKey = 35; // #
                 break;
             case Canvas.KEY_STAR:
-                lastDigitKey = 42; // *
+                heldKey = 42; // *
                 break;
             case Canvas.KEY_NUM0:
-                lastDigitKey = 0;
+                heldKey = 0;
                 break;
             case Canvas.KEY_NUM1:
-                lastDigitKey = 1;
+                heldKey = 1;
                 break;
             case Canvas.KEY_NUM2:
-                lastDigitKey = 2;
+                heldKey = 2;
                 break;
             case Canvas.KEY_NUM3:
-                lastDigitKey = 3;
+                heldKey = 3;
                 break;
             case Canvas.KEY_NUM4:
-                lastDigitKey = 4;
+                heldKey = 4;
                 break;
             case Canvas.KEY_NUM5:
-                lastDigitKey = 5;
+                heldKey = 5;
                 break;
             case Canvas.KEY_NUM6:
-                lastDigitKey = 6;
+                heldKey = 6;
                 break;
             case Canvas.KEY_NUM7:
-                lastDigitKey = 7;
+                heldKey = 7;
                 break;
             case Canvas.KEY_NUM8:
-                lastDigitKey = 8;
+                heldKey = 8;
                 break;
             case Canvas.KEY_NUM9:
-                lastDigitKey = 9;
+                heldKey = 9;
                 break;
             default:
-                lastDigitKey = Byte.MAX_VALUE;
+                heldKey = Byte.MAX_VALUE;
         }
         byte k = mapKeyToAction(event);
-        inputBits |= k;  // set key bit depending on key pressed
-        lastInput = k;    // store last key event for menus
+        keyStates |= k;  // set key bit depending on key pressed
+        keyPressed = k;    // store last key event for menus
     }
 
     public final void onKeyReleased(int event) {
         byte k = mapKeyToAction(event);
         // Clears the action's bit; since two keys can map to the same bit (digit 2 and up),
         // releasing either one clears it.
-        inputBits &= ~k;
+        keyStates &= ~k;
     }
 
     /**
@@ -760,14 +846,14 @@ public final class GameEngine extends GameScreen2 {
         if (paused) {
             return;
         }
-        inputBits = 0;
-        lastInput = -1;
+        keyStates = 0;
+        keyPressed = -1;
         paused = true;
     }
 
     private void openMenu() {
         // Music stops even when the menu is not opened, for example outside a race.
-        stopMusic();
+        stopSound();
         if (menuOpen || activeScreen != 1) {
             return;
         }
@@ -817,7 +903,7 @@ public final class GameEngine extends GameScreen2 {
         return indices;
     }
 
-    public static long getTime() {
+    public static long currentTime() {
         return System.currentTimeMillis();
     }
 
@@ -914,12 +1000,12 @@ public final class GameEngine extends GameScreen2 {
     }
 
     /**
-     * From careerYear 21 on, indices 0 to 4 return the names of the local list instead of
+     * From stageIndex 21 on, indices 0 to 4 return the names of the local list instead of
      * driverNames; other indices always read driverNames.
      */
-    public static String getDriverName(int driverIndex) {
+    public static String riderName(int driverIndex) {
         String[] retiredNames = {"Mercx.", "Indurein.", "Hivault.", "Armstrog.", "Anquetilt."};
-        if ((careerYear >= 21) && (driverIndex <= 4)) {
+        if ((stageIndex >= 21) && (driverIndex <= 4)) {
             return retiredNames[driverIndex];
         }
         return driverNames[driverIndex];
@@ -945,7 +1031,7 @@ public final class GameEngine extends GameScreen2 {
         }
     }
 
-    public static void drawLine(Graphics g, String line, int x, int y, int flags) {
+    public static void drawText(Graphics g, String line, int x, int y, int flags) {
         int posY = y;
         if (posY < -lineHeight || posY > screenHeight) {
             return;
@@ -973,7 +1059,7 @@ public final class GameEngine extends GameScreen2 {
      * at least 69000; the store is opened without creation, so if it does not exist the exception
      * is caught and nothing is saved.
      */
-    public static synchronized void saveMoney() {
+    public static synchronized void saveProgress() {
         try {
             RecordStore rs = RecordStore.openRecordStore("TDF2007M", false);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1014,37 +1100,37 @@ public final class GameEngine extends GameScreen2 {
     }
 
     /**
-     * The field order here is the record format and must match loadGame exactly. Byte fields are
-     * widened to ints, and only scores 0 to 4 plus five entries of each lap array are stored,
-     * followed by carCount.
+     * The field order here is the record format and must match loadData exactly. Byte fields are
+     * widened to ints, and only riderFitness 0 to 4 plus five entries of each best list are stored,
+     * followed by logisticsLevel.
      */
-    public static synchronized void saveGame(int id) {
+    public static synchronized void saveData(int id) {
         try {
             RecordStore rs = RecordStore.openRecordStore("TDF2007", false);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeInt(saveVersion);
-            dos.writeInt(rank);
-            dos.writeInt(cupIndex);
+            dos.writeInt(playerTeam);
+            dos.writeInt(sponsorIndex);
             dos.writeInt(money);
             dos.writeUTF(playerName);
-            dos.writeInt(difficulty);
-            dos.writeInt(handicap);
-            dos.writeInt(musicVolume);
-            dos.writeInt(playTime);
-            dos.writeInt(bestScore);
-            dos.writeInt(careerYear);
-            dos.writeInt(scores[0]);
-            dos.writeInt(scores[1]);
-            dos.writeInt(scores[2]);
-            dos.writeInt(scores[3]);
-            dos.writeInt(scores[4]);
+            dos.writeInt(speedSetting);
+            dos.writeInt(physioLevel);
+            dos.writeInt(dieticianLevel);
+            dos.writeInt(firstRider);
+            dos.writeInt(sponsorTeam);
+            dos.writeInt(stageIndex);
+            dos.writeInt(riderFitness[0]);
+            dos.writeInt(riderFitness[1]);
+            dos.writeInt(riderFitness[2]);
+            dos.writeInt(riderFitness[3]);
+            dos.writeInt(riderFitness[4]);
             for (int i = 0; i < 5; i++) {
-                dos.writeInt(lapTimes[i]);
-                dos.writeInt(bestLapTimes[i]);
-                dos.writeInt(lapCounts[i]);
+                dos.writeInt(bestTimes[i]);
+                dos.writeInt(bestClimbScores[i]);
+                dos.writeInt(bestSprintScores[i]);
             }
-            dos.writeInt(carCount);
+            dos.writeInt(logisticsLevel);
             dos.flush();
             byte[] data = baos.toByteArray();
             rs.setRecord(id, data, 0, data.length);
@@ -1054,11 +1140,11 @@ public final class GameEngine extends GameScreen2 {
     }
 
     /**
-     * Reads fields in the same order saveGame writes them and returns true only if all were read.
+     * Reads fields in the same order saveData writes them and returns true only if all were read.
      * If an exception occurs midway, the fields already read keep their new values and the rest
      * keep their old ones.
      */
-    public static synchronized boolean loadGame(int id) {
+    public static synchronized boolean loadData(int id) {
         boolean result = false;
         try {
             RecordStore rs = RecordStore.openRecordStore("TDF2007", false);
@@ -1069,30 +1155,30 @@ public final class GameEngine extends GameScreen2 {
                 saveVersion = dis.readInt();
                 // nextRecordId is derived from the loaded saveVersion, one above it.
                 nextRecordId = saveVersion + 1;
-                rank = dis.readInt();
-                cupIndex = dis.readInt();
+                playerTeam = dis.readInt();
+                sponsorIndex = dis.readInt();
                 money = dis.readInt();
                 playerName = dis.readUTF();
-                difficulty = (byte) dis.readInt();
-                handicap = (byte) dis.readInt();
-                musicVolume = (byte) dis.readInt();
-                playTime = dis.readInt();
-                bestScore = dis.readInt();
-                careerYear = dis.readInt();
-                scores[0] = dis.readInt();
-                scores[1] = dis.readInt();
-                scores[2] = dis.readInt();
-                scores[3] = dis.readInt();
-                scores[4] = dis.readInt();
+                speedSetting = (byte) dis.readInt();
+                physioLevel = (byte) dis.readInt();
+                dieticianLevel = (byte) dis.readInt();
+                firstRider = dis.readInt();
+                sponsorTeam = dis.readInt();
+                stageIndex = dis.readInt();
+                riderFitness[0] = dis.readInt();
+                riderFitness[1] = dis.readInt();
+                riderFitness[2] = dis.readInt();
+                riderFitness[3] = dis.readInt();
+                riderFitness[4] = dis.readInt();
                 for (int i = 0; i < 5; i++) {
-                    lapTimes[i] = dis.readInt();
-                    bestLapTimes[i] = dis.readInt();
-                    lapCounts[i] = dis.readInt();
+                    bestTimes[i] = dis.readInt();
+                    bestClimbScores[i] = dis.readInt();
+                    bestSprintScores[i] = dis.readInt();
                 }
-                // When legacyFlag is nonzero the trailing int is not read and carCount keeps its
+                // When legacyFlag is nonzero the trailing int is not read and logisticsLevel keeps its
                 // current value.
                 if (legacyFlag == 0) {
-                    carCount = (byte) dis.readInt();
+                    logisticsLevel = (byte) dis.readInt();
                 }
                 result = true;
             }
@@ -1145,7 +1231,7 @@ public final class GameEngine extends GameScreen2 {
     /**
      * Sorts in place with O(n^2) comparisons; for example {5,4,7,2} becomes {7,5,4,2}.
      */
-    public static void sortDescending(int[] scores) {
+    public static void sortScores(int[] scores) {
         // simple exchange sort, highest first
         for (int i = 0; i < scores.length; i++) {
             for (int j = i + 1; j < scores.length; j++) {
@@ -1158,15 +1244,15 @@ public final class GameEngine extends GameScreen2 {
         }
     }
 
-    public static Image loadImage(int indx) {
+    public static Image getImage(int indx) {
         return GameSettings.getImage(indx);
     }
 
-    public static byte[] loadData(int indx) {
+    public static byte[] loadTrackData(int indx) {
         return GameSettings.getData(indx);
     }
 
-    public static String getText(int indx) {
+    public static String getString(int indx) {
         return GameSettings.getText(indx);
     }
 
