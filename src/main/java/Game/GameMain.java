@@ -380,6 +380,8 @@ public final class GameMain extends GameScreen2 implements Runnable {
      */
     public static void startGame() {
         if (frameLoop == null) {
+            // a start after pauseGame resumes into the race menu, as showing the canvas again does
+            TDF2007.gameCore.reset();
             frameLoop = new Thread(TDF2007.gameCore);
             frameLoop.start();
         }
