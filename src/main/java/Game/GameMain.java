@@ -1149,8 +1149,11 @@ public final class GameMain extends GameScreen2 implements Runnable {
     public static synchronized boolean loadData(int id) {
         boolean result = false;
         try {
+            // Asked before the store is opened: hasRecord closes it, and MicroEmulator closes a
+            // store for every opener at the first close.
+            boolean present = hasRecord(id);
             RecordStore rs = RecordStore.openRecordStore("TDF2007", false);
-            if (hasRecord(id)) {
+            if (present) {
                 byte[] data = rs.getRecord(id);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);

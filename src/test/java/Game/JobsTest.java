@@ -151,4 +151,110 @@ public class JobsTest {
 		Play.press( Play.RIGHT_SOFT );
 		assertEquals( 5, Play.screen() );
 	}
+
+	@Test
+	public void job07Tour() throws Exception {
+		GameMain.speedSetting = 1;
+		Play.goTo( 5 );
+		Play.press( Play.DOWN );
+		Play.press( Play.LEFT_SOFT );
+		assertEquals( 21, Play.screen() );
+		Play.press( Play.LEFT_SOFT );
+		assertEquals( 23, Play.screen() );
+		assertEquals( 69000, GameMain.money );
+		Play.frames( 2 );
+		Play.press( Play.FIRE ); // skips the intro
+		Play.frames( 32 );
+		Play.press( Play.RIGHT );
+		Play.press( Play.RIGHT );
+		Play.press( Play.FIRE ); // buys the third team
+		assertEquals( 69000 - 50000, GameMain.money );
+		assertEquals( 3, GameMain.sponsorTeam );
+		assertEquals( 10, GameMain.firstRider );
+		Play.press( Play.RIGHT );
+		Play.press( Play.LEFT_SOFT ); // the leader
+		assertEquals( 11, GameMain.playerTeam );
+		assertEquals( 24, Play.screen() );
+		Play.frames( 32 );
+		Play.press( Play.RIGHT );
+		Play.press( Play.DOWN );
+		Play.press( Play.RIGHT );
+		Play.press( Play.DOWN );
+		Play.press( Play.RIGHT );
+		Play.press( Play.FIRE );
+		Play.press( Play.FIRE ); // pays 5000 + 3000 + 4000 for the staff
+		assertEquals( 19000 - 12000, GameMain.money );
+		assertEquals( 1, GameMain.physioLevel + GameMain.dieticianLevel + GameMain.logisticsLevel - 2 );
+		Play.frames( 2 );
+		Play.press( Play.FIRE ); // the stage on the map
+		Play.frames( 32 );
+		Play.press( Play.FIRE ); // a helmet: 5 x 100
+		Play.press( Play.RIGHT_SOFT ); // no frame
+		Play.press( Play.FIRE ); // wheels: 10 x 100
+		assertEquals( 7000 - 1500, GameMain.money );
+		assertEquals( 1500, GameMain.equipmentSpent );
+		Play.press( Play.LEFT_SOFT );
+		assertTrue( Play.race( 5000 ) < 5000 );
+		rankingsToNextStage();
+		assertEquals( 1, GameMain.stageIndex );
+		Play.frames( 2 );
+		Play.press( Play.LEFT_SOFT ); // continue the tour
+		Play.frames( 32 );
+		Play.press( Play.FIRE ); // team bonus
+		int money = GameMain.money;
+		Play.frames( 32 );
+		Play.press( Play.FIRE ); // financial result
+		assertTrue( GameMain.stagePrize > 0 );
+		assertEquals( money + GameMain.stagePrize, GameMain.money );
+		GameMain.riderFitness[0] = GameMain.riderFitness[1] = 10;
+		Play.frames( 32 );
+		Play.press( Play.FIRE ); // dietician: +6 for every rider
+		Play.press( Play.RIGHT );
+		Play.press( Play.FIRE ); // physio: 1 point, +2, for the first rider
+		Play.press( Play.FIRE ); // logistics
+		Play.press( Play.FIRE ); // confirm
+		assertEquals( 10 + 6 + 2, GameMain.riderFitness[0] );
+		assertEquals( 10 + 6, GameMain.riderFitness[1] );
+		assertEquals( 24, Play.screen() );
+		GameMain.stageIndex = 20; // the last stage
+		Play.frames( 2 );
+		Play.press( Play.FIRE );
+		Play.frames( 32 );
+		Play.press( Play.RIGHT_SOFT );
+		Play.press( Play.RIGHT_SOFT );
+		Play.press( Play.RIGHT_SOFT );
+		Play.press( Play.LEFT_SOFT );
+		assertTrue( Play.race( 5000 ) < 5000 );
+		money = GameMain.money;
+		rankingsToNextStage();
+		assertEquals( 36, Play.screen() );
+		assertEquals( money + 70000, GameMain.money );
+		assertEquals( -1, GameMain.sponsorIndex );
+		String message = TDF2007.gameCore.menuScreen.wrappedLines[0];
+		assertTrue( message, message.startsWith( "You have " ) );
+		int overall = GameMain.overallTimes[GameMain.playerTeam];
+		GameMain.bestTimes[0] = 0;
+		GameMain.loadData( 1 );
+		assertTrue( overall > 0 && contains( GameMain.bestTimes, overall ) );
+	}
+
+	/**
+	 * The four rankings of a tour stage, then on.
+	 */
+	private static void rankingsToNextStage() throws Exception {
+		String[] titles = { "Stage ranking", "Overall ranking", "Points ranking", "Mountains ranking" };
+		Play.frames( 32 );
+		for ( int i = 0; i < 4; i++ ) {
+			assertEquals( 26 + i, Play.screen() );
+			assertEquals( titles[i], TDF2007.gameCore.menuScreen.wrappedLines[0] );
+			Play.press( Play.LEFT_SOFT );
+		}
+	}
+
+	private static boolean contains( int[] values, int value ) {
+		for ( int i = 0; i < values.length; i++ )
+			if ( values[i] == value )
+				return true;
+		return false;
+	}
 }
