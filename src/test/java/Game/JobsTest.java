@@ -2,6 +2,7 @@ package Game;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.microedition.media.Player;
@@ -236,6 +237,179 @@ public class JobsTest {
 		GameMain.bestTimes[0] = 0;
 		GameMain.loadData( 1 );
 		assertTrue( overall > 0 && contains( GameMain.bestTimes, overall ) );
+	}
+
+	@Test
+	public void job08Continue() throws Exception {
+		GameMain.sponsorIndex = 4;
+		GameMain.sponsorTeam = 5;
+		GameMain.firstRider = 20;
+		GameMain.playerTeam = 22;
+		GameMain.stageIndex = 7;
+		GameMain.money = 12345;
+		GameMain.physioLevel = 2;
+		GameMain.riderFitness[3] = 33;
+		GameMain.saveData( 1 );
+		Play.restart();
+		GameMain.sponsorIndex = GameMain.sponsorTeam = GameMain.playerTeam = GameMain.stageIndex = GameMain.money = 0;
+		GameMain.physioLevel = 0;
+		GameMain.riderFitness[3] = 0;
+		Play.goTo( 21 );
+		Play.press( Play.DOWN );
+		Play.press( Play.LEFT_SOFT );
+		assertEquals( 31, Play.screen() );
+		Play.press( Play.LEFT_SOFT );
+		assertEquals( 24, Play.screen() );
+		assertEquals( 7, GameMain.stageIndex );
+		assertEquals( 4, GameMain.sponsorIndex );
+		assertEquals( 5, GameMain.sponsorTeam );
+		assertEquals( 22, GameMain.playerTeam );
+		assertEquals( 12345, GameMain.money );
+		assertEquals( 2, GameMain.physioLevel );
+		assertEquals( 33, GameMain.riderFitness[3] );
+	}
+
+	@Test
+	public void job09Records() throws Exception {
+		Arrays.fill( GameMain.bestTimes, 0 );
+		Arrays.fill( GameMain.bestClimbScores, 0 );
+		Arrays.fill( GameMain.bestSprintScores, 0 );
+		GameMain.bestTimes[0] = 125500;
+		GameMain.bestClimbScores[2] = 40;
+		GameMain.bestClimbScores[4] = 70;
+		GameMain.bestSprintScores[1] = 55;
+		GameMain.saveData( 1 );
+		GameMain.bestTimes[0] = GameMain.bestClimbScores[2] = GameMain.bestClimbScores[4] = GameMain.bestSprintScores[1] = 0;
+		Play.goTo( 21 );
+		Play.press( Play.DOWN );
+		Play.press( Play.DOWN );
+		Play.press( Play.LEFT_SOFT );
+		assertEquals( 15, Play.screen() );
+		Play.press( Play.LEFT_SOFT );
+		assertEquals( 16, Play.screen() );
+		assertEquals( " 2:05:5", Play.label( 0 ) );
+		Play.press( Play.LEFT_SOFT );
+		Play.press( Play.DOWN );
+		Play.press( Play.LEFT_SOFT );
+		assertEquals( 17, Play.screen() );
+		assertEquals( "70", Play.label( 0 ) );
+		assertEquals( "40", Play.label( 1 ) );
+		Play.press( Play.LEFT_SOFT );
+		Play.press( Play.DOWN );
+		Play.press( Play.DOWN );
+		Play.press( Play.LEFT_SOFT );
+		assertEquals( 18, Play.screen() );
+		assertEquals( "55", Play.label( 0 ) );
+	}
+
+	@Test
+	public void job10Classic() throws Exception {
+		GameMain.speedSetting = 1;
+		Play.goTo( 5 );
+		Play.press( Play.DOWN );
+		Play.press( Play.DOWN );
+		Play.press( Play.LEFT_SOFT );
+		assertEquals( 30, Play.screen() );
+		Play.press( Play.DOWN );
+		Play.press( Play.LEFT_SOFT );
+		assertEquals( 22, GameMain.stageIndex );
+		assertEquals( "Mercx.", GameMain.riderName( 0 ) );
+		assertEquals( "F.Sleke", GameMain.riderName( 6 ) );
+		Play.press( Play.LEFT_SOFT );
+		Play.press( Play.LEFT_SOFT );
+		assertTrue( Play.race( 5000 ) < 5000 );
+		assertEquals( 26, Play.screen() );
+		assertEquals( "253 km - Paris -> Roubaix", TDF2007.gameCore.menuScreen.wrappedLines[1] );
+		Play.press( Play.RIGHT_SOFT );
+		assertEquals( 5, Play.screen() );
+	}
+
+	/**
+	 * Starts a quick race on the seeded course and steps into it.
+	 */
+	private static RaceView quickRace() throws Exception {
+		Play.goTo( 5 );
+		GameMain.random = new Random( 3 );
+		Play.press( Play.FIRE );
+		Play.press( Play.LEFT_SOFT );
+		Play.press( Play.LEFT_SOFT );
+		while ( GameMain.raceScreen == null )
+			Play.frame();
+		Play.frames( 12 );
+		return GameMain.raceScreen;
+	}
+
+	@Test
+	public void job11Race() throws Exception {
+		GameMain.speedSetting = 1;
+		RaceView race = quickRace();
+		assertTrue( race.playerCar.distance > 0 );
+		int rider = GameMain.playerTeam;
+		Play.press( Play.RIGHT );
+		assertEquals( rider + 1, GameMain.playerTeam );
+		assertSame( race.cars[rider + 1], race.playerCar );
+		Play.press( 35 ); // #
+		assertEquals( 10, race.playerCar.margin );
+		Play.press( 42 ); // *
+		Play.press( 42 );
+		assertEquals( 30, race.playerCar.margin );
+		Play.press( Play.RIGHT_SOFT ); // the command bar
+		assertEquals( 1, RaceView.drawPhase & 1 );
+		Play.press( 51 ); // 3: attack
+		assertEquals( 3, race.playerCar.mode );
+		Play.frames( 80 );
+		Play.press( 55 ); // 7: rest
+		assertEquals( 4, race.playerCar.mode );
+		Play.press( 48 ); // 0: the first three
+		assertTrue( RaceView.warningTimer != 0 );
+		assertTrue( Play.race( 5000 ) < 5000 );
+		assertEquals( 26, Play.screen() );
+		int points = 0;
+		for ( int i = 0; i < 35; i++ ) {
+			assertTrue( GameMain.stageTimes[i] > 0 );
+			assertEquals( GameMain.stageTimes[i], GameMain.overallTimes[i] );
+			points += GameMain.sprintPoints[i] + GameMain.climbPoints[i];
+		}
+		assertTrue( points > 0 );
+	}
+
+	@Test
+	public void job12RaceMenuAndPause() throws Exception {
+		RaceView race = quickRace();
+		Play.press( Play.LEFT_SOFT );
+		assertTrue( GameMain.menuOpen );
+		Play.press( Play.FIRE ); // resume
+		assertFalse( GameMain.menuOpen );
+		GameScreen2.canvas.hideNotify();
+		assertTrue( GameMain.paused );
+		GameScreen2.canvas.showNotify();
+		assertFalse( GameMain.paused );
+		assertTrue( GameMain.menuOpen );
+		Play.press( Play.FIRE );
+		Play.midlet.pauseApp();
+		assertTrue( GameMain.paused );
+		Play.midlet.startApp();
+		Play.stopLoop();
+		assertTrue( GameMain.menuOpen );
+		assertSame( race, GameMain.raceScreen );
+		Play.press( Play.DOWN );
+		Play.press( Play.FIRE ); // leave
+		Play.frames( 2 );
+		assertNull( GameMain.raceScreen );
+		assertEquals( 5, Play.screen() );
+	}
+
+	@Test
+	public void job13Exit() throws Exception {
+		Play.goTo( 5 );
+		Play.press( Play.RIGHT_SOFT );
+		assertEquals( 9, Play.screen() );
+		GameMain core = TDF2007.gameCore;
+		GameScreen2.canvas.postEvent( Play.LEFT_SOFT, 1 );
+		core.onHide(); // yes
+		core.onHide(); // the exit screen
+		assertNull( TDF2007.gameCore );
+		assertNotSame( Play.midlet, org.microemu.MIDletBridge.getCurrentMIDlet() );
 	}
 
 	/**
