@@ -20,7 +20,7 @@ final class Play {
 	private static Graphics screen;
 
 	/**
-	 * Starts the MIDlet (once per test run, again after an exit) and takes over its frame loop.
+	 * Starts the MIDlet (once per test class: each runs in a VM of its own) and takes over its frame loop.
 	 */
 	static TDF2007 start() throws Exception {
 		if ( midlet == null ) {
@@ -30,8 +30,6 @@ final class Play {
 				Thread.sleep( 10 );
 			midlet = GameMain.midlet2;
 			screen = Image.createImage( 176, 220 ).getGraphics();
-		} else if ( TDF2007.gameCore == null ) {
-			restart();
 		}
 		stopLoop();
 		return midlet;
