@@ -69,7 +69,7 @@ public final class GameMain extends GameScreen2 implements Runnable {
     public static Font font = null;
     public static int lineHeight;      // height of font in pixels
     public static boolean paused = false;   // flag for pause state
-    public static boolean transitioning = true; // flag to block rendering while screens change
+    public static boolean transitioning = true; // flag to block rendering while screens change, and before the first
     /**
      * Bitmask of held actions (1 left, 2 right, 4 up, 8 down, 16 fire, 32/64 soft keys); set on
      * press, cleared on release, and wiped on screen entry and when the race menu closes.
