@@ -47,8 +47,7 @@ public class JobsTest {
 	@Test
 	public void job02Language() throws Exception {
 		Play.goTo( 12 );
-		Play.press( Play.RIGHT );
-		Play.press( Play.LEFT_SOFT );
+		Play.press( Play.RIGHT, Play.LEFT_SOFT );
 		assertEquals( 1, GameMain.language );
 		Play.press( Play.RIGHT_SOFT );
 		assertEquals( 5, Play.screen() );
@@ -72,9 +71,7 @@ public class JobsTest {
 		assertEquals( 0, GameMain.soundEnabled );
 		assertTrue( player() == null || player().getState() != Player.STARTED );
 		Play.goTo( 30 );
-		Play.press( Play.LEFT_SOFT );
-		Play.press( Play.LEFT_SOFT );
-		Play.press( Play.LEFT_SOFT );
+		Play.press( Play.LEFT_SOFT, Play.LEFT_SOFT, Play.LEFT_SOFT );
 		Play.frames( 20 );
 		assertNotNull( GameMain.raceScreen );
 		assertTrue( player() == null || player().getState() != Player.STARTED );
@@ -88,33 +85,22 @@ public class JobsTest {
 	@Test
 	public void job04Options() throws Exception {
 		Play.goTo( 7 );
-		Play.press( Play.DOWN );
-		Play.press( Play.LEFT_SOFT );
+		Play.press( Play.DOWN, Play.LEFT_SOFT );
 		assertEquals( 10, Play.screen() );
-		Play.press( Play.DOWN );
-		Play.press( Play.DOWN );
-		Play.press( Play.DOWN );
-		Play.press( Play.LEFT_SOFT );
+		Play.press( Play.DOWN, Play.DOWN, Play.DOWN, Play.LEFT_SOFT );
 		assertEquals( 1, GameMain.speedSetting );
 		assertEquals( 7, Play.screen() );
 		Play.goTo( 10 );
 		assertEquals( "> Speed x8 <", Play.label( 3 ) );
 		Play.goTo( 7 );
-		Play.press( Play.DOWN );
-		Play.press( Play.DOWN );
-		Play.press( Play.LEFT_SOFT );
+		Play.press( Play.DOWN, Play.DOWN, Play.LEFT_SOFT );
 		assertEquals( 14, Play.screen() );
 		String[] lines = TDF2007.gameCore.menuScreen.wrappedLines;
 		assertEquals( "About:", lines[0] );
 		assertNotNull( Play.midlet.getAppProperty( "MIDlet-Version" ) );
 		assertEquals( "(v" + Play.midlet.getAppProperty( "MIDlet-Version" ) + ")", lines[lines.length - 1] );
 		Play.goTo( 7 );
-		Play.press( Play.DOWN );
-		Play.press( Play.DOWN );
-		Play.press( Play.DOWN );
-		Play.press( Play.UP );
-		Play.press( Play.DOWN );
-		Play.press( Play.LEFT_SOFT );
+		Play.press( Play.DOWN, Play.DOWN, Play.DOWN, Play.UP, Play.DOWN, Play.LEFT_SOFT );
 		assertEquals( 34, Play.screen() );
 		assertEquals( "Controls", TDF2007.gameCore.menuScreen.wrappedLines[0] );
 	}
@@ -157,8 +143,7 @@ public class JobsTest {
 	public void job07Tour() throws Exception {
 		GameMain.speedSetting = 1;
 		Play.goTo( 5 );
-		Play.press( Play.DOWN );
-		Play.press( Play.LEFT_SOFT );
+		Play.press( Play.DOWN, Play.LEFT_SOFT );
 		assertEquals( 21, Play.screen() );
 		Play.press( Play.LEFT_SOFT );
 		assertEquals( 23, Play.screen() );
@@ -166,26 +151,18 @@ public class JobsTest {
 		Play.frames( 2 );
 		Play.press( Play.FIRE ); // skips the intro
 		Play.frames( 32 );
-		Play.press( Play.RIGHT );
-		Play.press( Play.RIGHT );
-		Play.press( Play.FIRE ); // buys the third team
+		Play.press( Play.RIGHT, Play.RIGHT, Play.FIRE ); // buys the third team
 		assertEquals( 69000 - 50000, GameMain.money );
 		assertEquals( 3, GameMain.sponsorTeam );
 		assertEquals( 10, GameMain.firstRider );
-		Play.press( Play.RIGHT );
-		Play.press( Play.LEFT_SOFT ); // the leader
+		Play.press( Play.RIGHT, Play.LEFT_SOFT ); // the leader
 		assertEquals( 11, GameMain.playerTeam );
 		assertEquals( 24, Play.screen() );
 		Play.frames( 32 );
-		Play.press( Play.RIGHT );
-		Play.press( Play.DOWN );
-		Play.press( Play.RIGHT );
-		Play.press( Play.DOWN );
-		Play.press( Play.RIGHT );
-		Play.press( Play.FIRE );
-		Play.press( Play.FIRE ); // pays 5000 + 3000 + 4000 for the staff
+		// one level of each staff, then confirm and pay 5000 + 3000 + 4000
+		Play.press( Play.RIGHT, Play.DOWN, Play.RIGHT, Play.DOWN, Play.RIGHT, Play.FIRE, Play.FIRE );
 		assertEquals( 19000 - 12000, GameMain.money );
-		assertEquals( 1, GameMain.physioLevel + GameMain.dieticianLevel + GameMain.logisticsLevel - 2 );
+		assertEquals( 3, GameMain.physioLevel + GameMain.dieticianLevel + GameMain.logisticsLevel );
 		Play.frames( 2 );
 		Play.press( Play.FIRE ); // the stage on the map
 		Play.frames( 32 );
@@ -210,8 +187,7 @@ public class JobsTest {
 		GameMain.riderFitness[0] = GameMain.riderFitness[1] = 10;
 		Play.frames( 32 );
 		Play.press( Play.FIRE ); // dietician: +6 for every rider
-		Play.press( Play.RIGHT );
-		Play.press( Play.FIRE ); // physio: 1 point, +2, for the first rider
+		Play.press( Play.RIGHT, Play.FIRE ); // physio: 1 point, +2, for the first rider
 		Play.press( Play.FIRE ); // logistics
 		Play.press( Play.FIRE ); // confirm
 		assertEquals( 10 + 6 + 2, GameMain.riderFitness[0] );
@@ -221,10 +197,7 @@ public class JobsTest {
 		Play.frames( 2 );
 		Play.press( Play.FIRE );
 		Play.frames( 32 );
-		Play.press( Play.RIGHT_SOFT );
-		Play.press( Play.RIGHT_SOFT );
-		Play.press( Play.RIGHT_SOFT );
-		Play.press( Play.LEFT_SOFT );
+		Play.press( Play.RIGHT_SOFT, Play.RIGHT_SOFT, Play.RIGHT_SOFT, Play.LEFT_SOFT );
 		assertTrue( Play.race( 5000 ) < 5000 );
 		money = GameMain.money;
 		rankingsToNextStage();
@@ -255,8 +228,7 @@ public class JobsTest {
 		GameMain.physioLevel = 0;
 		GameMain.riderFitness[3] = 0;
 		Play.goTo( 21 );
-		Play.press( Play.DOWN );
-		Play.press( Play.LEFT_SOFT );
+		Play.press( Play.DOWN, Play.LEFT_SOFT );
 		assertEquals( 31, Play.screen() );
 		Play.press( Play.LEFT_SOFT );
 		assertEquals( 24, Play.screen() );
@@ -281,23 +253,16 @@ public class JobsTest {
 		GameMain.saveData( 1 );
 		GameMain.bestTimes[0] = GameMain.bestClimbScores[2] = GameMain.bestClimbScores[4] = GameMain.bestSprintScores[1] = 0;
 		Play.goTo( 21 );
-		Play.press( Play.DOWN );
-		Play.press( Play.DOWN );
-		Play.press( Play.LEFT_SOFT );
+		Play.press( Play.DOWN, Play.DOWN, Play.LEFT_SOFT );
 		assertEquals( 15, Play.screen() );
 		Play.press( Play.LEFT_SOFT );
 		assertEquals( 16, Play.screen() );
 		assertEquals( " 2:05:5", Play.label( 0 ) );
-		Play.press( Play.LEFT_SOFT );
-		Play.press( Play.DOWN );
-		Play.press( Play.LEFT_SOFT );
+		Play.press( Play.LEFT_SOFT, Play.DOWN, Play.LEFT_SOFT );
 		assertEquals( 17, Play.screen() );
 		assertEquals( "70", Play.label( 0 ) );
 		assertEquals( "40", Play.label( 1 ) );
-		Play.press( Play.LEFT_SOFT );
-		Play.press( Play.DOWN );
-		Play.press( Play.DOWN );
-		Play.press( Play.LEFT_SOFT );
+		Play.press( Play.LEFT_SOFT, Play.DOWN, Play.DOWN, Play.LEFT_SOFT );
 		assertEquals( 18, Play.screen() );
 		assertEquals( "55", Play.label( 0 ) );
 	}
@@ -306,17 +271,13 @@ public class JobsTest {
 	public void job10Classic() throws Exception {
 		GameMain.speedSetting = 1;
 		Play.goTo( 5 );
-		Play.press( Play.DOWN );
-		Play.press( Play.DOWN );
-		Play.press( Play.LEFT_SOFT );
+		Play.press( Play.DOWN, Play.DOWN, Play.LEFT_SOFT );
 		assertEquals( 30, Play.screen() );
-		Play.press( Play.DOWN );
-		Play.press( Play.LEFT_SOFT );
+		Play.press( Play.DOWN, Play.LEFT_SOFT );
 		assertEquals( 22, GameMain.stageIndex );
 		assertEquals( "Mercx.", GameMain.riderName( 0 ) );
 		assertEquals( "F.Sleke", GameMain.riderName( 6 ) );
-		Play.press( Play.LEFT_SOFT );
-		Play.press( Play.LEFT_SOFT );
+		Play.press( Play.LEFT_SOFT, Play.LEFT_SOFT );
 		assertTrue( Play.race( 5000 ) < 5000 );
 		assertEquals( 26, Play.screen() );
 		assertEquals( "253 km - Paris -> Roubaix", TDF2007.gameCore.menuScreen.wrappedLines[1] );
@@ -330,9 +291,7 @@ public class JobsTest {
 	private static RaceView quickRace() throws Exception {
 		Play.goTo( 5 );
 		GameMain.random = new Random( 3 );
-		Play.press( Play.FIRE );
-		Play.press( Play.LEFT_SOFT );
-		Play.press( Play.LEFT_SOFT );
+		Play.press( Play.FIRE, Play.LEFT_SOFT, Play.LEFT_SOFT );
 		while ( GameMain.raceScreen == null )
 			Play.frame();
 		Play.frames( 12 );
@@ -392,8 +351,7 @@ public class JobsTest {
 		Play.stopLoop();
 		assertTrue( GameMain.menuOpen );
 		assertSame( race, GameMain.raceScreen );
-		Play.press( Play.DOWN );
-		Play.press( Play.FIRE ); // leave
+		Play.press( Play.DOWN, Play.FIRE ); // leave
 		Play.frames( 2 );
 		assertNull( GameMain.raceScreen );
 		assertEquals( 5, Play.screen() );

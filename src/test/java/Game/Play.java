@@ -67,13 +67,15 @@ final class Play {
 	}
 
 	/**
-	 * Presses and releases a key through the canvas, a frame each.
+	 * Presses and releases each key in turn through the canvas, a frame each.
 	 */
-	static void press( int key ) {
-		GameScreen2.canvas.postEvent( key, 1 );
-		frame();
-		GameScreen2.canvas.postEvent( key, 0 );
-		frame();
+	static void press( int... keys ) {
+		for ( int i = 0; i < keys.length; i++ ) {
+			GameScreen2.canvas.postEvent( keys[i], 1 );
+			frame();
+			GameScreen2.canvas.postEvent( keys[i], 0 );
+			frame();
+		}
 	}
 
 	/**

@@ -249,12 +249,7 @@ public class RulesTest {
 			Play.press( Play.RIGHT );
 		Play.press( Play.FIRE ); // 70000: not bought
 		assertEquals( -1, GameMain.sponsorTeam );
-		Play.press( Play.LEFT );
-		Play.press( Play.LEFT );
-		Play.press( Play.LEFT );
-		Play.press( Play.LEFT );
-		Play.press( Play.LEFT );
-		Play.press( Play.FIRE ); // 45000
+		Play.press( Play.LEFT, Play.LEFT, Play.LEFT, Play.LEFT, Play.LEFT, Play.FIRE ); // 45000
 		assertEquals( 0, GameMain.money );
 		GameMain.money = 6000;
 		Play.press( Play.LEFT_SOFT );
@@ -263,8 +258,7 @@ public class RulesTest {
 		Play.press( Play.RIGHT ); // 10000: too much, back to 5000 after a while
 		Play.frames( 20 );
 		assertEquals( 1, ( (Byte) Play.get( TDF2007.gameCore.menuScreen, "upgradeLevelA" ) ).intValue() );
-		Play.press( Play.FIRE );
-		Play.press( Play.FIRE );
+		Play.press( Play.FIRE, Play.FIRE );
 		assertEquals( 1000, GameMain.money );
 		assertEquals( 1, GameMain.physioLevel );
 		Play.frames( 2 );
