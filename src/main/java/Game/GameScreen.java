@@ -251,6 +251,16 @@ public final class GameScreen
 		if (this.needsRedraw == 0)
 		{
 			GameMain.stagePrize = 0;
+			// Each rider of the sponsored team adds (35 - p) * 100 for his place p in this
+			// ranking, e.g. 3500 for the first place and 100 for the 35th, whether his row is on
+			// screen or not.
+			for (int p = 0; p < 35; p++)
+			{
+				if ((this.sortedIndices[p] / 5) + 1 == GameMain.sponsorTeam)
+				{
+					GameMain.stagePrize += (35 - p) * 100;
+				}
+			}
 		}
 
 		boolean truncateNames = false;
@@ -364,17 +374,9 @@ public final class GameScreen
 			// drawTeamSelect.
 			if ((playerIndex / 5) + 1 == GameMain.sponsorTeam)
 			{
-				// riders of the player's team earn prize money by position
+				// riders of the player's team are highlighted; their prize is counted above
 				graphics.setColor(0x208fcf);
 				graphics.fillRect(colorOffset, rowDrawY, this.canvasWidth - nameColWidth, this.rowHeight);
-				if (this.needsRedraw == 0)
-				{
-					// Prize money is added only while needsRedraw is 0. drawTable sets it to 1 at
-					// the end, so redraws caused by scrolling do not count the riders again. Each
-					// rider of the sponsored team adds (35 - i) * 100, e.g. 3500 in row 0 and 100
-					// in row 34.
-					GameMain.stagePrize += (35 - i) * 100;
-				}
 			}
 			graphics.setColor(0);
 			GameMain.drawText(graphics, playerName, colorOffset, rowDrawY + 2, 20);
@@ -824,17 +826,17 @@ public final class GameScreen
 						GameMain.saveData(1);
 						String text = GameMain.getString(48) + " "
 								+ getText(16) + " 70000" + '\u20ac' + ".";
-						if (GameMain.playerTeam == GameMain.sprintPoints[0])
+						if (GameMain.playerTeam == GameMain.sortIndices(GameMain.sprintPoints, true)[0])
 						{
 							text = GameMain.getString(50) + " "
 									+ getText(16) + " 70000" + '\u20ac' + ".";
 						}
-						if (GameMain.playerTeam == GameMain.climbPoints[0])
+						if (GameMain.playerTeam == GameMain.sortIndices(GameMain.climbPoints, true)[0])
 						{
 							text = GameMain.getString(51) + " "
 									+ getText(16) + " 70000" + '\u20ac' + ".";
 						}
-						if (GameMain.playerTeam == GameMain.overallTimes[0])
+						if (GameMain.playerTeam == GameMain.sortIndices(GameMain.overallTimes, false)[0])
 						{
 							text = GameMain.getString(49) + " "
 									+ getText(16) + " 70000" + '\u20ac' + ".";
@@ -2815,11 +2817,11 @@ public final class GameScreen
 					break;
 				case 2:
 					this.wrappedLines = GameMain.wrapText(
-							getText(47), GameMain.screenWidth - 4);
+							getText(48), GameMain.screenWidth - 4);
 					break;
 				case 3:
 					this.wrappedLines = GameMain.wrapText(
-							getText(48), GameMain.screenWidth - 4);
+							getText(47), GameMain.screenWidth - 4);
 					break;
 			}
 			GameMain.drawLines(graphics, this.wrappedLines, GameMain.screenWidth >> 1,
@@ -3847,7 +3849,7 @@ public final class GameScreen
 				"Dernier Gain:", "Gain:", "Dieteticien:", "Remise en forme:", "Pr" + '\u00e9'
 						+ "paration:", "R" + '\u00e9' + "paration", "Temps:",
 				"Vous n'avez pas de di" + '\u00e9' + "t" + '\u00e9' + "ticien!",
-				"Vous n'avez pas de masseur!", "Vous n'avez pas de logistique!",
+				"Vous n'avez pas de logistique!", "Vous n'avez pas de masseur!",
 				"% d'energie en plus.", "Valider?", "Etes-vous pr" + '\u00ea' + "ts?",
 				"Courses classique", "Meilleurs temps", "Etape", "Classement", "Continuer",
 				"Menu", "Action", "Passer", "Classique", "Carbone", "Aluminium", " " })[index - 3];

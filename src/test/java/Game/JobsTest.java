@@ -200,16 +200,24 @@ public class JobsTest {
 		Play.press( Play.RIGHT_SOFT, Play.RIGHT_SOFT, Play.RIGHT_SOFT, Play.LEFT_SOFT );
 		assertTrue( Play.race( 5000 ) < 5000 );
 		money = GameMain.money;
+		int least = Integer.MAX_VALUE;
+		for ( int i = 0; i < 35; i++ )
+			least = Math.min( least, GameMain.overallTimes[i] );
+		GameMain.overallTimes[GameMain.playerTeam] = least - 1; // the leader wins the tour
 		rankingsToNextStage();
 		assertEquals( 36, Play.screen() );
 		assertEquals( money + 70000, GameMain.money );
 		assertEquals( -1, GameMain.sponsorIndex );
-		String message = TDF2007.gameCore.menuScreen.wrappedLines[0];
-		assertTrue( message, message.startsWith( "You have " ) );
+		assertTrue( Play.message(), Play.message().startsWith( "You have won the tour!" ) );
 		int overall = GameMain.overallTimes[GameMain.playerTeam];
 		GameMain.bestTimes[0] = 0;
 		GameMain.loadData( 1 );
 		assertTrue( overall > 0 && contains( GameMain.bestTimes, overall ) );
+		// last in time, first in the mountains
+		GameMain.overallTimes[GameMain.playerTeam] = Integer.MAX_VALUE;
+		GameMain.climbPoints[GameMain.playerTeam] = 1000;
+		Play.goTo( 36 );
+		assertTrue( Play.message(), Play.message().startsWith( "You have won the mountains jersey!" ) );
 	}
 
 	@Test

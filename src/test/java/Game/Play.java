@@ -114,6 +114,17 @@ final class Play {
 		return ( (Integer) get( GameScreen.class, "currentScreen" ) ).intValue();
 	}
 
+	/**
+	 * The menu screen's wrapped message, its lines joined by spaces.
+	 */
+	static String message() {
+		String[] lines = TDF2007.gameCore.menuScreen.wrappedLines;
+		String text = lines[0];
+		for ( int i = 1; i < lines.length; i++ )
+			text += " " + lines[i];
+		return text;
+	}
+
 	static String label( int item ) throws Exception {
 		return ( (String[]) get( TDF2007.gameCore.menuScreen, "itemLabels" ) )[item];
 	}

@@ -270,4 +270,42 @@ public class RulesTest {
 		assertEquals( 500, GameMain.money );
 		assertEquals( 2, GameScreen.panelFState );
 	}
+
+	@Test
+	public void theStagePrizePaysTheTeamRidersByPlace() throws Exception {
+		// team 2 (riders 5 to 9) places 1st, 2nd, 31st, 32nd and 35th; its leader, rider 7, 31st,
+		// scrolls the list down
+		int[] places = { 0, 1, 30, 31, 34 };
+		for ( int rider = 0, other = 2; rider < 35; rider++ ) {
+			boolean team = rider >= 5 && rider < 10;
+			GameMain.stageTimes[rider] = 100000 + 1000 * ( team ? places[rider - 5] : other++ );
+			if ( other == 30 )
+				other = 32;
+		}
+		GameMain.sponsorTeam = 2;
+		GameMain.playerTeam = 7;
+		TDF2007.gameCore.menuScreen.needsRedraw = 0;
+		Play.goTo( 26 );
+		Play.frames( 32 );
+		assertTrue( ( (Integer) Play.get( TDF2007.gameCore.menuScreen, "listScroll" ) ).intValue() > 0 );
+		assertEquals( ( 35 + 34 + 5 + 4 + 1 ) * 100, GameMain.stagePrize );
+	}
+
+	@Test
+	public void theStaffStepsSayWhichStaffIsMissing() throws Exception {
+		GameMain.dieticianLevel = GameMain.physioLevel = GameMain.logisticsLevel = 0;
+		for ( byte language = 0; language < 6; language++ ) {
+			GameMain.language = language;
+			GameScreen.panelBState = GameScreen.panelCState = GameScreen.panelFState = GameScreen.panelGState = GameScreen.panelHState = GameScreen.panelIState = -1;
+			GameScreen.panelEState = 2;
+			Play.goTo( 24 );
+			Play.frames( 32 );
+			String physio = Play.message().toLowerCase();
+			Play.press( Play.FIRE );
+			String logistics = Play.message().toLowerCase();
+			assertTrue( physio, physio.indexOf( "mas" ) >= 0 && physio.indexOf( "log" ) < 0 );
+			assertTrue( logistics, logistics.indexOf( "log" ) >= 0 );
+		}
+	}
+
 }
