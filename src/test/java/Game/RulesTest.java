@@ -156,6 +156,16 @@ public class RulesTest {
 				assertEquals( -1, view.relativeHeight( k * 32 + 4 ) - view.relativeHeight( k * 32 ) );
 				assertEquals( -7, view.relativeHeight( k * 32 + 28 ) - view.relativeHeight( k * 32 ) );
 			}
+			// a car scores one checkpoint in 8 frames, so at Speed x8 each still reaches the finish
+			// scored and timed
+			GameMain.speedSetting = 1;
+			GameMain.requestedScreen = 1;
+			for ( int i = 0; i < 35; i++ )
+				view.cars[i].flags = 1;
+			for ( int frame = 0; frame < 5000 && GameMain.requestedScreen != 0; frame++ )
+				view.update();
+			for ( int i = 0; i < 35; i++ )
+				assertTrue( stage + ": " + i, GameMain.stageTimes[i] > 0 );
 			if ( stage < 21 && RaceView.trackTable[stage * 3 + 2] == 0 )
 				plainClimb = Math.max( plainClimb, longest );
 			else if ( stage < 21 )
