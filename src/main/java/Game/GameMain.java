@@ -286,6 +286,7 @@ public final class GameMain extends GameScreen2 implements Runnable {
                 rs.addRecord(null, 0, 0);
                 rs.addRecord(null, 0, 0);
             }
+            rs.closeRecordStore();
         } catch (Exception e) {
         }
 
@@ -1086,7 +1087,7 @@ public final class GameMain extends GameScreen2 implements Runnable {
         boolean result = false;
         try {
             RecordStore rs = RecordStore.openRecordStore("TDF2007M", false);
-            if (hasRecord(1)) {
+            if (rs.getNumRecords() != 0 && rs.getRecordSize(1) != 0) {
                 byte[] data = rs.getRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);

@@ -297,7 +297,7 @@ public final class GameScreen
 		int bestPointsIdx = 0;
 
 		// find the leaders of each classification
-		for (int k = 0; k < rowCount; k++)
+		for (int k = 0; k < 35; k++)
 		{
 			int player = this.sortedIndices[k];
 			if (GameMain.climbPoints[player] > GameMain.climbPoints[bestGoalsIdx])
@@ -1336,6 +1336,7 @@ public final class GameScreen
 					if (GameMain.sponsorIndex == -1)
 					{
 						resetStats();
+						this.spentAmount = 0;
 						this.introTimer = 0;
 						GameMain.riderFitness[0] = 0;
 						GameMain.riderFitness[1] = 0;

@@ -22,13 +22,16 @@ public final class ImageUtil {
 	 */
 	public static void drawRegionClipped( Graphics g, Image image, int x_source, int y_source, int width, int height,
 			int transform, int x_dest, int y_dest, int anchor ) {
-		//a negative source origin is moved to 0 and its amount added to the size
+		//a negative source origin is moved to 0, its amount taken off the size and the destination
+		//moved on by as much
 		if ( x_source < 0 ) {
-			width += -x_source;
+			width += x_source;
+			x_dest -= x_source;
 			x_source = 0;
 		}
 		if ( y_source < 0 ) {
-			height += -y_source;
+			height += y_source;
+			y_dest -= y_source;
 			y_source = 0;
 		}
 		// Clamped to the right and bottom edges so the source region stays inside the image;

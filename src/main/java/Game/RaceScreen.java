@@ -376,6 +376,7 @@ public final class RaceScreen {
             }
         }
         if (idleTicks++ > 10 && ((GameCanvas.keyStates & 1) != 0 || (GameCanvas.keyStates & 2) != 0)) {
+            int tries = 0;
             do {
                 int slot = player.id;
                 if ((GameCanvas.keyStates & 1) != 0) {
@@ -391,7 +392,7 @@ public final class RaceScreen {
                     }
                 }
                 player = (Racer) allSprites[slot];
-            } while (GameCanvas.finishTimes[player.id] != 0);
+            } while (GameCanvas.finishTimes[player.id] != 0 && ++tries < 5);
             idleTicks = 0;
             GameCanvas.selectedRacer = player.id;
         }
@@ -479,7 +480,7 @@ public final class RaceScreen {
     private final int drawNumber(Graphics graphics, int value, int divisor, int x, int y) {
         int unit = divisor;
         if (divisor == 0) {
-            for (unit = 1000000; unit > value; unit /= 10) {
+            for (unit = 1000000; unit > value && unit > 1; unit /= 10) {
             }
         }
         int count = 0;
@@ -534,7 +535,7 @@ public final class RaceScreen {
                 case 11:
                 case 15:
                 case 19:
-                    markerImage = GameCanvas.loadImage(109);
+                    markerImage = GameCanvas.loadImage(110);
                     break;
                 default:
                     markerImage = GameCanvas.loadImage(106);

@@ -704,7 +704,8 @@ public final class RaceView {
                 || (GameMain.keyStates & 0x01) == 0 && (GameMain.keyStates & 0x02) == 0) {
         } else {
             // Steps through the five cars of sponsorIndex, wrapping at both ends, and passes over
-            // any car that has finished.
+            // any car that has finished; after five steps every car has been tried.
+            int tries = 0;
             do {
                 j = this.playerCar.carId;
 
@@ -725,7 +726,7 @@ public final class RaceView {
 
                 this.playerCar = (Unit) this.cars[j];
 
-            } while (GameMain.stageTimes[this.playerCar.carId] != 0);
+            } while (GameMain.stageTimes[this.playerCar.carId] != 0 && ++tries < 5);
 
             this.idleTicks = 0;
 
@@ -873,9 +874,9 @@ public final class RaceView {
         // place 0 means: start at the highest digit of the value
         if (place == 0) {
             // Finds the largest power of ten not above pValue, starting at 1000000. Example: 352
-            // gives 100, so 3, 5 and 2 are drawn. A pValue of 0 ends with h at 0, so nothing is
-            // drawn and 0 is returned.
-            for (h = 1000000; h > pValue; h /= 10) ;
+            // gives 100, so 3, 5 and 2 are drawn. The search stops at 1, so a pValue of 0 draws
+            // one 0.
+            for (h = 1000000; h > pValue && h > 1; h /= 10) ;
         }
 
         int digitCount;

@@ -137,14 +137,14 @@ public final class SoundManager implements PlayerListener {
 	 */
 	public final void playerUpdate( Player player, String state, Object data ) {
 
-		// A player found in no slot is treated as slot 0; with duplicates the last match wins.
-		int index = 0;
-		for ( int i = 0; i < players.length; ++i ) {
-			if ( players[i] == player )
-				index = i;
-		}
-
 		try {
+			// A player found in no slot is treated as slot 0; with duplicates the last match wins.
+			int index = 0;
+			for ( int i = 0; i < players.length; ++i ) {
+				if ( players[i] == player )
+					index = i;
+			}
+
 			if ( state.equals( PlayerListener.END_OF_MEDIA ) && player.getState() != 0 ) {
 				// Looping sounds keep play state 1 at end of media, so a device-available event
 				// restarts them.
@@ -288,7 +288,9 @@ public final class SoundManager implements PlayerListener {
 		} catch ( Exception e ) {
 			( new StringBuffer( "MADMedia::loadSound -- " ) ).append( e.toString() ).append( ": " )
 															 .append( e.getMessage() ).toString();
-			// The slot is emptied again so a later load can reuse it.
+			// The slot is closed and emptied again so a later load can reuse it.
+			if ( players[ps] != null )
+				players[ps].close();
 			players[ps] = null;
 			return -2;
 		}

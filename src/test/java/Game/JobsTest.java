@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Random;
 
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -66,6 +67,10 @@ public class JobsTest {
 		Play.press( Play.LEFT_SOFT );
 		assertEquals( 7, Play.screen() );
 		assertEquals( Player.STARTED, player().getState() );
+		Player closed = player();
+		GameMain.releaseSound();
+		// the closed event of a released player must find the slots gone and do nothing
+		( (SoundManager) Play.get( SoundManager.class, "instance" ) ).playerUpdate( closed, PlayerListener.CLOSED, null );
 		Play.goTo( 13 );
 		Play.press( Play.RIGHT_SOFT );
 		assertEquals( 0, GameMain.soundEnabled );
@@ -218,6 +223,23 @@ public class JobsTest {
 		GameMain.climbPoints[GameMain.playerTeam] = 1000;
 		Play.goTo( 36 );
 		assertTrue( Play.message(), Play.message().startsWith( "You have won the mountains jersey!" ) );
+		// a new game left before its first stage, then Continue: the finished tour starts anew with
+		// its saved money, and the team bought in the new game is not refunded into it
+		money = GameMain.money;
+		Play.goTo( 21 );
+		Play.press( Play.LEFT_SOFT );
+		Play.frames( 2 );
+		Play.press( Play.FIRE );
+		Play.frames( 32 );
+		Play.press( Play.FIRE );
+		assertTrue( GameMain.money < 69000 );
+		Play.goTo( 21 );
+		Play.press( Play.DOWN, Play.LEFT_SOFT, Play.LEFT_SOFT );
+		assertEquals( 23, Play.screen() );
+		Play.frames( 2 );
+		Play.press( Play.FIRE );
+		Play.frames( 32 );
+		assertEquals( money, GameMain.money );
 	}
 
 	@Test
@@ -306,7 +328,7 @@ public class JobsTest {
 		return GameMain.raceScreen;
 	}
 
-	@Test
+	@Test( timeout = 60000 )
 	public void job11Race() throws Exception {
 		GameMain.speedSetting = 1;
 		RaceView race = quickRace();
@@ -329,6 +351,11 @@ public class JobsTest {
 		assertEquals( 4, race.playerCar.mode );
 		Play.press( 48 ); // 0: the first three
 		assertTrue( RaceView.warningTimer != 0 );
+		int first = GameMain.sponsorIndex * 5;
+		Arrays.fill( GameMain.stageTimes, first, first + 5, 1 ); // the whole group has finished
+		Play.press( Play.RIGHT );
+		assertSame( race.cars[rider + 1], race.playerCar );
+		Arrays.fill( GameMain.stageTimes, first, first + 5, 0 );
 		assertTrue( Play.race( 5000 ) < 5000 );
 		assertEquals( 26, Play.screen() );
 		int points = 0;
