@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Canvas-driven engine: onHide is the per-frame update, paint draws, and the key handlers fill
+ * Canvas-driven engine: update is the per-frame update, paint draws, and the key handlers fill
  * keyStates that the update and the screens consume.
  */
 public final class GameMain extends GameScreen2 implements Runnable {
@@ -382,7 +382,7 @@ public final class GameMain extends GameScreen2 implements Runnable {
     public static void startGame() {
         if (frameLoop == null) {
             // a start after pauseGame resumes into the race menu, as showing the canvas again does
-            TDF2007.gameCore.reset();
+            TDF2007.gameCore.resume();
             frameLoop = new Thread(TDF2007.gameCore);
             frameLoop.start();
         }
@@ -393,7 +393,7 @@ public final class GameMain extends GameScreen2 implements Runnable {
      */
     public static void pauseGame() {
         stopLoop();
-        TDF2007.gameCore.tick();
+        TDF2007.gameCore.pause();
     }
 
     /**
@@ -426,7 +426,7 @@ public final class GameMain extends GameScreen2 implements Runnable {
     public final void run() {
         while (frameLoop == Thread.currentThread()) {
             long start = currentTime();
-            onHide();
+            update();
             canvas.refresh();
             long wait = 50 - (currentTime() - start);
             if (wait > 0) {
@@ -522,7 +522,7 @@ public final class GameMain extends GameScreen2 implements Runnable {
      * the active screen, clear the single-press key, then exit the screen if a change was
      * requested during this frame.
      */
-    public final void onHide() {
+    public final void update() {
         // advance the zoom transition between screens
         if (transitionState != -1) {
             zoomX += zoomStepX;
@@ -843,9 +843,9 @@ public final class GameMain extends GameScreen2 implements Runnable {
 
     /**
      * When not already paused, drops all key state and sets paused; a second call does nothing
-     * until reset runs.
+     * until resume runs.
      */
-    public final void tick() {
+    public final void pause() {
         if (paused) {
             return;
         }
@@ -865,10 +865,10 @@ public final class GameMain extends GameScreen2 implements Runnable {
     }
 
     /**
-     * Only acts after tick has set paused: it opens the race menu and clears the flag, so play
+     * Only acts after pause has set paused: it opens the race menu and clears the flag, so play
      * resumes behind the menu.
      */
-    public final void reset() {
+    public final void resume() {
         if (!paused) {
             return;
         }
@@ -876,9 +876,9 @@ public final class GameMain extends GameScreen2 implements Runnable {
         paused = false;
     }
 
-    public final void onPointerPressed(int x, int y) {
-        screenWidth = x;
-        screenHeight = y;
+    public final void onPointerPressed(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
     }
 
     /**

@@ -18,7 +18,7 @@ public abstract class GameScreen2 {
 		Display.getDisplay( GameScreen2.midlet ).setCurrent( canvas );
 	}
 
-	public abstract void tick();
+	public abstract void pause();
 
 	/**
 	 * <p>
@@ -44,14 +44,15 @@ public abstract class GameScreen2 {
 	public abstract void paint( Graphics g );
 
 	/**
-	 * @param x
-	 * @param y
+	 * The canvas changed its size.
+	 * @param width
+	 * @param height
 	 */
-	public abstract void onPointerPressed( int x, int y );
+	public abstract void onPointerPressed( int width, int height );
 
-	public abstract void reset();
+	public abstract void resume();
 
-	public abstract void onHide();
+	public abstract void update();
 
 	/**
 	 * A reference for the game's MIDlet.

@@ -33,14 +33,14 @@ public final class TDF2007_Canvas extends Canvas {
 	 * Hidden by the host: the screen pauses.
 	 */
 	protected final void hideNotify() {
-		screen.tick();
+		screen.pause();
 	}
 
 	/**
 	 * Shown again: the screen resumes into its race menu.
 	 */
 	protected final void showNotify() {
-		screen.reset();
+		screen.resume();
 	}
 
 	/**

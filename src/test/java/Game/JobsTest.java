@@ -399,8 +399,8 @@ public class JobsTest {
 		assertEquals( 9, Play.screen() );
 		GameMain core = TDF2007.gameCore;
 		GameScreen2.canvas.postEvent( Play.LEFT_SOFT, 1 );
-		core.onHide(); // yes
-		core.onHide(); // the exit screen
+		core.update(); // yes
+		core.update(); // the exit screen
 		assertNull( TDF2007.gameCore );
 		assertNotSame( Play.midlet, org.microemu.MIDletBridge.getCurrentMIDlet() );
 	}

@@ -57,7 +57,7 @@ final class Play {
 	}
 
 	static void frame() {
-		TDF2007.gameCore.onHide();
+		TDF2007.gameCore.update();
 		TDF2007.gameCore.paint( screen );
 	}
 
