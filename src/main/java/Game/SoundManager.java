@@ -70,7 +70,6 @@ public final class SoundManager implements PlayerListener {
 		// loadSound adds this instance as listener on every player, so one SoundManager must exist
 		// before the first load.
 		instance = this;
-		new String( "no error" );
 	}
 
 	/**
@@ -90,8 +89,8 @@ public final class SoundManager implements PlayerListener {
 			SoundManager.volume = volume;
 
 		for ( int i = 0; i < playerCount; ++i ) {
-			// State 0 is Player.CLOSED; a closed player cannot hand out controls.
-			if ( players[i] != null && players[i].getState() != 0 ) {
+			// A closed player cannot hand out controls.
+			if ( players[i] != null && players[i].getState() != Player.CLOSED ) {
 				volumeControl = (VolumeControl) players[i].getControl( "VolumeControl" );
 				// When muted, the players still get the new level but the stored volume keeps the
 				// old one.
@@ -145,7 +144,7 @@ public final class SoundManager implements PlayerListener {
 					index = i;
 			}
 
-			if ( state.equals( PlayerListener.END_OF_MEDIA ) && player.getState() != 0 ) {
+			if ( state.equals( PlayerListener.END_OF_MEDIA ) && player.getState() != Player.CLOSED ) {
 				// Looping sounds keep play state 1 at end of media, so a device-available event
 				// restarts them.
 				if ( loopFlags[index] )
@@ -153,11 +152,11 @@ public final class SoundManager implements PlayerListener {
 
 				playStates[index] = 0;
 				return;
-			} else if ( state.equals( PlayerListener.DEVICE_UNAVAILABLE ) && player.getState() != 0 ) {
+			} else if ( state.equals( PlayerListener.DEVICE_UNAVAILABLE ) && player.getState() != Player.CLOSED ) {
 				mediaTimes[index] = player.getMediaTime();
 				player.stop();
 				return;
-			} else if ( state.equals( PlayerListener.DEVICE_AVAILABLE ) && player.getState() != 0 ) {
+			} else if ( state.equals( PlayerListener.DEVICE_AVAILABLE ) && player.getState() != Player.CLOSED ) {
 				// Only slots still marked as playing are restarted.
 				if ( playStates[index] != 1 )
 					return;
@@ -171,7 +170,6 @@ public final class SoundManager implements PlayerListener {
 				player.start();
 			}
 		} catch ( Exception e ) {
-			( new StringBuffer( "MADMedia::playerUpdate: " ) ).append( e.getMessage() ).toString();
 		}
 	}
 
@@ -286,8 +284,6 @@ public final class SoundManager implements PlayerListener {
 			players[ps].addPlayerListener( instance );
 			return ps;
 		} catch ( Exception e ) {
-			( new StringBuffer( "MADMedia::loadSound -- " ) ).append( e.toString() ).append( ": " )
-															 .append( e.getMessage() ).toString();
 			// The slot is closed and emptied again so a later load can reuse it.
 			if ( players[ps] != null )
 				players[ps].close();
@@ -322,8 +318,6 @@ public final class SoundManager implements PlayerListener {
 			players[index] = null;
 			return 1;
 		} catch ( Exception e ) {
-			( new StringBuffer( "MADMedia::releaseSound -- " ) ).append( e.toString() ).append( ": " )
-																.append( e.getMessage() ).toString();
 			return -2;
 		}
 	}
@@ -349,13 +343,13 @@ public final class SoundManager implements PlayerListener {
 
 	/**
 	 * Plays the sound in the given slot once, without looping.
-	 * @param numLoops the slot index
+	 * @param numSlot
 	 * @return see playLoaded
 	 *
 	 * @see #playLoaded
 	 */
-	public static int playSound( int numLoops ) {
-		return playLoaded( numLoops, false );
+	public static int playSound( int numSlot ) {
+		return playLoaded( numSlot, false );
 	}
 
 	/**
@@ -385,8 +379,8 @@ public final class SoundManager implements PlayerListener {
 			mediaTimes[numSlot] = 0;
 			playStates[numSlot] = 1;
 
-			// 400 is STARTED and 0 is CLOSED; MMAPI rejects setLoopCount in both states.
-			if ( players[numSlot].getState() != 400 && players[numSlot].getState() != 0 ) {
+			// MMAPI rejects setLoopCount on a started or closed player.
+			if ( players[numSlot].getState() != Player.STARTED && players[numSlot].getState() != Player.CLOSED ) {
 				if ( looping ) {
 					players[numSlot].setLoopCount( -1 );
 				} else {
@@ -397,9 +391,6 @@ public final class SoundManager implements PlayerListener {
 			players[numSlot].start();
 			return 1;
 		} catch ( Exception e ) {
-			( new StringBuffer( "MADMedia::playLoadedSound (" ) ).append( numSlot ).append( ") -- " )
-																  .append( e.toString() ).append( ": " )
-																  .append( e.getMessage() ).toString();
 			// Frees the resources of the other players and retries once; they are deallocated, not
 			// closed, so they stay in their slots.
 			try {
@@ -445,15 +436,12 @@ public final class SoundManager implements PlayerListener {
 				playStates[numSlot] = 0;
 				players[numSlot].stop();
 
-				// 100 is UNREALIZED, where setMediaTime is not allowed.
-				if ( players[numSlot].getState() != 100 )
+				// setMediaTime is not allowed on an unrealized player.
+				if ( players[numSlot].getState() != Player.UNREALIZED )
 					players[numSlot].setMediaTime( mediaTimes[numSlot] );
 
 				return 1;
 			} catch ( Exception e ) {
-				( new StringBuffer( "MADMedia::stopLoadedSound (" ) ).append( numSlot ).append( ") -- " )
-																	  .append( e.toString() ).append( ": " )
-																	  .append( e.getMessage() ).toString();
 				return -2;
 			}
 	}
