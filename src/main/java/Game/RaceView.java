@@ -18,10 +18,10 @@ public final class RaceView {
     public static byte blinkTimer = 14;
     public static byte animTick = 14;
     public static byte drawPhase = 0;
-    public static byte pauseFlag = 0;
+    public static byte barKeyLatch = 0;
     public static int focusIndex = 127;
     public static byte pendingCommand = 0;
-    public static byte warningTimer = 0;
+    public static byte leaderboardTimer = 0;
     private int bannerX = -400;
     private int bannerDelay = 50;
 
@@ -83,13 +83,13 @@ public final class RaceView {
     private int shadowColor;
 
     // Points awarded per rank at each checkpoint (index 0 = leader).
-    // Table A is used when the checkpoint colour is green, table B otherwise.
-    private static byte[] speedTableA = {
+    // The sprint table is used when the checkpoint colour is green, the climb table otherwise.
+    private static byte[] sprintPointsTable = {
         35, 30, 26, 24, 22, 20, 18, 16, 14, 12,
         10, 8, 7, 6, 5, 4, 3, 2, 1
     };
 
-    private static byte[] speedTableB = {
+    private static byte[] climbPointsTable = {
         40, 35, 30, 26, 22, 18, 16, 14, 12, 10,
         8, 6, 4, 2, 1
     };
@@ -178,7 +178,7 @@ public final class RaceView {
         drawPhase = 0;
         blinkTimer = 14;
         animTick = 14;
-        pauseFlag = 0;
+        barKeyLatch = 0;
         int base = levelIdx * 6;
 
         this.hudImages = new Image[17];
@@ -259,7 +259,7 @@ public final class RaceView {
 
         // Kind 1 uses level 2 and kind 2 uses level 3, both with red checkpoints. Kind 0 uses
         // level 4 on track 20 and otherwise level 0 or 1 by track parity, with green checkpoints
-        // and table A.
+        // and the sprint table.
         switch (trackTable[tableBase + 2]) {
             case 1:
 
@@ -290,9 +290,9 @@ public final class RaceView {
 
 
         if (this.markColor == 0xff00)
-            this.pointsTable = speedTableA;
+            this.pointsTable = sprintPointsTable;
         else
-            this.pointsTable = speedTableB;
+            this.pointsTable = climbPointsTable;
 
         if (this.markColor == 0xff00)
             this.scores = GameMain.sprintPoints;
@@ -368,11 +368,11 @@ public final class RaceView {
 
         this.cars = new Actor[35];
 
-        int fastestIdx = 0;
-        int fastestHIdx = 0;
-        int fastestFIdx = 0;
+        int sprintLeader = 0;
+        int climbLeader = 0;
+        int overallLeader = 0;
 
-        int fastestFTime = 0;
+        int teamRider = 0;
 
         i = 0;
         int startX = -0x280000;
@@ -408,19 +408,19 @@ public final class RaceView {
                 if (slot == GameMain.sponsorTeam - 1 && track > 20)
                     unit.imageIndex = 7;
 
-                // Raises the stored time by 10 % in integer steps and writes it back to
+                // Raises the stored energy by 10 % in integer steps and writes it back to
                 // GameMain.riderFitness, so the raise compounds on each setTrack(). Example: 300
-                // becomes 330, then travelled = 336 << 16. Values under 100 do not change.
+                // becomes 330, then energy = 336 << 16. Values under 100 do not change.
                 if (slot == GameMain.sponsorTeam - 1 && GameMain.riderFitness[0] != 0) {
 
-                    GameMain.riderFitness[fastestFTime] += GameMain.riderFitness[fastestFTime] / 100 * 10;
-                    unit.travelled = (GameMain.riderFitness[fastestFTime] + 6) << 16;
-                    fastestFTime++;
+                    GameMain.riderFitness[teamRider] += GameMain.riderFitness[teamRider] / 100 * 10;
+                    unit.energy = (GameMain.riderFitness[teamRider] + 6) << 16;
+                    teamRider++;
                 } else {
 
-                    // 50 << 16. The clamp in updateSpeeds() brings cars of the current group down
+                    // 50 << 16. The clamp in updateEnergy() brings cars of the current group down
                     // to 48 << 16 on its first pass.
-                    unit.travelled = 3276800;
+                    unit.energy = 3276800;
                 }
 
                 unit.flags |= 1;
@@ -431,14 +431,14 @@ public final class RaceView {
                 GameMain.stageTimes[i] = 0;
 
                 // Strict comparisons keep the lowest index on ties.
-                if (GameMain.climbPoints[i] > GameMain.climbPoints[fastestHIdx])
-                    fastestHIdx = i;
+                if (GameMain.climbPoints[i] > GameMain.climbPoints[climbLeader])
+                    climbLeader = i;
 
-                if (GameMain.sprintPoints[i] > GameMain.sprintPoints[fastestIdx])
-                    fastestIdx = i;
+                if (GameMain.sprintPoints[i] > GameMain.sprintPoints[sprintLeader])
+                    sprintLeader = i;
 
-                if (GameMain.overallTimes[i] < GameMain.overallTimes[fastestFIdx])
-                    fastestFIdx = i;
+                if (GameMain.overallTimes[i] < GameMain.overallTimes[overallLeader])
+                    overallLeader = i;
 
                 i++;
 
@@ -451,22 +451,22 @@ public final class RaceView {
         }
 
         // When no points of a kind have been scored yet, the lowest-total-time car stands in.
-        if (GameMain.sprintPoints[fastestIdx] == 0)
-            fastestIdx = fastestFIdx;
-        if (GameMain.climbPoints[fastestHIdx] == 0)
-            fastestHIdx = fastestFIdx;
+        if (GameMain.sprintPoints[sprintLeader] == 0)
+            sprintLeader = overallLeader;
+        if (GameMain.climbPoints[climbLeader] == 0)
+            climbLeader = overallLeader;
 
         this.podium = new Actor[4];
 
         // Applies only once totals exist. If one car holds several titles the later write wins, so
         // imageIndex 7 outranks 8 and 9.
         if (GameMain.overallTimes[0] != 0) {
-            ((Unit) this.cars[fastestIdx]).imageIndex = 9;
-            ((Unit) this.cars[fastestHIdx]).imageIndex = 8;
-            ((Unit) this.cars[fastestFIdx]).imageIndex = 7;
-            this.podium[3] = this.cars[fastestIdx];
-            this.podium[2] = this.cars[fastestHIdx];
-            this.podium[0] = this.cars[fastestFIdx];
+            ((Unit) this.cars[sprintLeader]).imageIndex = 9;
+            ((Unit) this.cars[climbLeader]).imageIndex = 8;
+            ((Unit) this.cars[overallLeader]).imageIndex = 7;
+            this.podium[3] = this.cars[sprintLeader];
+            this.podium[2] = this.cars[climbLeader];
+            this.podium[0] = this.cars[overallLeader];
         } else {
             this.podium[0] = null;
             this.podium[2] = null;
@@ -593,8 +593,8 @@ public final class RaceView {
 
                 case 3:
                     // 300012 is about 4.58 in 16.16 units. Below it, mode 3 is refused, and
-                    // updateSpeeds() also forces mode 1.
-                    if (this.playerCar.travelled >= 300012) {
+                    // updateEnergy() also forces mode 1.
+                    if (this.playerCar.energy >= 300012) {
 
                         this.playerCar.mode = 3;
                         this.playerCar.speed += 0x80000;
@@ -682,13 +682,13 @@ public final class RaceView {
                             // into 50 units per frame. Example: 10 px past (655360) at 5 px per
                             // frame (1280) gives 512, then 100 * 256 >> 8 = 100 is taken off
                             // totalDistance.
-                            int speedRatio = object.distance - (this.finishOffset << 16);
-                            int speedDelta = speedRatio / (object.speed >> 8);
+                            int overshoot = object.distance - (this.finishOffset << 16);
+                            int framesPast = overshoot / (object.speed >> 8);
 
                             // A non-zero stageTimes entry marks the car as finished. Car
                             // switching, the menu bar and the minimap all skip such cars.
                             GameMain.stageTimes[objectIndex] = this.totalDistance
-                                    - (100 * (speedDelta >> 1) >> 8);
+                                    - (100 * (framesPast >> 1) >> 8);
                         }
                     }
                 } else {
@@ -763,10 +763,10 @@ public final class RaceView {
                 for (j = playerRank + 1; j < this.carsByDistance.length; j++) {
                     Unit object = this.carsByDistance[j];
 
-                    Unit trailing = this.carsByDistance[j - 1];
+                    Unit carAhead = this.carsByDistance[j - 1];
                     // Gap to the car one place ahead, in whole pixels. Example: own delta 4000,
                     // then cars 12 px and a further 5 px back get 4012 and 4017.
-                    ahead += (trailing.distance - object.distance) >> 16;
+                    ahead += (carAhead.distance - object.distance) >> 16;
                     GameMain.stageTimes[object.carId] = ahead;
 
                     while (object.bonus < this.checkpoints.length) {
@@ -861,8 +861,7 @@ public final class RaceView {
      */
     public final int relativeHeight(int i) {
         int j = heightAt(this.cameraX);
-        int k;
-        return -((k = heightAt(i)) - j);
+        return -(heightAt(i) - j);
     }
 
     /**
@@ -881,11 +880,10 @@ public final class RaceView {
 
         int digitCount;
         for (digitCount = 0; h != 0; h /= 10) {
-            int digit;
             graphics.setClip(pX, pY, 4, 5);
             // Anchor 20 is TOP | LEFT. Shifting the strip left by digit * 4 lines that glyph up
             // under the clip.
-            graphics.drawImage(this.digitImage, pX - (digit = pValue / h) * 4, pY - 0, 20);
+            graphics.drawImage(this.digitImage, pX - pValue / h * 4, pY - 0, 20);
             graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             pValue %= h;
             digitCount++;
@@ -906,29 +904,27 @@ public final class RaceView {
 
         int shaftTopOffset = (slope == -1) ? 0 : 7;
 
-        int iMarkerX = pX;
-
-        int topTreeY = pY - shaftTopOffset;
+        int topY = pY - shaftTopOffset;
         if (slope == 0) {
-            graphics.drawImage(this.markerImage, iMarkerX, topTreeY + 17, 20);
+            graphics.drawImage(this.markerImage, pX, topY + 17, 20);
         } else {
-            graphics.drawImage(this.markerImage, iMarkerX, topTreeY + 10, 20);
+            graphics.drawImage(this.markerImage, pX, topY + 10, 20);
         }
 
-        int midY = topTreeY + (slope == 0 ? 17 : 10) + markerImage.getHeight();
+        int midY = topY + (slope == 0 ? 17 : 10) + markerImage.getHeight();
 
         graphics.setColor(0x6f6f6f);
-        graphics.fillRect(iMarkerX, midY, 32, (screenHeight - panelHeight) - midY);
+        graphics.fillRect(pX, midY, 32, (screenHeight - panelHeight) - midY);
 
-        graphics.setClip(iMarkerX, topTreeY, 32, 17);
-        graphics.drawImage(this.blockImage, iMarkerX - halfMarker, topTreeY - 0, 20);
+        graphics.setClip(pX, topY, 32, 17);
+        graphics.drawImage(this.blockImage, pX - halfMarker, topY - 0, 20);
         graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
         // Sign near the start and the end of the track
         if ((segment <= (this.finishOffset / 32) - 20) && segment >= 15) {
         } else {
             if (trackIndex != 0) {
-                graphics.drawImage(this.signImage, iMarkerX, topTreeY + 15 - 23, 20);
+                graphics.drawImage(this.signImage, pX, topY + 15 - 23, 20);
             }
         }
 
@@ -936,10 +932,10 @@ public final class RaceView {
 
         int bonusAddr = 1 + (segment << 1);
 
-        int cutY = topTreeY + stripLen;
+        int cutY = topY + stripLen;
 
-        graphics.setClip(iMarkerX, cutY, 32, 9);
-        graphics.drawImage(this.blockImage, iMarkerX - halfMarker, cutY - 17, 20);
+        graphics.setClip(pX, cutY, 32, 9);
+        graphics.drawImage(this.blockImage, pX - halfMarker, cutY - 17, 20);
         graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
         // =====================================================================
@@ -947,7 +943,7 @@ public final class RaceView {
         // =====================================================================
         if ((segment == (this.startOffset / 32)) || (segment == (finishOffset / 32))) {
             graphics.setColor(0xffffff);
-            graphics.fillRect(iMarkerX, topTreeY + 17, 3, 64);
+            graphics.fillRect(pX, topY + 17, 3, 64);
         }
 
         // This is the same flag bit setTrack() reads as a checkpoint. The line is green on kind-0
@@ -955,7 +951,7 @@ public final class RaceView {
         if ((this.trackData[bonusAddr] & 0x02) != 0) {
 
             graphics.setColor(markColor);
-            graphics.drawLine(iMarkerX, topTreeY + 17, iMarkerX, topTreeY + 17 + 64);
+            graphics.drawLine(pX, topY + 17, pX, topY + 17 + 64);
         }
 
         return -markerHeight;
@@ -1118,23 +1114,23 @@ public final class RaceView {
 
         // 127 marks a consumed key. A key 0 arriving while the overlay timer runs is eaten here
         // and clears the timer, so the test below fails and the overlay closes.
-        if (GameMain.heldKey == 0 && warningTimer != 0) {
+        if (GameMain.heldKey == 0 && leaderboardTimer != 0) {
 
             GameMain.heldKey = 127;
-            warningTimer = 0;
+            leaderboardTimer = 0;
         }
 
         // =====================================================================
-        // Draw the leaderboard overlay when no key is pending or the warning
-        // timer is running.
+        // Draw the leaderboard overlay when key 0 was pressed or the
+        // leaderboard timer is running.
         // =====================================================================
-        if (GameMain.heldKey == 0 || warningTimer != 0) {
+        if (GameMain.heldKey == 0 || leaderboardTimer != 0) {
             drawLeaderboard(graphics);
         }
 
         // Keys 35 and 42 are the MIDP pound and star codes. They step margin by 10, downward only
         // from 10 and upward only below 90, so a multiple of 10 stays in 0..90.
-        if (pauseFlag == 0 && !GameMain.paused) {
+        if (barKeyLatch == 0 && !GameMain.paused) {
             if (GameMain.heldKey == 35 && playerCar.margin > 9) {
                 this.blinkTimer = 15;
 
@@ -1155,17 +1151,17 @@ public final class RaceView {
         // =====================================================================
         if ((GameMain.keyStates & 64) != 0 || GameMain.keyPressed == 64) {
 
-            // pauseFlag latches while key 64 is held, so each press advances drawPhase once.
-            if (pauseFlag == 0) {
+            // barKeyLatch latches while key 64 is held, so each press advances drawPhase once.
+            if (barKeyLatch == 0) {
                 GameMain.heldKey = 127;
                 this.drawPhase++;
-                pauseFlag = 1;
+                barKeyLatch = 1;
                 blinkTimer = 15;
                 GameMain.keyStates = 0;
             }
 
         } else {
-            pauseFlag = 0;
+            barKeyLatch = 0;
         }
 
         // =====================================================================
@@ -1230,11 +1226,11 @@ public final class RaceView {
 
             case 1: // odd phase: menu bar
                 // 84000000 is about 1281.7 px in 16.16 units. Boost is offered only within that
-                // distance of the finish and with travelled at least 300012; otherwise the last
+                // distance of the finish and with energy at least 300012; otherwise the last
                 // value is kept.
                 int distanceToFinish = (this.finishOffset << 16) - this.playerCar.distance;
 
-                if (this.playerCar.travelled >= 300012 && distanceToFinish < 84000000)
+                if (this.playerCar.energy >= 300012 && distanceToFinish < 84000000)
                     this.boostActive = 1;
                 else
                     boostActive = 0;
@@ -1287,23 +1283,23 @@ public final class RaceView {
             // (speed >> 14) << 6 equals speed >> 8 with the low bits dropped. Example: speed 6 <<
             // 16 adds 1536.
             int speedFactor = this.playerCar.speed >> 14;
-            this.playerCar.travelled += (speedFactor << 6);
+            this.playerCar.energy += (speedFactor << 6);
         } else {
             for (byte carIndex = 0; carIndex < 35 && this.chaseCar == null; carIndex++) {
-                Unit overtakeCarX = (Unit) this.cars[carIndex];
+                Unit teamCar = (Unit) this.cars[carIndex];
 
-                if (((GameMain.sponsorTeam - 1) == overtakeCarX.state) && (overtakeCarX.distance > (this.playerCar.distance + 2600000)))
+                if (((GameMain.sponsorTeam - 1) == teamCar.state) && (teamCar.distance > (this.playerCar.distance + 2600000)))
                     this.chaseCar = (Unit) this.cars[carIndex];
             }
         }
     }
 
     /**
-     * One step of travelled bookkeeping for every car, in 16.16 units. Only cars of the current
+     * One step of energy bookkeeping for every car, in 16.16 units. Only cars of the current
      * stage's group (i / 5 + 1 == sponsorTeam) are clamped and copied into riderFitness[0..4] as
      * whole numbers.
      */
-    private void updateSpeeds() {
+    private void updateEnergy() {
         byte carIndex = 0;
 
         for (byte i = 0; i < 35; i++) {
@@ -1312,7 +1308,7 @@ public final class RaceView {
             // Example: speed 6 << 16 gives 24, so the base drain below is 24 << 8 = 6144 per call.
             int speedFactor = car.speed >> 14;
 
-            if (car.travelled <= 300012 && car.mode != 4 && car.mode != 2) {
+            if (car.energy <= 300012 && car.mode != 4 && car.mode != 2) {
                 car.mode = 1;
                 car.modeTimer = 0;
             }
@@ -1340,36 +1336,36 @@ public final class RaceView {
 
             if (GameMain.skippedPurchases > 0) {
                 if (car.state == (GameMain.sponsorTeam - 1)) {
-                    car.travelled -= 8164 * GameMain.skippedPurchases;
+                    car.energy -= 8164 * GameMain.skippedPurchases;
                 }
             }
 
             // The drain applies above 4.5 (294912), except in mode 4. Slope 1 adds twice the base;
             // with slope other than -1, mode 3 adds four times and mode 5 eight times.
-            if (car.mode != 4 && car.travelled > 294912) {
+            if (car.mode != 4 && car.energy > 294912) {
                 if ((car.slope + 1) == 2)
-                    car.travelled -= (speedFactor << 8) << 1;
+                    car.energy -= (speedFactor << 8) << 1;
 
-                car.travelled -= speedFactor << 8;
+                car.energy -= speedFactor << 8;
 
                 if ((car.slope + 1) != 0) {
                     if (car.mode == 3) {
-                        car.travelled -= ((speedFactor << 8) << 2);
+                        car.energy -= ((speedFactor << 8) << 2);
                     }
 
                     if (car.mode == 5) {
-                        car.travelled -= ((speedFactor << 8) << 3);
+                        car.energy -= ((speedFactor << 8) << 3);
                     }
                 }
             }
 
             // Recovery stops once the whole part reaches 50. Mode 4 gains about 2 per call, and
             // mode 1 with margin 50 or more gains about 1.
-            if (((car.mode == 4) || (car.margin >= 50 && car.mode == 1)) && 50 > (car.travelled >> 16)) {
+            if (((car.mode == 4) || (car.margin >= 50 && car.mode == 1)) && 50 > (car.energy >> 16)) {
                 if (car.mode == 4)
-                    car.travelled += 131070;
+                    car.energy += 131070;
                 else
-                    car.travelled += 65535;
+                    car.energy += 65535;
             }
 
             if ((i / 5) + 1 == GameMain.sponsorTeam) {
@@ -1379,40 +1375,40 @@ public final class RaceView {
                     case 0:
 
                         if (GameMain.plainBonus > 7)
-                            car.travelled += (speedFactor << 8) << 1;
+                            car.energy += (speedFactor << 8) << 1;
 
                         if (GameMain.timeTrialBonus > 7)
-                            car.travelled += (speedFactor << 8) << 1;
+                            car.energy += (speedFactor << 8) << 1;
 
                         break;
 
                     case 2:
 
                         if (GameMain.mountainBonus > 7)
-                            car.travelled += (speedFactor << 8) << 1;
+                            car.energy += (speedFactor << 8) << 1;
                         break;
 
                     case 3:
 
                         if (GameMain.mountainBonus > 7)
-                            car.travelled += (speedFactor << 8) << 1;
+                            car.energy += (speedFactor << 8) << 1;
 
                         if (GameMain.plainBonus > 7)
-                            car.travelled += (speedFactor << 8) << 1;
+                            car.energy += (speedFactor << 8) << 1;
 
                         break;
 
                 }
 
                 // Clamps to 4..48 in whole units.
-                if (car.travelled < 262144)
-                    car.travelled = 262144;
+                if (car.energy < 262144)
+                    car.energy = 262144;
 
-                if (car.travelled > 3145728)
-                    car.travelled = 3145728;
+                if (car.energy > 3145728)
+                    car.energy = 3145728;
 
                 // carIndex counts only this group's cars, 0 to 4.
-                GameMain.riderFitness[carIndex] = car.travelled >> 16;
+                GameMain.riderFitness[carIndex] = car.energy >> 16;
                 carIndex++;
             }
         }
@@ -1425,21 +1421,21 @@ public final class RaceView {
         // 16, so the rhythm holds across the wrap.
         if (!GameMain.paused && (this.animTick & 15) == 0) {
             // No breaks, so each case runs its own two calls and every case below it. Difficulty 1
-            // gives 8 updateSpeeds() calls, 2 gives 6, 3 gives 4, 4 gives 2, and any other value
+            // gives 8 updateEnergy() calls, 2 gives 6, 3 gives 4, 4 gives 2, and any other value
             // gives none.
             switch (GameMain.speedSetting) {
                 case 1:
-                    updateSpeeds();
-                    updateSpeeds();
+                    updateEnergy();
+                    updateEnergy();
                 case 2:
-                    updateSpeeds();
-                    updateSpeeds();
+                    updateEnergy();
+                    updateEnergy();
                 case 3:
-                    updateSpeeds();
-                    updateSpeeds();
+                    updateEnergy();
+                    updateEnergy();
                 case 4:
-                    updateSpeeds();
-                    updateSpeeds();
+                    updateEnergy();
+                    updateEnergy();
             }
         }
     }
@@ -1462,11 +1458,11 @@ public final class RaceView {
         graphics.setColor(0);
         graphics.drawRect(16, 1, 43, 5);
 
-        int flooredWidth;
-        // The bar is 43 px at travelled 50. Example: (43 << 16) / 50 = 56360, and at 48 that gives
+        int barWidth;
+        // The bar is 43 px at energy 50. Example: (43 << 16) / 50 = 56360, and at 48 that gives
         // 41 px.
-        if ((flooredWidth = ((barLevel + 1 << 16) / 50 * (this.playerCar.travelled >> 16)) >> 16) > 0) {
-            graphics.setClip(17, 2, flooredWidth, 4);
+        if ((barWidth = ((barLevel + 1 << 16) / 50 * (this.playerCar.energy >> 16)) >> 16) > 0) {
+            graphics.setClip(17, 2, barWidth, 4);
             graphics.drawImage(this.progressImage, 17, 2, 20);
             graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         }
@@ -1503,24 +1499,24 @@ public final class RaceView {
 
         // Tiers split at 20 (0x140000) and 36.75 (0x24c000); the icon strip holds three 10-px
         // frames.
-        int speedTier = 1;
+        int energyTier = 1;
 
-        if (this.playerCar.travelled < 0x140000) {
-            speedTier = 0;
+        if (this.playerCar.energy < 0x140000) {
+            energyTier = 0;
         }
-        if (this.playerCar.travelled > 0x24c000) {
-            speedTier = 2;
+        if (this.playerCar.energy > 0x24c000) {
+            energyTier = 2;
         }
 
         graphics.setClip(2, 2, 10, 11);
-        graphics.drawImage(this.speedIconImage, 2 - 10 * speedTier, 2, 20);
+        graphics.drawImage(this.speedIconImage, 2 - 10 * energyTier, 2, 20);
         graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
     }
 
     private void drawMenuBar(Graphics graphics) {
 
-        String[] leftSoftkeys = new String[]{"Back", "Retour", "Zur\u00fcck", "Atr\u00e1s", "Torna", "Terug"};
-        String[] softkeys = new String[]{"Menu", "Menu", "Men\u00fc", "Men\u00fa", "Menu", "Menu"};
+        String[] rightLabels = new String[]{"Back", "Retour", "Zur\u00fcck", "Atr\u00e1s", "Torna", "Terug"};
+        String[] leftLabels = new String[]{"Menu", "Menu", "Men\u00fc", "Men\u00fa", "Menu", "Menu"};
 
         // The first call only loads the image and draws nothing that frame.
         if (this.menuBarImage == null) {
@@ -1534,9 +1530,9 @@ public final class RaceView {
             for (byte carIndex = 0; carIndex < 35; carIndex++) {
 
 
-                Unit overtakeCarX = this.carsByDistance[carIndex];
+                Unit teamCar = this.carsByDistance[carIndex];
 
-                if (((GameMain.sponsorTeam - 1) == overtakeCarX.state) && GameMain.stageTimes[overtakeCarX.carId] == 0 && (carIndex + 1) < (playerRank + 1)) {
+                if (((GameMain.sponsorTeam - 1) == teamCar.state) && GameMain.stageTimes[teamCar.carId] == 0 && (carIndex + 1) < (playerRank + 1)) {
                     this.overtakeReady = 1;
                 }
 
@@ -1589,14 +1585,14 @@ public final class RaceView {
             }
 
             graphics.setColor(0);
-            drawButtonLabels(graphics, softkeys[GameMain.language], leftSoftkeys[GameMain.language]);
+            drawButtonLabels(graphics, leftLabels[GameMain.language], rightLabels[GameMain.language]);
 
         }
     }
 
     private void drawActionBar(Graphics graphics) {
-        String[] leftSoftkeys = new String[]{"Action", "Action", "Action", "Acci\u00f3n", "Azione", "Actie"};
-        String[] softkeys = new String[]{"Menu", "Menu", "Men\u00fc", "Men\u00fa", "Menu", "Menu"};
+        String[] rightLabels = new String[]{"Action", "Action", "Action", "Acci\u00f3n", "Azione", "Actie"};
+        String[] leftLabels = new String[]{"Menu", "Menu", "Men\u00fc", "Men\u00fa", "Menu", "Menu"};
 
         // The first call only loads the image and draws nothing that frame.
         if (this.actionBarImage == null) {
@@ -1615,43 +1611,43 @@ public final class RaceView {
 
             graphics.drawImage(this.actionBarImage, (screenWidth >> 1) - (actionBarImage.getWidth() >> 1), panelHeight - 40, 0);
 
-            int fuelBarX = 56;
+            int effortBarX = 56;
             // The white bar width is 50 - barGap, which equals margin / 2. Example: margin 60
             // gives barGap 20 and a 30-px bar.
             int barGap = 50 - (playerCar.margin >> 1);
 
             graphics.setColor(0xffffff);
-            graphics.fillRect((this.screenWidth >> 1) - (this.actionBarImage.getWidth() >> 1) + fuelBarX + barGap, panelHeight - 36, 50 - barGap, 7);
+            graphics.fillRect((this.screenWidth >> 1) - (this.actionBarImage.getWidth() >> 1) + effortBarX + barGap, panelHeight - 36, 50 - barGap, 7);
 
             drawNumber(graphics, 100 - playerCar.margin, 0, (screenWidth >> 1) + 15, panelHeight - 35);
             graphics.setColor(0);
 
-            drawButtonLabels(graphics, softkeys[GameMain.language], leftSoftkeys[GameMain.language]);
+            drawButtonLabels(graphics, leftLabels[GameMain.language], rightLabels[GameMain.language]);
 
             for (byte carIndex = 0; carIndex < 35; carIndex++) {
-                Unit opponentCar = this.carsByDistance[carIndex];
-                if ((GameMain.sponsorTeam - 1) == opponentCar.state) {
-                    int opponentX;
+                Unit teamCar = this.carsByDistance[carIndex];
+                if ((GameMain.sponsorTeam - 1) == teamCar.state) {
+                    int teamCarX;
                     // Maps the finish to about 120 px from the left end of the map. Cars behind
                     // the origin are pinned to the left end.
-                    if ((opponentX = (this.screenWidth >> 1) - 63 + (opponentCar.distance >> 16) / (this.finishOffset / 120)) < ((this.screenWidth >> 1) - 63)) {
-                        opponentX = ((this.screenWidth >> 1) - 63);
+                    if ((teamCarX = (this.screenWidth >> 1) - 63 + (teamCar.distance >> 16) / (this.finishOffset / 120)) < ((this.screenWidth >> 1) - 63)) {
+                        teamCarX = ((this.screenWidth >> 1) - 63);
                     }
 
-                    if (GameMain.stageTimes[opponentCar.carId] == 0) {
+                    if (GameMain.stageTimes[teamCar.carId] == 0) {
 
                         if (carIndex + 1 == playerRank + 1) {
-                            drawNumber(graphics, carIndex + 1, 0, opponentX - 4, panelHeight - 24);
+                            drawNumber(graphics, carIndex + 1, 0, teamCarX - 4, panelHeight - 24);
                         }
 
                         graphics.setColor(16776960);
                         // Colours use the same thresholds as the HUD speed tiers.
-                        if (opponentCar.travelled < 0x24c000)
+                        if (teamCar.energy < 0x24c000)
                             graphics.setColor(0xff8000);
-                        if (opponentCar.travelled < 0x140000)
+                        if (teamCar.energy < 0x140000)
                             graphics.setColor(0xff0000);
 
-                        graphics.fillRect(opponentX, panelHeight - 19, 2, 5);
+                        graphics.fillRect(teamCarX, panelHeight - 19, 2, 5);
                     }
                 }
             }
@@ -1666,42 +1662,39 @@ public final class RaceView {
 
         GameMain.heldKey = 127;
 
-        // Count down the warning timer while the leaderboard is displayed.
-        if (warningTimer == 0) {
-            warningTimer = 40;
+        // Count down the leaderboard timer while the leaderboard is displayed.
+        if (leaderboardTimer == 0) {
+            leaderboardTimer = 40;
         } else {
-            warningTimer--;
+            leaderboardTimer--;
         }
 
         // Fill the screen with the orange overlay.
         graphics.setColor(16233728);
         graphics.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
-        Unit carOne;
-        byte carOneRank = (carOne = carsByDistance[0]).carId;
-        Unit carTwo;
-        byte carTwoRank = (carTwo = carsByDistance[1]).carId;
+        byte carOneId = carsByDistance[0].carId;
+        byte carTwoId = carsByDistance[1].carId;
 
-        Unit carThree;
-        byte carThreeRank = (carThree = carsByDistance[2]).carId;
+        byte carThreeId = carsByDistance[2].carId;
 
         // Draw the names of the first three cars.
         graphics.setColor(16777215);
-        graphics.drawString(new StringBuffer().append("1 - ").append(GameMain.riderName(carOneRank)).toString(), 3, ((GameMain.screenHeight >> 1) - 51), 0);
-        graphics.drawString(new StringBuffer().append("2 - ").append(GameMain.riderName(carTwoRank)).toString(), 2, ((GameMain.screenHeight >> 1) - 36), 0);
-        graphics.drawString(new StringBuffer().append("3 - ").append(GameMain.riderName(carThreeRank)).toString(), 2, ((GameMain.screenHeight >> 1) - 21), 0);
+        graphics.drawString(new StringBuffer().append("1 - ").append(GameMain.riderName(carOneId)).toString(), 3, ((GameMain.screenHeight >> 1) - 51), 0);
+        graphics.drawString(new StringBuffer().append("2 - ").append(GameMain.riderName(carTwoId)).toString(), 2, ((GameMain.screenHeight >> 1) - 36), 0);
+        graphics.drawString(new StringBuffer().append("3 - ").append(GameMain.riderName(carThreeId)).toString(), 2, ((GameMain.screenHeight >> 1) - 21), 0);
     }
 
     /**
-     * baseY receives the screen width and bounds the tiling. Trees repeat every 345 px and scroll
+     * width is the screen width and bounds the tiling. Trees repeat every 345 px and scroll
      * at 1.5 times the camera.
      */
-    private void drawTrees(Graphics graphics, int baseY) {
+    private void drawTrees(Graphics graphics, int width) {
 
         int noneVisible = 1;
-        for (int iTreeX = -((this.cameraX + (this.cameraX >> 1)) % 345); iTreeX < baseY; iTreeX += 345) {
-            if (iTreeX + 45 >= 0 && iTreeX <= this.screenWidth && detailLevel >= 2) {
-                int treeY = this.horizonY + relativeHeight(this.cameraX + (iTreeX)) + 64 + 1;
+        for (int treeX = -((this.cameraX + (this.cameraX >> 1)) % 345); treeX < width; treeX += 345) {
+            if (treeX + 45 >= 0 && treeX <= this.screenWidth && detailLevel >= 2) {
+                int treeY = this.horizonY + relativeHeight(this.cameraX + (treeX)) + 64 + 1;
 
                 if (this.sparkFrameA == null || this.sparkFrameB == null) {
                     this.sparkFrameA = GameMain.getImage(0x6b);
@@ -1715,8 +1708,8 @@ public final class RaceView {
 
                         int treeWidth = 15;
 
-                        graphics.setClip(iTreeX, treeY - 106, treeWidth, 37);
-                        graphics.drawImage(this.sparkFrameA, iTreeX - treeWidth * this.sparkFrame, treeY - 106 - 0, 20);
+                        graphics.setClip(treeX, treeY - 106, treeWidth, 37);
+                        graphics.drawImage(this.sparkFrameA, treeX - treeWidth * this.sparkFrame, treeY - 106 - 0, 20);
                         graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                     }
 
@@ -1724,8 +1717,8 @@ public final class RaceView {
 
                         int treeWidth = 15;
 
-                        graphics.setClip(iTreeX, treeY - 106, treeWidth, 37);
-                        graphics.drawImage(this.sparkFrameB, iTreeX - treeWidth * this.sparkFrame, treeY - 106 - 0, 20);
+                        graphics.setClip(treeX, treeY - 106, treeWidth, 37);
+                        graphics.drawImage(this.sparkFrameB, treeX - treeWidth * this.sparkFrame, treeY - 106 - 0, 20);
                         graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                     }
                 }
@@ -1743,7 +1736,7 @@ public final class RaceView {
         }
 
         if (this.terrainType != 2) {
-            for (int signX = -((this.cameraX + (this.cameraX >> 1)) % 500); signX < baseY; signX += 500) {
+            for (int signX = -((this.cameraX + (this.cameraX >> 1)) % 500); signX < width; signX += 500) {
 
                 if (signX + 28 >= 0 && signX <= this.screenWidth) {
 
@@ -1756,9 +1749,9 @@ public final class RaceView {
 
     }
 
-    private void drawBanner(Graphics graphics, int baseX, int baseY) {
+    private void drawBanner(Graphics graphics, int baseX, int width) {
 
-        int treeY;
+        int groundY;
 
         if (terrainType != 2 && terrainType != 3) {
             if (bannerDelay > 0) {
@@ -1768,7 +1761,7 @@ public final class RaceView {
                 bannerImage = GameMain.getImage(0x79);
             } else {
 
-                int ltdelta = 0;
+                int slopeSum = 0;
                 // Starts only at speedSetting 4, and only when the slopes of 100 samples 8 px apart,
                 // from 150 px left of baseX, sum to 0. Rises and falls that cancel also pass.
                 // Otherwise it waits 200 frames.
@@ -1776,10 +1769,10 @@ public final class RaceView {
                     // Only start the banner over flat ground.
                     for (int step = 0; step < 100; step++) {
 
-                        ltdelta += slopeAt(segmentIndex(this.cameraX + baseX - 150 + (step << 3)));
+                        slopeSum += slopeAt(segmentIndex(this.cameraX + baseX - 150 + (step << 3)));
                     }
 
-                    if (ltdelta == 0) {
+                    if (slopeSum == 0) {
                         this.bannerX = -60;
                     } else {
                         bannerDelay = 200;
@@ -1792,9 +1785,9 @@ public final class RaceView {
                     // 200 frames.
                     this.bannerX += 6;
 
-                    if ((treeY = this.horizonY + relativeHeight(this.cameraX + baseX) + 64 - 35) < (screenHeight - panelHeight)) {
+                    if ((groundY = this.horizonY + relativeHeight(this.cameraX + baseX) + 64 - 35) < (screenHeight - panelHeight)) {
 
-                        graphics.drawImage(this.bannerImage, this.bannerX, treeY, 0);
+                        graphics.drawImage(this.bannerImage, this.bannerX, groundY, 0);
                     }
 
                     if (bannerX > screenWidth) {
@@ -1810,19 +1803,19 @@ public final class RaceView {
         }
 
         // Roadside posts
-        for (int x = -((this.cameraX + (this.cameraX >> 1)) % 150); x < baseY; x += 150) {
+        for (int x = -((this.cameraX + (this.cameraX >> 1)) % 150); x < width; x += 150) {
 
-            if (x + 8 >= 0 && x <= this.screenWidth && (treeY = this.horizonY + relativeHeight(this.cameraX + x) + 64 + 1) < (this.screenHeight - panelHeight)) {
-                graphics.drawImage(this.postImage, x, treeY, 33);
+            if (x + 8 >= 0 && x <= this.screenWidth && (groundY = this.horizonY + relativeHeight(this.cameraX + x) + 64 + 1) < (this.screenHeight - panelHeight)) {
+                graphics.drawImage(this.postImage, x, groundY, 33);
             }
         }
 
         // Roadside signs
         if (this.terrainType != 2) {
-            for (int x = -((this.cameraX + (this.cameraX >> 1)) % 550); x < baseY; x += 550) {
+            for (int x = -((this.cameraX + (this.cameraX >> 1)) % 550); x < width; x += 550) {
 
-                if (x + 28 >= 0 && x <= this.screenWidth && (treeY = this.horizonY + relativeHeight(this.cameraX + x) + 64 + 1) < (this.screenHeight - panelHeight)) {
-                    graphics.drawImage(this.signImage, x, treeY + 5, 33);
+                if (x + 28 >= 0 && x <= this.screenWidth && (groundY = this.horizonY + relativeHeight(this.cameraX + x) + 64 + 1) < (this.screenHeight - panelHeight)) {
+                    graphics.drawImage(this.signImage, x, groundY + 5, 33);
                 }
             }
         }
@@ -1830,13 +1823,13 @@ public final class RaceView {
         int noneVisible = 1;
         // Flags repeat every 365 px at 1.5 times the camera speed; posts use 150 px and signs 550
         // px.
-        for (int x = -((this.cameraX + (this.cameraX >> 1)) % 365); x < baseY; x += 365) {
+        for (int x = -((this.cameraX + (this.cameraX >> 1)) % 365); x < width; x += 365) {
 
             if (x + 45 >= 0 && x <= this.screenWidth) {
 
                 if (detailLevel >= 2) {
 
-                    if ((treeY = this.horizonY + relativeHeight(this.cameraX + x) + 64 + 1) < (this.screenHeight - panelHeight)) {
+                    if ((groundY = this.horizonY + relativeHeight(this.cameraX + x) + 64 + 1) < (this.screenHeight - panelHeight)) {
 
                         if (this.flagImage == null) {
 
@@ -1845,16 +1838,16 @@ public final class RaceView {
 
                             // Clip width is 45 px for frames 0..6, 30 for 7..14 and 15 for 15..17,
                             // on a strip of 15 px per frame.
-                            int treeWidth = 30;
+                            int flagWidth = 30;
                             if (this.flagFrame < 7)
-                                treeWidth = 45;
+                                flagWidth = 45;
                             if (this.flagFrame > 14) {
 
-                                treeWidth = 15;
+                                flagWidth = 15;
                             }
 
-                            graphics.setClip(x, treeY - 35, treeWidth, 46);
-                            graphics.drawImage(this.flagImage, x - 15 * this.flagFrame, treeY - 35 - 0, 20);
+                            graphics.setClip(x, groundY - 35, flagWidth, 46);
+                            graphics.drawImage(this.flagImage, x - 15 * this.flagFrame, groundY - 35 - 0, 20);
                             graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                         }
                     }

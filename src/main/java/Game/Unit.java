@@ -16,7 +16,7 @@ public final class Unit extends Actor {
 	public byte carId = -1;
 	public int speed = 0;
 	public int vertSpeed = 0;
-	public int travelled = 0;
+	public int energy = 0;
 	public int bonus = 0;
 
 	private static final byte[] frameOffsets = new byte[]{
@@ -132,8 +132,8 @@ public final class Unit extends Actor {
 		// slope of 1 and taken off on -1.
 		speedLoss += ( speed >> 4 ) * slope;
 
-		// While travelled is at most 300012, this overrides the traction of every mode.
-		if ( travelled <= 300012 )
+		// While energy is at most 300012, this overrides the traction of every mode.
+		if ( energy <= 300012 )
 			traction = speed >> 3;
 
 		// A speed of 0 set by modes 6 or 7 skips the clamps, so the minimum speed does not start

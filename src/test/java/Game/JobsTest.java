@@ -350,7 +350,7 @@ public class JobsTest {
 		Play.press( 55 ); // 7: rest
 		assertEquals( 4, race.playerCar.mode );
 		Play.press( 48 ); // 0: the first three
-		assertTrue( RaceView.warningTimer != 0 );
+		assertTrue( RaceView.leaderboardTimer != 0 );
 		int first = GameMain.sponsorIndex * 5;
 		Arrays.fill( GameMain.stageTimes, first, first + 5, 1 ); // the whole group has finished
 		Play.press( Play.RIGHT );

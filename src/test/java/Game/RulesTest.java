@@ -179,7 +179,7 @@ public class RulesTest {
 		view( 0 );
 		Unit rider = new Unit();
 		rider.carId = 0;
-		rider.travelled = 50 << 16;
+		rider.energy = 50 << 16;
 		rider.mode = 1;
 		rider.speed = 100 << 16;
 		int cap = 983040 + ( GameMain.riderEndurance[0] << 10 );
