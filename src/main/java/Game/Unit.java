@@ -209,7 +209,6 @@ public final class Unit extends Actor {
 	public final void draw( Graphics g ) {
 		int x = ( distance >> 16 ) - activeView.cameraX;
 		int y = activeView.horizonY + activeView.relativeHeight( distance >> 16 ) + ( lateralPos >> 16 );
-		int hop = 0;
 
 		// Drawing changes state here: mode 6 ends once the slope is not -1 while modeTimer is
 		// above 57.
@@ -223,12 +222,12 @@ public final class Unit extends Actor {
 				Image image = activeView.hudImages[12];
 				// frameOffsets picks the wheel column of a 13 px cell for imageIndex; frame % 3
 				// picks the row.
-				byte imageIndex = frameOffsets[this.imageIndex];
+				byte wheelOffset = frameOffsets[this.imageIndex];
 				g.setClip( x - 11, y - 24, 13, 13 );
-				g.drawImage( image, x - 11 - imageIndex, y - 24 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
+				g.drawImage( image, x - 11 - wheelOffset, y - 24 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
 				g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 				g.setClip( x + 9, y - 25, 13, 13 );
-				g.drawImage( image, x + 9 - imageIndex, y - 25 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
+				g.drawImage( image, x + 9 - wheelOffset, y - 25 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
 				g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 
 				image = activeView.hudImages[10];
@@ -291,39 +290,39 @@ public final class Unit extends Actor {
 
 		/* draw wheels according to slope */
 		image = activeView.hudImages[12]; // wheels
-		byte imageIndex = frameOffsets[this.imageIndex];
+		byte wheelOffset = frameOffsets[this.imageIndex];
 		//animate wheels depending on the slope (cases 0, 1 and 2)
 		switch ( slope + 1 ) {
 		case 0:
 			/* rear wheel */
 			g.setClip( x - 9, y - 15, 13, 13 );
-			g.drawImage( image, x - 9 - imageIndex, y - 15 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
+			g.drawImage( image, x - 9 - wheelOffset, y - 15 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
 			g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			/* front */
 			g.setClip( x + 9, y - 10, 13, 13 );
-			g.drawImage( image, x + 9 - imageIndex, y - 10 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
+			g.drawImage( image, x + 9 - wheelOffset, y - 10 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
 			g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			break;
 
 		case 1:
 			/* rear wheel */
 			g.setClip( x - 9, y - 13, 13, 13 );
-			g.drawImage( image, x - 9 - imageIndex, y - 13 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
+			g.drawImage( image, x - 9 - wheelOffset, y - 13 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
 			g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			/* front */
 			g.setClip( x + 9, y - 13, 13, 13 );
-			g.drawImage( image, x + 9 - imageIndex, y - 13 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
+			g.drawImage( image, x + 9 - wheelOffset, y - 13 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
 			g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			break;
 
 		case 2:
 			/* rear wheel */
 			g.setClip( x - 9, y - 11, 13, 13 );
-			g.drawImage( image, x - 9 - imageIndex, y - 11 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
+			g.drawImage( image, x - 9 - wheelOffset, y - 11 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
 			g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			/* front */
 			g.setClip( x + 9, y - 15, 13, 13 );
-			g.drawImage( image, x + 9 - imageIndex, y - 15 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
+			g.drawImage( image, x + 9 - wheelOffset, y - 15 - 13 * ( frame % 3 ), Graphics.TOP | Graphics.LEFT );
 			g.setClip( 0, 0, GameMain.screenWidth, GameMain.screenHeight );
 			break;
 
@@ -373,10 +372,10 @@ public final class Unit extends Actor {
 		}
 
 		//finish line
-		int distTofinish = ( activeView.finishOffset << 16 ) - distance;
+		int distToFinish = ( activeView.finishOffset << 16 ) - distance;
 		// 12500000 is about 190 px before the finish. There the focused rider with rank below 4
 		// draws sprite 13 and returns, skipping the jump and crash bodies.
-		if ( ( distTofinish ) < 12500000 && carId == RaceView.focusIndex && RaceView.playerRank < 4 ) {
+		if ( ( distToFinish ) < 12500000 && carId == RaceView.focusIndex && RaceView.playerRank < 4 ) {
 			//Sprite rect drawing
 			final byte iix = spriteRects[( 13 << 2 ) + 0];
 			final byte iiy = spriteRects[( 13 << 2 ) + 1];
