@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen
 {
 	public static byte screenPhase = 0;
-	public static byte panelBState = -1;
-	public static byte panelCState = -1;
-	public static byte panelDState = -1;
-	public static byte panelEState = -1;
-	public static byte panelFState = 1;
-	public static byte panelGState = 1;
-	public static byte panelHState = 1;
-	public static byte panelIState = 1;
+	public static byte financeState = -1;
+	public static byte teamBonusState = -1;
+	public static byte continueState = -1;
+	public static byte fitnessState = -1;
+	public static byte equipmentState = 1;
+	public static byte startPromptState = 1;
+	public static byte staffState = 1;
+	public static byte stageMapState = 1;
 	public static byte teamIndex = 0;
 	public static byte stepCounter = 0;
 	private int spentAmount = 0;
@@ -1110,14 +1110,14 @@ public final class GameScreen
 							GameMain.riderFitness[4] = 0;
 							GameMain.firstRider = 0;
 							GameMain.sponsorTeam = -1;
-							panelHState = 1;
-							panelFState = 1;
-							panelGState = 1;
-							panelBState = -1;
-							panelCState = -1;
-							panelDState = -1;
-							panelEState = -1;
-							panelIState = 1;
+							staffState = 1;
+							equipmentState = 1;
+							startPromptState = 1;
+							financeState = -1;
+							teamBonusState = -1;
+							continueState = -1;
+							fitnessState = -1;
+							stageMapState = 1;
 							screenPhase = 0;
 							stepCounter = 0;
 							needsRedraw = 0;
@@ -1175,35 +1175,35 @@ public final class GameScreen
 			{
 				// Screen 24 reacts only once every pre-race panel has reached -1. Until then
 				// render case 5 steps through them.
-				if (panelGState != -1)
+				if (startPromptState != -1)
 				{
 					break;
 				}
-				if (panelFState != -1)
+				if (equipmentState != -1)
 				{
 					break;
 				}
-				if (panelEState != -1)
+				if (fitnessState != -1)
 				{
 					break;
 				}
-				if (panelHState != -1)
+				if (staffState != -1)
 				{
 					break;
 				}
-				if (panelIState != -1)
+				if (stageMapState != -1)
 				{
 					break;
 				}
-				if (panelCState != -1)
+				if (teamBonusState != -1)
 				{
 					break;
 				}
-				if (panelDState != -1)
+				if (continueState != -1)
 				{
 					break;
 				}
-				if (panelBState != -1)
+				if (financeState != -1)
 				{
 					break;
 				}
@@ -1345,14 +1345,14 @@ public final class GameScreen
 						GameMain.riderFitness[4] = 0;
 						GameMain.firstRider = 0;
 						GameMain.sponsorTeam = -1;
-						panelHState = 1;
-						panelFState = 1;
-						panelGState = 1;
-						panelBState = -1;
-						panelCState = -1;
-						panelDState = -1;
-						panelEState = -1;
-						panelIState = 1;
+						staffState = 1;
+						equipmentState = 1;
+						startPromptState = 1;
+						financeState = -1;
+						teamBonusState = -1;
+						continueState = -1;
+						fitnessState = -1;
+						stageMapState = 1;
 						screenPhase = 0;
 						stepCounter = 0;
 						needsRedraw = 0;
@@ -1361,16 +1361,16 @@ public final class GameScreen
 					}
 					else
 					{
-						// Resuming between stages: team cost (H) and the splash (D) stay off, and
+						// Resuming between stages: staff and the continue prompt stay off, and
 						// the other panels run again before the next stage.
-						panelHState = -1;
-						panelIState = 1;
-						panelCState = 1;
-						panelDState = -1;
-						panelBState = 1;
-						panelEState = 1;
-						panelFState = 1;
-						panelGState = 1;
+						staffState = -1;
+						stageMapState = 1;
+						teamBonusState = 1;
+						continueState = -1;
+						financeState = 1;
+						fitnessState = 1;
+						equipmentState = 1;
+						startPromptState = 1;
 						screenPhase = 0;
 						stepCounter = 0;
 						needsRedraw = 0;
@@ -1588,31 +1588,31 @@ public final class GameScreen
 		}
 		// Setup panels (screenKind 5) are driven from render. Input here waits until every one of
 		// them is -1.
-		if ((panelFState != -1) && (screenKind == 5))
+		if ((equipmentState != -1) && (screenKind == 5))
 		{
 			return;
 		}
-		if ((panelGState != -1) && (screenKind == 5))
+		if ((startPromptState != -1) && (screenKind == 5))
 		{
 			return;
 		}
-		if ((panelCState != -1) && (screenKind == 5))
+		if ((teamBonusState != -1) && (screenKind == 5))
 		{
 			return;
 		}
-		if ((panelDState != -1) && (screenKind == 5))
+		if ((continueState != -1) && (screenKind == 5))
 		{
 			return;
 		}
-		if ((panelBState != -1) && (screenKind == 5))
+		if ((financeState != -1) && (screenKind == 5))
 		{
 			return;
 		}
-		if ((panelEState != -1) && (screenKind == 5))
+		if ((fitnessState != -1) && (screenKind == 5))
 		{
 			return;
 		}
-		if ((panelHState != -1) && (screenKind == 5))
+		if ((staffState != -1) && (screenKind == 5))
 		{
 			return;
 		}
@@ -1853,15 +1853,15 @@ public final class GameScreen
 					drawLoading(graphics, 3);
 					return;
 				}
-				// Once the ranking is on screen, every panel except team cost (H) is re-armed for
+				// Once the ranking is on screen, every panel except staff is re-armed for
 				// the way to the next stage.
-				panelCState = 1;
-				panelDState = 1;
-				panelBState = 1;
-				panelFState = 1;
-				panelGState = 1;
-				panelEState = 1;
-				panelIState = 1;
+				teamBonusState = 1;
+				continueState = 1;
+				financeState = 1;
+				equipmentState = 1;
+				startPromptState = 1;
+				fitnessState = 1;
+				stageMapState = 1;
 				graphics.setColor(this.highlightColor);
 				graphics.fillRect(0, 0, this.canvasWidth,
 						this.canvasHeight - this.footerHeight);
@@ -2075,79 +2075,79 @@ public final class GameScreen
 				// state to -1, and usually nextScreenCode, when done, so the next frame falls
 				// through to the next panel. A screen switch made inside a draw method takes
 				// effect on the following frame.
-				if (panelHState != -1)
+				if (staffState != -1)
 				{
 					if (this.nextScreenCode == 5)
 					{
-						panelHState = -1;
+						staffState = -1;
 						return;
 					}
-					drawTeamCost(graphics);
+					drawStaff(graphics);
 					return;
 				}
-				if (panelDState != -1)
+				if (continueState != -1)
 				{
 					if (this.nextScreenCode == 7)
 					{
-						panelHState = -1;
+						staffState = -1;
 						return;
 					}
-					drawSplash(graphics);
+					drawContinuePrompt(graphics);
 					return;
 				}
-				if (panelCState != -1)
+				if (teamBonusState != -1)
 				{
 					if (this.nextScreenCode == 4)
 					{
-						panelCState = -1;
+						teamBonusState = -1;
 						return;
 					}
-					drawSummary(graphics);
+					drawTeamBonus(graphics);
 					return;
 				}
-				if (panelBState != -1)
+				if (financeState != -1)
 				{
 					if (this.nextScreenCode == 3)
 					{
-						panelBState = -1;
+						financeState = -1;
 						return;
 					}
-					drawResults(graphics);
+					drawFinancialResult(graphics);
 					return;
 				}
-				if (panelEState != -1)
+				if (fitnessState != -1)
 				{
-					drawUpgrades(graphics);
+					drawFitness(graphics);
 					return;
 				}
-				if (panelIState != -1)
+				if (stageMapState != -1)
 				{
 					if (this.nextScreenCode == 1)
 					{
-						panelIState = -1;
+						stageMapState = -1;
 						return;
 					}
-					drawRaceSelect(graphics);
+					drawStageMap(graphics);
 					return;
 				}
-				if (panelFState != -1)
+				if (equipmentState != -1)
 				{
 					if (this.nextScreenCode == 2)
 					{
-						panelFState = -1;
+						equipmentState = -1;
 						return;
 					}
-					drawStaffSelect(graphics);
+					drawEquipment(graphics);
 					return;
 				}
-				if (panelGState != -1)
+				if (startPromptState != -1)
 				{
 					if (this.nextScreenCode == 6)
 					{
-						panelGState = -1;
+						startPromptState = -1;
 						return;
 					}
-					drawExitPrompt(graphics);
+					drawStartPrompt(graphics);
 					return;
 				}
 				return;
@@ -2368,7 +2368,7 @@ public final class GameScreen
 		this.rightText = right;
 	}
 
-	private void drawSplash(Graphics graphics)
+	private void drawContinuePrompt(Graphics graphics)
 	{
 		stepCounter = 0;
 		// The first frame only swallows the key held from the previous screen.
@@ -2394,14 +2394,14 @@ public final class GameScreen
 		if ((GameMain.keyStates & 64) != 0)
 		{
 			goToScreen(5);
-			panelDState = -1;
+			continueState = -1;
 			screenPhase = 0;
 			this.nextScreenCode = 7;
 		}
 		if (((GameMain.keyStates & 16) != 0) || ((GameMain.keyStates & 32) != 0))
 		{
 			goToScreen(24);
-			panelDState = -1;
+			continueState = -1;
 			screenPhase = 0;
 			this.nextScreenCode = 7;
 		}
@@ -2410,7 +2410,7 @@ public final class GameScreen
 		GameMain.heldKey = 127;
 	}
 
-	private void drawSummary(Graphics graphics)
+	private void drawTeamBonus(Graphics graphics)
 	{
 		if (stepCounter < 30)
 		{
@@ -2444,7 +2444,7 @@ public final class GameScreen
 		if (((GameMain.keyStates & 16) != 0) || ((GameMain.keyStates & 32) != 0))
 		{
 			this.nextScreenCode = 4;
-			panelCState = -1;
+			teamBonusState = -1;
 			screenPhase = 0;
 			stepCounter = 0;
 		}
@@ -2453,7 +2453,7 @@ public final class GameScreen
 		GameMain.heldKey = 127;
 	}
 
-	private void drawResults(Graphics graphics)
+	private void drawFinancialResult(Graphics graphics)
 	{
 		if (stepCounter < 30)
 		{
@@ -2501,7 +2501,7 @@ public final class GameScreen
 		drawFooterTexts(graphics, GameMain.getString(19), "");
 		if (((GameMain.keyStates & 16) != 0) || ((GameMain.keyStates & 32) != 0))
 		{
-			panelBState = -1;
+			financeState = -1;
 			screenPhase = 0;
 			stepCounter = 0;
 			this.nextScreenCode = 3;
@@ -2511,7 +2511,7 @@ public final class GameScreen
 		GameMain.heldKey = 127;
 	}
 
-	private void drawTeamCost(Graphics graphics)
+	private void drawStaff(Graphics graphics)
 	{
 		if (stepCounter < 30)
 		{
@@ -2543,7 +2543,7 @@ public final class GameScreen
 		drawBackground(graphics);
 		// State 2 is the confirmation page. Fire or left pays and stores the levels, and the right
 		// key goes back to editing.
-		if (panelHState == 2)
+		if (staffState == 2)
 		{
 			graphics.drawImage(this.backgroundImage, 0, 0, 0);
 			graphics.setColor(0x0);
@@ -2551,7 +2551,7 @@ public final class GameScreen
 					GameMain.getString(18));
 			if ((GameMain.keyStates & 64) != 0)
 			{
-				panelHState = 1;
+				staffState = 1;
 			}
 			if (((GameMain.keyStates & 16) != 0) || ((GameMain.keyStates & 32) != 0))
 			{
@@ -2563,7 +2563,7 @@ public final class GameScreen
 				GameMain.physioLevel = this.upgradeLevelA;
 				GameMain.dieticianLevel = this.upgradeLevelB;
 				GameMain.logisticsLevel = this.upgradeLevelC;
-				panelHState = -1;
+				staffState = -1;
 				screenPhase = 0;
 				stepCounter = 0;
 				this.nextScreenCode = 5;
@@ -2701,7 +2701,7 @@ public final class GameScreen
 					&& (GameMain.money >= this.upgradeLevelA * 5000 + this.upgradeLevelB
 							* 3000 + this.upgradeLevelC * 4000))
 			{
-				panelHState = 2;
+				staffState = 2;
 			}
 		}
 		if ((GameMain.keyStates & 4) != 0)
@@ -2723,7 +2723,7 @@ public final class GameScreen
 		GameMain.heldKey = 127;
 	}
 
-	private void drawUpgrades(Graphics graphics)
+	private void drawFitness(Graphics graphics)
 	{
 		if (stepCounter < 30)
 		{
@@ -2760,14 +2760,14 @@ public final class GameScreen
 		int topY = 0;
 		int lineH = GameMain.lineHeight + 1 + 0;
 		drawBackground(graphics);
-		// panelEState runs 1 to 3 through the three staff steps, then 4 asks for confirmation.
+		// fitnessState runs 1 to 3 through the three staff steps, then 4 asks for confirmation.
 		// Confirming copies savedStats into riderFitness. The right key starts again at step 1.
-		if (panelEState == 4)
+		if (fitnessState == 4)
 		{
 			// With no staff at all the confirmation page is skipped, so nothing is copied back.
 			if ((GameMain.dieticianLevel + GameMain.physioLevel + GameMain.logisticsLevel) == 0)
 			{
-				panelEState = -1;
+				fitnessState = -1;
 				return;
 			}
 			graphics.drawImage(this.backgroundImage, 0, 0, 0);
@@ -2779,7 +2779,7 @@ public final class GameScreen
 					GameMain.getString(18));
 			if ((GameMain.keyStates & 64) != 0)
 			{
-				panelEState = 1;
+				fitnessState = 1;
 				screenPhase = 0;
 				stepCounter = 0;
 				this.secondaryImage = null;
@@ -2787,7 +2787,7 @@ public final class GameScreen
 			}
 			if (((GameMain.keyStates & 16) != 0) || ((GameMain.keyStates & 32) != 0))
 			{
-				panelEState = -1;
+				fitnessState = -1;
 				screenPhase = 0;
 				stepCounter = 0;
 				this.secondaryImage = null;
@@ -2803,14 +2803,14 @@ public final class GameScreen
 			GameMain.heldKey = 127;
 			return;
 		}
-		else if (((GameMain.dieticianLevel == 0) && (panelEState == 1))
-				|| ((GameMain.physioLevel == 0) && (panelEState == 2))
-				|| ((GameMain.logisticsLevel == 0) && (panelEState == 3)))
+		else if (((GameMain.dieticianLevel == 0) && (fitnessState == 1))
+				|| ((GameMain.physioLevel == 0) && (fitnessState == 2))
+				|| ((GameMain.logisticsLevel == 0) && (fitnessState == 3)))
 		{
 			// A step whose staff level is 0 shows a message and is passed over with fire.
 			graphics.drawImage(this.backgroundImage, 0, 0, 0);
 			graphics.setColor(0x0);
-			switch (panelEState)
+			switch (fitnessState)
 			{
 				case 1:
 					this.wrappedLines = GameMain.wrapText(
@@ -2832,7 +2832,7 @@ public final class GameScreen
 					"");
 			if (((GameMain.keyStates & 16) != 0) || ((GameMain.keyStates & 32) != 0))
 			{
-				panelEState = (byte)(panelEState + 1);
+				fitnessState = (byte)(fitnessState + 1);
 			}
 			GameMain.keyPressed = 0;
 			GameMain.keyStates = 0;
@@ -2857,7 +2857,7 @@ public final class GameScreen
 			graphics.setColor(0xefc000);
 			// Step 1 applies to all five riders at once, so the whole block is highlighted instead
 			// of one row.
-			if (panelEState != 1)
+			if (fitnessState != 1)
 			{
 				graphics.fillRect(0, topY + 6 + lineH * (this.cursorRow + 1)
 						- 2 + 0, GameMain.screenWidth, lineH + 1);
@@ -2868,7 +2868,7 @@ public final class GameScreen
 						lineH * 5 + 1);
 			}
 			graphics.setColor(0x0);
-			GameMain.drawText(graphics, getText(41 + (panelEState - 1)), 2, topY + 6
+			GameMain.drawText(graphics, getText(41 + (fitnessState - 1)), 2, topY + 6
 					+ lineH * 0 + 0, 0);
 			GameMain.drawText(graphics,
 					"1) " + GameMain.riderName(GameMain.firstRider + 1 - 1),
@@ -2928,7 +2928,7 @@ public final class GameScreen
 				}
 				// Step 1 previews the dietician bonus of 6 pixels per level on every rider, capped
 				// like the main bar.
-				if (panelEState == 1 && GameMain.dieticianLevel > 0)
+				if (fitnessState == 1 && GameMain.dieticianLevel > 0)
 				{
 					// preview of the dietician's extra energy
 					int bonusW = w + GameMain.dieticianLevel * 6;
@@ -2965,11 +2965,11 @@ public final class GameScreen
 			// below 11, the label shows 11 minus the sum, and the green bar is (12 - sum) * (55 /
 			// 12 = 4) wide.
 			int budget = GameMain.physioLevel * 6 + 1;
-			if (panelEState == 3)
+			if (fitnessState == 3)
 			{
 				budget = GameMain.logisticsLevel * 6 + 1;
 			}
-			if (panelEState != 1)
+			if (fitnessState != 1)
 			{
 				graphics.setColor(0xff00);
 				if (budget - 2 - (this.upgradeLevelA + this.upgradeLevelB
@@ -3080,7 +3080,7 @@ public final class GameScreen
 				// Confirming a step folds the points, plus the dietician bonus in step 1, into
 				// savedStats, caps each at 44 and clears the points for the next step.
 				int w = savedStats[0] + this.upgradeLevelA * 2;
-				if ((GameMain.dieticianLevel > 0) && (panelEState == 1))
+				if ((GameMain.dieticianLevel > 0) && (fitnessState == 1))
 				{
 					w += GameMain.dieticianLevel * 6;
 				}
@@ -3090,7 +3090,7 @@ public final class GameScreen
 				}
 				savedStats[0] = w;
 				w = savedStats[1] + this.upgradeLevelB * 2;
-				if ((GameMain.dieticianLevel > 0) && (panelEState == 1))
+				if ((GameMain.dieticianLevel > 0) && (fitnessState == 1))
 				{
 					w += GameMain.dieticianLevel * 6;
 				}
@@ -3100,7 +3100,7 @@ public final class GameScreen
 				}
 				savedStats[1] = w;
 				w = savedStats[2] + this.upgradeLevelC * 2;
-				if ((GameMain.dieticianLevel > 0) && (panelEState == 1))
+				if ((GameMain.dieticianLevel > 0) && (fitnessState == 1))
 				{
 					w += GameMain.dieticianLevel * 6;
 				}
@@ -3110,7 +3110,7 @@ public final class GameScreen
 				}
 				savedStats[2] = w;
 				w = savedStats[3] + this.upgradeLevelD * 2;
-				if ((GameMain.dieticianLevel > 0) && (panelEState == 1))
+				if ((GameMain.dieticianLevel > 0) && (fitnessState == 1))
 				{
 					w += GameMain.dieticianLevel * 6;
 				}
@@ -3120,7 +3120,7 @@ public final class GameScreen
 				}
 				savedStats[3] = w;
 				w = savedStats[4] + this.upgradeLevelE * 2;
-				if ((GameMain.dieticianLevel > 0) && (panelEState == 1))
+				if ((GameMain.dieticianLevel > 0) && (fitnessState == 1))
 				{
 					w += GameMain.dieticianLevel * 6;
 				}
@@ -3129,7 +3129,7 @@ public final class GameScreen
 					w = 44;
 				}
 				savedStats[4] = w;
-				panelEState = (byte)(panelEState + 1);
+				fitnessState = (byte)(fitnessState + 1);
 				this.upgradeLevelA = 0;
 				this.upgradeLevelB = 0;
 				this.upgradeLevelC = 0;
@@ -3262,7 +3262,7 @@ public final class GameScreen
 		GameMain.heldKey = 127;
 	}
 
-	private void drawExitPrompt(Graphics graphics)
+	private void drawStartPrompt(Graphics graphics)
 	{
 		this.nextScreenCode = 0;
 		stepCounter = 0;
@@ -3276,17 +3276,17 @@ public final class GameScreen
 				getText(57));
 		if ((GameMain.keyStates & 64) != 0)
 		{
-			panelGState = -1;
+			startPromptState = -1;
 			goToScreen(5);
 		}
 		if (((GameMain.keyStates & 32) != 0) || ((GameMain.keyStates & 16) != 0))
 		{
 			this.nextScreenCode = 6;
-			panelGState = -1;
+			startPromptState = -1;
 		}
 	}
 
-	private void drawStaffSelect(Graphics graphics)
+	private void drawEquipment(Graphics graphics)
 	{
 		if (stepCounter < 30)
 		{
@@ -3329,7 +3329,7 @@ public final class GameScreen
 			screenPhase = 1;
 			// Spending is reset only at the first category, so equipmentSpent sums all three
 			// purchases.
-			if (panelFState == 1)
+			if (equipmentState == 1)
 			{
 				GameMain.equipmentSpent = 0;
 			}
@@ -3346,7 +3346,7 @@ public final class GameScreen
 			lineH = (GameMain.screenHeight - 40) / 10 + 0;
 		}
 		graphics.setColor(0x0);
-		GameMain.drawText(graphics, getText(27 + panelFState), 2, 2, 0);
+		GameMain.drawText(graphics, getText(27 + equipmentState), 2, 2, 0);
 		if (GameMain.screenHeight > 175)
 		{
 			GameMain.drawText(graphics, getText(17), 2, 2 + lineH * 1
@@ -3364,7 +3364,7 @@ public final class GameScreen
 		{
 			iconX = 80;
 		}
-		switch (panelFState)
+		switch (equipmentState)
 		{
 			case 1:
 				graphics.drawImage(GameMain.getImage(143),
@@ -3382,18 +3382,18 @@ public final class GameScreen
 		graphics.setColor(0x0);
 		// Items are six per category: index = 6 * (category - 1) + cursor. Example: category 2,
 		// cursor 4 gives 10. All five parallel arrays must keep 18 entries in that order.
-		GameMain.drawText(graphics, names[((6 * panelFState) - 6 + teamIndex)],
+		GameMain.drawText(graphics, names[((6 * equipmentState) - 6 + teamIndex)],
 				GameMain.screenWidth >> 1, startY + 1 + lineH * 2 + 0, 17);
 		graphics.setColor(0xefc000);
 		graphics.fillRect(0, startY + lineH * 3 + 0, GameMain.screenWidth, lineH);
 		String prefix = "5 x ";
-		if (panelFState == 3)
+		if (equipmentState == 3)
 		{
 			prefix = "10 x ";
 		}
 		graphics.setColor(0x0);
 		GameMain.drawText(graphics, "< " + prefix
-				+ costs[((6 * panelFState) - 6 + teamIndex)] + " "
+				+ costs[((6 * equipmentState) - 6 + teamIndex)] + " "
 				+ '\u20ac' + " >", GameMain.screenWidth >> 1, startY + 2 + lineH * 3
 				+ 0 + 0, 17);
 		graphics.setColor(0x0);
@@ -3410,21 +3410,21 @@ public final class GameScreen
 		graphics.drawString("******", GameMain.screenWidth - 50, startY + 2 + lineH * 6
 				+ 0, 0);
 		graphics.setColor(0xffff00);
-		graphics.drawString(stars[((6 * panelFState) - 6 + teamIndex)],
+		graphics.drawString(stars[((6 * equipmentState) - 6 + teamIndex)],
 				GameMain.screenWidth - 50, startY + 2 + lineH * 4 + 0, 0);
-		graphics.drawString(stars1[((6 * panelFState) - 6 + teamIndex)],
+		graphics.drawString(stars1[((6 * equipmentState) - 6 + teamIndex)],
 				GameMain.screenWidth - 50, startY + 2 + lineH * 5 + 0, 0);
-		graphics.drawString(stars2[((6 * panelFState) - 6 + teamIndex)],
+		graphics.drawString(stars2[((6 * equipmentState) - 6 + teamIndex)],
 				GameMain.screenWidth - 50, startY + 2 + lineH * 6 + 0, 0);
 		if (GameMain.screenHeight > lineH * 10)
 		{
 			graphics.setColor(0x0);
-			graphics.drawString(kinds[((6 * panelFState) - 6 + teamIndex)],
+			graphics.drawString(kinds[((6 * equipmentState) - 6 + teamIndex)],
 					GameMain.screenWidth - 60, startY + 2 + lineH * 7 + 0, 0);
 			graphics.setColor(0x0);
 			graphics.drawString(getText(34), 2, startY + 2 + lineH * 7, 0);
 			graphics.drawString(getText(35), 2, startY + 2 + lineH * 8, 0);
-			graphics.drawString(speeds[((6 * panelFState) - 6 + teamIndex)] + " Gr",
+			graphics.drawString(speeds[((6 * equipmentState) - 6 + teamIndex)] + " Gr",
 					GameMain.screenWidth - 60, startY + 2 + lineH * 8 + 0, 0);
 		}
 		// teamIndex is reused here as the item cursor and wraps within 0 to 5. drawTeamSelect
@@ -3448,11 +3448,11 @@ public final class GameScreen
 		// Helmets and frames come in fives, wheels in tens. Example: an item at 400 per piece in
 		// the wheel category costs 4000.
 		int quantity = 5;
-		if (panelFState == 3)
+		if (equipmentState == 3)
 		{
 			quantity = 10;
 		}
-		int total = costs[((6 * panelFState) - 6 + teamIndex)] * quantity;
+		int total = costs[((6 * equipmentState) - 6 + teamIndex)] * quantity;
 		graphics.setColor(0x0);
 		drawFooterTexts(graphics, "", getText(3));
 		// The left soft key is labelled only when the purchase is affordable, matching the check
@@ -3467,15 +3467,15 @@ public final class GameScreen
 		{
 			// The star counts become the bonuses: the first star row for plains, the second for
 			// mountains, the third for time trials, matching the labels drawn beside them.
-			GameMain.mountainBonus += (byte)stars1[((6 * panelFState) - 6 + teamIndex)].length();
-			GameMain.plainBonus += (byte)stars[((6 * panelFState) - 6 + teamIndex)].length();
-			GameMain.timeTrialBonus += (byte)stars2[((6 * panelFState) - 6 + teamIndex)].length();
+			GameMain.mountainBonus += (byte)stars1[((6 * equipmentState) - 6 + teamIndex)].length();
+			GameMain.plainBonus += (byte)stars[((6 * equipmentState) - 6 + teamIndex)].length();
+			GameMain.timeTrialBonus += (byte)stars2[((6 * equipmentState) - 6 + teamIndex)].length();
 			GameMain.money -= total;
 			GameMain.equipmentSpent += total;
-			panelFState = (byte)(panelFState + 1);
-			if (panelFState > 3)
+			equipmentState = (byte)(equipmentState + 1);
+			if (equipmentState > 3)
 			{
-				panelFState = -1;
+				equipmentState = -1;
 				this.nextScreenCode = 2;
 			}
 			screenPhase = 0;
@@ -3485,10 +3485,10 @@ public final class GameScreen
 		if ((GameMain.keyStates & 64) != 0)
 		{
 			GameMain.skippedPurchases += 1;
-			panelFState = (byte)(panelFState + 1);
-			if (panelFState > 3)
+			equipmentState = (byte)(equipmentState + 1);
+			if (equipmentState > 3)
 			{
-				panelFState = -1;
+				equipmentState = -1;
 				this.nextScreenCode = 2;
 			}
 			screenPhase = 0;
@@ -3530,7 +3530,7 @@ public final class GameScreen
 		}
 	}
 
-	private void drawRaceSelect(Graphics graphics)
+	private void drawStageMap(Graphics graphics)
 	{
 		// two marker positions per stage on the map
 		short[] points = { 65, 6, 65, 6, 65, 6, 79, 9, 92, 16, 109, 16, 105, 21,
@@ -3647,7 +3647,7 @@ public final class GameScreen
 		drawFooterTexts(graphics, GameMain.getString(19), "");
 		// Going back to the menu is offered only when the equipment step is finished or skipped,
 		// as in quick races set up by resetGame.
-		if (panelFState == -1)
+		if (equipmentState == -1)
 		{
 			drawFooterTexts(graphics, "", getText(57));
 			if ((GameMain.keyStates & 64) != 0)
@@ -3662,7 +3662,7 @@ public final class GameScreen
 			this.contentImage = null;
 			this.secondaryImage = null;
 			this.nextScreenCode = 1;
-			panelIState = -1;
+			stageMapState = -1;
 			screenPhase = 0;
 		}
 		GameMain.keyPressed = 0;
@@ -3724,16 +3724,16 @@ public final class GameScreen
 		GameMain.sponsorIndex = 0;
 		GameMain.sponsorTeam = 1;
 		GameMain.firstRider = 0;
-		// Only race select (I) and the exit prompt (G) run before a quick race.
-		panelFState = -1;
-		panelEState = -1;
-		panelBState = -1;
-		panelCState = -1;
-		panelDState = -1;
-		panelHState = -1;
-		panelIState = 1;
+		// Only the stage map and the start prompt run before a quick race.
+		equipmentState = -1;
+		fitnessState = -1;
+		financeState = -1;
+		teamBonusState = -1;
+		continueState = -1;
+		staffState = -1;
+		stageMapState = 1;
 		this.needsRedraw = 1;
-		panelGState = 1;
+		startPromptState = 1;
 		// 127 picks a random tour stage from 0 to 20.
 		if (stage == 127)
 		{

@@ -278,7 +278,7 @@ public class RulesTest {
 		assertEquals( 500, GameMain.money );
 		Play.press( Play.FIRE ); // a frame, 2000: not bought
 		assertEquals( 500, GameMain.money );
-		assertEquals( 2, GameScreen.panelFState );
+		assertEquals( 2, GameScreen.equipmentState );
 	}
 
 	@Test
@@ -306,8 +306,8 @@ public class RulesTest {
 		GameMain.dieticianLevel = GameMain.physioLevel = GameMain.logisticsLevel = 0;
 		for ( byte language = 0; language < 6; language++ ) {
 			GameMain.language = language;
-			GameScreen.panelBState = GameScreen.panelCState = GameScreen.panelFState = GameScreen.panelGState = GameScreen.panelHState = GameScreen.panelIState = -1;
-			GameScreen.panelEState = 2;
+			GameScreen.financeState = GameScreen.teamBonusState = GameScreen.equipmentState = GameScreen.startPromptState = GameScreen.staffState = GameScreen.stageMapState = -1;
+			GameScreen.fitnessState = 2;
 			Play.goTo( 24 );
 			Play.frames( 32 );
 			String physio = Play.message().toLowerCase();
