@@ -265,63 +265,63 @@ public final class GameScreen
 
 		boolean truncateNames = false;
 		graphics.setFont(GameMain.font);
-		int numberColWidth = GameMain.font.stringWidth("20") + 2;
-		int nameColWidth = numberColWidth + 2;
-		int nameColX = 0;
-		int numberColX = nameColX + nameColWidth;
+		int rankWidth = GameMain.font.stringWidth("20") + 2;
+		int rankColWidth = rankWidth + 2;
+		int rankColX = 0;
+		int nameColX = rankColX + rankColWidth;
 		// draw rank bg
 		int rowY = top;
 		int listH = this.listHeight;
 		graphics.setColor(this.highlightColor);
-		graphics.fillRect(nameColX, rowY, nameColWidth, listH);
+		graphics.fillRect(rankColX, rowY, rankColWidth, listH);
 		graphics.setColor(0xffffff);
-		graphics.fillRect(numberColX, rowY, this.canvasWidth - nameColWidth, listH);
+		graphics.fillRect(nameColX, rowY, this.canvasWidth - rankColWidth, listH);
 
 		int rowDrawY = top;
 		graphics.setColor(0x0);
 		// The table holds 35 ranked entries. Rows from listScroll to the end are drawn, and
 		// anything past the bottom of the offscreen image is simply not kept.
 		int rowCount = 35 - this.listScroll;
-		int threshold = nameColWidth + 2 + GameMain.font.stringWidth("Y. Mussawu 88:88:88");
+		int rowWidth = rankColWidth + 2 + GameMain.font.stringWidth("Y. Mussawu 88:88:88");
 
 		// When a name plus a wide sample time does not fit the screen, every name is cut to six
 		// characters plus a dot. riderName must then return at least six characters, or substring
 		// throws.
-		if (threshold > GameMain.screenWidth)
+		if (rowWidth > GameMain.screenWidth)
 		{
 			truncateNames = true;
 		}
 
-		int bestGoalsIdx = 0;
-		int bestKmIdx = 0;
-		int bestPointsIdx = 0;
+		int climbLeader = 0;
+		int sprintLeader = 0;
+		int overallLeader = 0;
 
 		// find the leaders of each classification
 		for (int k = 0; k < 35; k++)
 		{
 			int player = this.sortedIndices[k];
-			if (GameMain.climbPoints[player] > GameMain.climbPoints[bestGoalsIdx])
+			if (GameMain.climbPoints[player] > GameMain.climbPoints[climbLeader])
 			{
-				bestGoalsIdx = player;
+				climbLeader = player;
 			}
-			if (GameMain.sprintPoints[player] > GameMain.sprintPoints[bestKmIdx])
+			if (GameMain.sprintPoints[player] > GameMain.sprintPoints[sprintLeader])
 			{
-				bestKmIdx = player;
+				sprintLeader = player;
 			}
-			if (GameMain.overallTimes[player] < GameMain.overallTimes[bestPointsIdx])
+			if (GameMain.overallTimes[player] < GameMain.overallTimes[overallLeader])
 			{
-				bestPointsIdx = player;
+				overallLeader = player;
 			}
 		}
-		if (GameMain.climbPoints[bestGoalsIdx] == 0)
+		if (GameMain.climbPoints[climbLeader] == 0)
 		{
 			// Index 36 matches no rider in the 35-row table, so a classification in which nobody
 			// has scored yet gets no highlight.
-			bestGoalsIdx = 36;
+			climbLeader = 36;
 		}
-		if (GameMain.sprintPoints[bestKmIdx] == 0)
+		if (GameMain.sprintPoints[sprintLeader] == 0)
 		{
-			bestKmIdx = 36;
+			sprintLeader = 36;
 		}
 
 		for (int i = 0; i < rowCount; i++)
@@ -330,36 +330,36 @@ public final class GameScreen
 
 			// clear rank hint
 			graphics.setColor(13421772);
-			graphics.fillRect(nameColX + 1, rowDrawY + 1, numberColWidth, this.rowHeight - 1);
+			graphics.fillRect(rankColX + 1, rowDrawY + 1, rankWidth, this.rowHeight - 1);
 			// draw rank hint
-			if (playerIndex == bestPointsIdx)
+			if (playerIndex == overallLeader)
 			{
 				graphics.setColor(0xffff00);
-				graphics.fillRect(nameColX + 1, rowDrawY + 1, numberColWidth, this.rowHeight - 1);
+				graphics.fillRect(rankColX + 1, rowDrawY + 1, rankWidth, this.rowHeight - 1);
 			}
-			else if (playerIndex == bestKmIdx)
+			else if (playerIndex == sprintLeader)
 			{
 				graphics.setColor(0x00ff00);
-				graphics.fillRect(nameColX + 1, rowDrawY + 1, numberColWidth, this.rowHeight - 1);
+				graphics.fillRect(rankColX + 1, rowDrawY + 1, rankWidth, this.rowHeight - 1);
 			}
-			else if (playerIndex == bestGoalsIdx)
+			else if (playerIndex == climbLeader)
 			{
 				graphics.setColor(0xffffff);
-				graphics.fillRect(nameColX + 1, rowDrawY + 1, numberColWidth, this.rowHeight - 1);
+				graphics.fillRect(rankColX + 1, rowDrawY + 1, rankWidth, this.rowHeight - 1);
 			}
 			String rankLabel = String.valueOf(i + this.listScroll + 1);
 			graphics.setColor(0x0);
-			GameMain.drawText(graphics, rankLabel, nameColX
-					+ ((numberColWidth - GameMain.font.stringWidth(rankLabel)) >> 1) + 2, rowDrawY + 2, 20);
+			GameMain.drawText(graphics, rankLabel, rankColX
+					+ ((rankWidth - GameMain.font.stringWidth(rankLabel)) >> 1) + 2, rowDrawY + 2, 20);
 
 			if (playerIndex == GameMain.playerTeam)
 			{
 				graphics.setColor(0x208fcf);
-				graphics.fillRect(numberColX, rowDrawY, this.canvasWidth - nameColWidth, this.rowHeight);
+				graphics.fillRect(nameColX, rowDrawY, this.canvasWidth - rankColWidth, this.rowHeight);
 			}
 
 			String playerName;
-			int colorOffset = numberColX + 2;
+			int nameX = nameColX + 2;
 			if (truncateNames)
 			{
 				playerName = GameMain.riderName(playerIndex).substring(0, 6)
@@ -376,33 +376,33 @@ public final class GameScreen
 			{
 				// riders of the player's team are highlighted; their prize is counted above
 				graphics.setColor(0x208fcf);
-				graphics.fillRect(colorOffset, rowDrawY, this.canvasWidth - nameColWidth, this.rowHeight);
+				graphics.fillRect(nameX, rowDrawY, this.canvasWidth - rankColWidth, this.rowHeight);
 			}
 			graphics.setColor(0);
-			GameMain.drawText(graphics, playerName, colorOffset, rowDrawY + 2, 20);
+			GameMain.drawText(graphics, playerName, nameX, rowDrawY + 2, 20);
 			String valueString;
 			if (this.timeSorted)
 			{
 				int totalMillis = this.rowValues[playerIndex];
 				int minutes = totalMillis / 60000;
 				int seconds = (totalMillis - minutes * 60000) / 1000;
-				int centiseconds = totalMillis - minutes * 60000 - seconds * 1000;
-				int hundredths = 0;
+				int millis = totalMillis - minutes * 60000 - seconds * 1000;
+				int sixtieths = 0;
 				// The part below one second (0 to 999) is counted in steps of 16 and capped at 59,
 				// so the last field runs from 0 to 59, not 0 to 99. Example: 125500 gives 2
 				// minutes, 5 seconds and a remainder of 500. 500 / 16 = 31, so the row shows
 				// "2:05:31".
-				while (centiseconds > 15)
+				while (millis > 15)
 				{
-					hundredths++;
-					centiseconds -= 16;
+					sixtieths++;
+					millis -= 16;
 				}
-				if (hundredths > 59)
+				if (sixtieths > 59)
 				{
-					hundredths = 59;
+					sixtieths = 59;
 				}
 				valueString = minutes + ":" + (seconds < 10 ? "0" : "") + seconds + ":"
-						+ (hundredths < 10 ? "0" : "") + hundredths;
+						+ (sixtieths < 10 ? "0" : "") + sixtieths;
 			}
 			else
 			{
@@ -414,8 +414,8 @@ public final class GameScreen
 		}
 
 		int lineY = top;
-		int lineX = nameColWidth;
-		int lineWidth = this.canvasWidth - nameColWidth;
+		int lineX = rankColWidth;
+		int lineWidth = this.canvasWidth - rankColWidth;
 		graphics.setColor(this.gridLineColor);
 
 		// A do-while draws at least one separator, even if listHeight were smaller than one row.
@@ -703,9 +703,9 @@ public final class GameScreen
 					// Best times show minutes, seconds and tenths. Example: 125500 gives "2:05:5".
 					int minutes = time / 60000;
 					int seconds = (time % 60000) / 1000;
-					int centiseconds = (time % 1000) / 100;
+					int tenths = (time % 1000) / 100;
 					addItem(" " + minutes + ":"
-							+ (seconds < 10 ? "0" : "") + seconds + ":" + centiseconds);
+							+ (seconds < 10 ? "0" : "") + seconds + ":" + tenths);
 				}
 				break;
 			case 17:
