@@ -127,7 +127,7 @@ public final class GameScreen
 		return result;
 	}
 
-	private void initPanel(int maxCount, String head, String body, String footer)
+	private void initPanel(int maxCount, String leftLabel, String rightLabel, String title)
 	{
 		// ready stays false until the caller has filled the panel, and update and render skip the
 		// panel until then.
@@ -137,13 +137,13 @@ public final class GameScreen
 		this.itemCount = 0;
 		this.selectedIndex = 0;
 		this.itemDisabled = new boolean[maxCount];
-		this.title = footer;
+		this.title = title;
 		this.backgroundImage = GameMain.getImage(146);
 		this.itemFrameImage = GameMain.getImage(142);
 		initDefaults();
 		// A footer exists when at least one soft-key label is given; it enables the soft keys in
 		// handleSoftKeys.
-		if (head == null && body == null)
+		if (leftLabel == null && rightLabel == null)
 		{
 			setHasFooter(false);
 		}
@@ -151,13 +151,13 @@ public final class GameScreen
 		{
 			setHasFooter(true);
 		}
-		setFooterText(head, body);
+		setFooterText(leftLabel, rightLabel);
 	}
 
-	private void initListPanel(int count, String head, String body, String footer)
+	private void initListPanel(int count, String leftLabel, String rightLabel, String title)
 	{
 		screenKind = 0;
-		initPanel(count, head, body, footer);
+		initPanel(count, leftLabel, rightLabel, title);
 		this.itemLabels = new String[count];
 		this.contentImage = GameMain.getImage(151);
 		this.scrollOffset = 0;
@@ -183,24 +183,23 @@ public final class GameScreen
 		this.itemCount++;
 	}
 
-	private void initSpecialPanel(int count, boolean gridFlag, int imageId, int spacing, String head, String body,
-			String footer, int padding)
+	private void initSpecialPanel(int count, boolean gridFlag, int imageId, int selection, String leftLabel, String rightLabel,
+			String title, int spacing)
 	{
 		screenKind = 1;
-		initPanel(count, head, body, footer);
+		initPanel(count, leftLabel, rightLabel, title);
 		this.itemCount = this.maxItems;
 		this.gridLayout = gridFlag;
-		// The fourth argument sets the initial selection. The last one is the gap between cells.
-		this.selectedIndex = spacing;
-		this.itemSpacing = padding;
+		this.selectedIndex = selection;
+		this.itemSpacing = spacing;
 		this.contentImage = GameMain.getImage(imageId);
 		this.ready = true;
 	}
 
-	private void initNamedPanel(int count, String head, String body)
+	private void initNamedPanel(int count, String leftLabel, String rightLabel)
 	{
 		screenKind = 2;
-		initPanel(count, head, body, null);
+		initPanel(count, leftLabel, rightLabel, null);
 		this.itemCount = this.maxItems;
 		this.contentImage = GameMain.getImage(153);
 		this.secondaryImage = GameMain.getImage(152);
@@ -485,22 +484,21 @@ public final class GameScreen
 		this.offscreenImage = Image.createImage(this.canvasWidth, this.listHeight);
 	}
 
-	private void initSimplePanel(int count, String head, String body, String footer)
+	private void initSimplePanel(int count, String leftLabel, String rightLabel, String text)
 	{
 		screenKind = 3;
-		initPanel(count, head, body, null);
+		initPanel(count, leftLabel, rightLabel, null);
 		this.lastTickTime = GameMain.currentTime();
 		this.scrollY = 0;
-		// The footer argument is the scrolling text, not a soft-key label. No title is set, so
-		// drawHeader reserves no title space.
-		this.wrappedLines = GameMain.wrapText(footer, GameMain.screenWidth - 4);
+		// No title is set, so drawHeader reserves no title space.
+		this.wrappedLines = GameMain.wrapText(text, GameMain.screenWidth - 4);
 		this.ready = true;
 	}
 
-	private void initRiderPanel(int count, String head, String body)
+	private void initRiderPanel(int count, String leftLabel, String rightLabel)
 	{
 		screenKind = 4;
-		initPanel(count, head, body, null);
+		initPanel(count, leftLabel, rightLabel, null);
 		this.itemCount = this.maxItems;
 		this.contentImage = GameMain.getImage(153);
 		this.secondaryImage = GameMain.getImage(152);
@@ -508,10 +506,10 @@ public final class GameScreen
 		this.ready = true;
 	}
 
-	private void initTeamSetupPanel(int count, String head, String body)
+	private void initTeamSetupPanel(int count, String leftLabel, String rightLabel)
 	{
 		screenKind = 5;
-		initPanel(count, head, body, null);
+		initPanel(count, leftLabel, rightLabel, null);
 		this.itemCount = this.maxItems;
 		this.ready = true;
 	}
@@ -772,24 +770,22 @@ public final class GameScreen
 			case 27:
 			case 28:
 			case 29:
-				String head;
+				String rightLabel;
 				if (currentScreen == 26)
 				{
-					head = getText(59);
+					rightLabel = getText(59);
 				}
 				else
 				{
-					head = GameMain.getString(18);
+					rightLabel = GameMain.getString(18);
 				}
-				String body = getText(3);
+				String leftLabel = getText(3);
 				if (gameMode == 0)
 				{
-					body = "";
-					head = GameMain.getString(4);
+					leftLabel = "";
+					rightLabel = GameMain.getString(4);
 				}
-				// initNamedPanel takes the left label first, so body becomes the left soft key and
-				// head the right one.
-				initNamedPanel(21, body, head);
+				initNamedPanel(21, leftLabel, rightLabel);
 				// Called again after initNamedPanel's own view 0 so screens 27 to 29 show their
 				// view. computeVisibleRange needs rowValues and listHeight from it. The table is
 				// painted once here and later only when scrolled.
