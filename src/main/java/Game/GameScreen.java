@@ -105,7 +105,7 @@ public final class GameScreen
 		}
 	}
 
-	private static int consumeAttempt()
+	private static int nextStage()
 	{
 		// Modes other than the tour always return 2.
 		int result = 2;
@@ -196,7 +196,7 @@ public final class GameScreen
 		this.ready = true;
 	}
 
-	private void initNamedPanel(int count, String leftLabel, String rightLabel)
+	private void initRankingPanel(int count, String leftLabel, String rightLabel)
 	{
 		screenKind = 2;
 		initPanel(count, leftLabel, rightLabel, null);
@@ -785,8 +785,8 @@ public final class GameScreen
 					leftLabel = "";
 					rightLabel = GameMain.getString(4);
 				}
-				initNamedPanel(21, leftLabel, rightLabel);
-				// Called again after initNamedPanel's own view 0 so screens 27 to 29 show their
+				initRankingPanel(21, leftLabel, rightLabel);
+				// Called again after initRankingPanel's own view 0 so screens 27 to 29 show their
 				// view. computeVisibleRange needs rowValues and listHeight from it. The table is
 				// painted once here and later only when scrolled.
 				setRankingView(currentScreen - 26);
@@ -1420,9 +1420,9 @@ public final class GameScreen
 
 	private void handleMenuAction()
 	{
-		// consumeAttempt returns 0 when the tour continues, 1 after the last stage and 2 in any
+		// nextStage returns 0 when the tour continues, 1 after the last stage and 2 in any
 		// mode other than the tour.
-		int result = consumeAttempt();
+		int result = nextStage();
 		switch (result)
 		{
 			case 0:
