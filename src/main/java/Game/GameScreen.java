@@ -1023,7 +1023,7 @@ public final class GameScreen
 				{
 					GameMain.soundEnabled = 1;
 					GameMain.releaseSound();
-					GameMain.loadSound(0x54);
+					GameMain.loadSound(84);
 					GameMain.playSound();
 					GameMain.menuMusicStarted = 1;
 				}
@@ -1842,7 +1842,7 @@ public final class GameScreen
 					if (stepCounter == 0)
 					{
 						GameMain.releaseSound();
-						GameMain.loadSound(0x56);
+						GameMain.loadSound(86);
 						GameMain.playSound();
 					}
 					stepCounter++;
@@ -3832,8 +3832,7 @@ public final class GameScreen
 
 	private static String getTextFrench(int index)
 	{
-		String[] items;
-		return (items = new String[] { "Suivant", "Achat", "Vitesse", "Type de Course:", "Plaine.",
+		return (new String[] { "Suivant", "Achat", "Vitesse", "Type de Course:", "Plaine.",
 				"Haute montagne.", "Moyenne montagne.", "Choix de l'" + '\u00e9'
 						+ "quipe", "Choix du 'Staff'",
 				"Choix du mat" + '\u00e9' + "riel", "R" + '\u00e9' + "sultat " + '\u00e9'
@@ -3854,8 +3853,7 @@ public final class GameScreen
 
 	private static String getTextEnglish(int index)
 	{
-		String[] items;
-		return (items = new String[] { "Next", "Purchase", "Speed", "Race Type:", "Plain",
+		return (new String[] { "Next", "Purchase", "Speed", "Race Type:", "Plain",
 				"High Mountain", "Middle Mountain", "Team selection",
 				"Staff selection", "Equipment selection", "Stage result",
 				"Fitness level", "Financial result", "Team bonus", "Budget:", " ",
@@ -3872,8 +3870,7 @@ public final class GameScreen
 
 	private static String getTextGerman(int index)
 	{
-		String[] items;
-		return (items = new String[] { "N" + '\u00e4' + "chste", "Kaufen", "Schnelligkeit",
+		return (new String[] { "N" + '\u00e4' + "chste", "Kaufen", "Schnelligkeit",
 				"Streckentyp:", "Ebene", "Hochgebirge", "Mittelgebirge", "Teamauswahl",
 				"Wahl des Personals", "Wahl der Ausr" + '\u00fc' + "stung",
 				"Etappenergebnis", "Fitnessgrad", "Finanzielles Ergebnis", "Teambonus",
@@ -3893,8 +3890,7 @@ public final class GameScreen
 
 	private static String getTextSpanish(int index)
 	{
-		String[] items;
-		return (items = new String[] { "Siguiente", "Compra", "Velocidad", "Tipo de carrera:",
+		return (new String[] { "Siguiente", "Compra", "Velocidad", "Tipo de carrera:",
 				"Llano", "Alta monta" + '\u00f1' + "a", "Monta" + '\u00f1' + "a media",
 				"Selecci" + '\u00f3' + "n de equipo",
 				"Selecci" + '\u00f3' + "n de plantilla",
@@ -3919,8 +3915,7 @@ public final class GameScreen
 
 	private static String getTextDutch(int index)
 	{
-		String[] items;
-		return (items = new String[] { "Volgende", "Aankopen", "Snelheid", "Racetype:", "Vlak",
+		return (new String[] { "Volgende", "Aankopen", "Snelheid", "Racetype:", "Vlak",
 				"Bergachtig", "Heuvelachtig", "Team selecteren", "Medewerkers",
 				"Materiaal selecteren", "Etapperesultaat", "Fitheidsniveau",
 				"Financieel resultaat", "Teambonus", "Budget:", " ", "Fysio",
@@ -3938,8 +3933,7 @@ public final class GameScreen
 
 	private static String getTextItalian(int index)
 	{
-		String[] items;
-		return (items = new String[] { "Avanti", "Compra", "Velocit" + '\u00e0', "Tipo di corsa:",
+		return (new String[] { "Avanti", "Compra", "Velocit" + '\u00e0', "Tipo di corsa:",
 				"Pianura", "Alta montagna", "Montagna", "Scelta della squadra",
 				"Scelta dello 'Staff'", "Scelta del materiale", "Risultato tappa",
 				"Recupero forma", "Fondi", "Bonus squadra", "Budget:", "", "Fisioterapista",
